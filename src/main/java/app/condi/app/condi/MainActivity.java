@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 //Se verifica si hay o no una sesion iniciada.
 //Si hay una sesion iniciada, se abre el PrincipalActivity
 //(o el ElegirUniversidadActivity si aun no se eligio universidad)
-//De lo contrario, se abre el EntryActivity donde el usuario puede iniciar sesion
+//De lo contrario, se abre el LoginActivity donde el usuario puede iniciar sesion
 
 public class MainActivity extends AppCompatActivity {
 
@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
 				startActivity(intent);
 			}
 		} else {
-			Intent intent = new Intent(this, EntryActivity.class);
+			Intent intent = new Intent(this, LoginActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 		}

@@ -320,7 +320,7 @@ public class MensajesFragment extends Fragment{
     private void crearDialogIntereses(CardView cardView) {
         //Crear recycler
         //--------------------------------------------------------
-        final ArrayList<Object> itemsInteres = new ArrayList<>();
+        final ArrayList<Interes> itemsInteres = new ArrayList<>();
 
         InteresesManager interesesManager = new InteresesManager(context);
         ArrayList<String> idIntereses = interesesManager.getIdIntereses();

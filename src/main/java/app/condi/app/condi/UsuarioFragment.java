@@ -560,7 +560,7 @@ public class UsuarioFragment extends Fragment{
     }
 
     private void askForPermissionReadExternalStorage() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_READ_MEDIA);
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_READ_MEDIA);
         if(hasPermissionReadExternalStorage()){
             galleryOpen();
         }
@@ -608,7 +608,7 @@ public class UsuarioFragment extends Fragment{
         Uri destination = Uri.fromFile(new File(context.getCacheDir(), "image_cropped"));
         // Passing this fragment makes the crop result arrive in this fragment's onActivityResult,
         // not the activity's.
-        Crop.of(source, destination).asSquare().start(context, this);
+        startActivityForResult(Crop.of(source, destination).asSquare().getIntent(context), Crop.REQUEST_CROP);
     }
 
     /**

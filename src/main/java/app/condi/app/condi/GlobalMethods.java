@@ -1,0 +1,42 @@
+package app.condi.app.condi;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+/*
+ * Metodos de imagen que usan varias clases.
+ */
+public class GlobalMethods {
+
+    // Recorta la imagen en un circulo del tamaño de su lado menor.
+    public static Bitmap getCircularBitmap(Bitmap bitmap) {
+        if (bitmap == null) {
+            return null;
+        }
+        int lado = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap circular = Bitmap.createBitmap(lado, lado, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        new Canvas(circular).drawCircle(lado / 2f, lado / 2f, lado / 2f, paint);
+        return circular;
+    }
+
+    // Dibuja cualquier drawable (tambien los vectoriales) en un Bitmap.
+    public static Bitmap drawableToBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        int ancho = Math.max(drawable.getIntrinsicWidth(), 1);
+        int alto = Math.max(drawable.getIntrinsicHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+}

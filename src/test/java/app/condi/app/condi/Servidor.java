@@ -1,0 +1,114 @@
+package app.condi.app.condi;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Test helper: starts the replacement server once, makes users through its own endpoints, stores
+ * a session as LoginActivity does, and waits for Volley's answers on the main looper.
+ */
+public final class Servidor {
+
+    private static int contador;
+
+    private Servidor() {
+    }
+
+    public static void iniciar() {
+        StubServer.start();
+    }
+
+    /** POSTs a form to https://api.example/acts/NAME.php and returns the JSON answer. */
+    public static JSONObject post(String endpoint, String... claveValor) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < claveValor.length; i += 2) {
+            if (body.length() > 0) body.append('&');
+            body.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
+                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/acts/" + endpoint + ".php").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return new JSONObject(bytes.toString("UTF-8"));
+        }
+    }
+
+    /** POSTs as the given user (a registrar/entrar answer's "user"), with its session pair. */
+    public static JSONObject postComo(JSONObject user, String endpoint, String... claveValor) throws Exception {
+        String[] todo = new String[claveValor.length + 4];
+        todo[0] = "session_token";
+        todo[1] = user.getString("session_token");
+        todo[2] = user.getString("token_name");
+        todo[3] = user.getString("token_value");
+        System.arraycopy(claveValor, 0, todo, 4, claveValor.length);
+        return post(endpoint, todo);
+    }
+
+    /** A new user made through the server's signup endpoint; answers registrarse's "user". */
+    public static JSONObject registrar(String nombre) throws Exception {
+        iniciar();
+        String username = nombre.toLowerCase() + (++contador) + System.nanoTime() % 100000;
+        JSONObject r = post("registrarse", "nombre", nombre, "apellido", "Prueba", "username", username,
+                "email", username + "@mail.com", "contrasena", "clave123", "fecha", "2000-01-01",
+                "elegir_universidad", "true", "token_notificacion_push", "");
+        if (r.getBoolean("error")) throw new AssertionError(r.toString());
+        return r.getJSONObject("user");
+    }
+
+    /** A registered user who has chosen a university, logged in on this device as LoginActivity does. */
+    public static JSONObject entrar(Context context, String nombre) throws Exception {
+        JSONObject user = registrar(nombre);
+        postComo(user, "elegirUniversidad", "universidad", "1");
+        guardarSesion(context, user, "1");
+        return user;
+    }
+
+    public static void guardarSesion(Context context, JSONObject user, String universidad) throws Exception {
+        SessionManager sessionManager = new SessionManager(context);
+        sessionManager.createLoginSession(user.getString("id_usuario"), user.getString("nombre"), user.getString("apellido"),
+                user.getString("email"), user.getString("username"), user.getString("descripcion"), user.getString("foto"),
+                user.getString("nacimiento"), user.getBoolean("privado"), user.getString("token_name"),
+                user.getString("token_value"), user.getString("session_token"), user.optBoolean("admin"), universidad);
+        ArrayList<String> intereses = new ArrayList<>();
+        JSONArray array = user.optJSONArray("intereses");
+        for (int i = 0; array != null && i < array.length(); i++) intereses.add(array.getString(i));
+        sessionManager.actualizarIntereses(intereses);
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers arrive there), 15 s at most. */
+    public static void esperar(BooleanSupplier condicion) {
+        long fin = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condicion.getAsBoolean()) return;
+            if (System.currentTimeMillis() > fin) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
