@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,8 @@ public class Lanzador {
     @Test
     public void lanzar() throws Exception {
         StubServer.start();
+        // Android starts the manifest's content providers with the process; Robolectric leaves that to its host.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "app.condi.app.condi.firebaseinitprovider");
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

@@ -20,9 +20,6 @@ final class CuentaEndpoints {
     static final String NOMBRE = "^[a-zA-ZñÑáéíóúÁÉÍÓÚäëïöüÄËÏÖÜ'\\s]+$";
     static final String USERNAME = "^[a-zA-Z\\d_]{4,}$";
     static final String EMAIL = "^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$";
-    /** Display names of universidad "1".."5" (the app's setting_universidad_1..5). */
-    static final String[] UNIVERSIDADES = {"Universidad Nacional", "Universidad Católica", "Universidad Técnica",
-            "Universidad del Norte", "Universidad del Sur"};
 
     static void register() {
         StubServer.register("iniciar", false, Db.sync(CuentaEndpoints::iniciar));
@@ -37,14 +34,12 @@ final class CuentaEndpoints {
             return Db.RESTABLECER.add(u.id) ? Json.ok() : Json.err("email_repetido");
         }));
         reg("obtenerUniversidad", c -> Json.obj("error", false, "universidad_id", c.user.universidadId));
-        // Called by ElegirUniversidadActivity (the screen missing from the sources), after signup or a login
-        // without a university.
+        // Called by ElegirUniversidadActivity after signup or a login without a university; "descripcion" is the
+        // user's profile description, which the app stores through SessionManager.actualizarUniversidad.
         reg("elegirUniversidad", c -> {
-            int i = "12345".indexOf(c.p("universidad"));
-            if (c.p("universidad").length() != 1 || i < 0) return Json.err("universidad_invalida");
+            if (!c.p("universidad").matches("[1-5]")) return Json.err("universidad_invalida");
             c.user.universidadId = c.p("universidad");
-            return Json.obj("error", false, "universidad_id", c.user.universidadId,
-                    "universidad_descripcion", UNIVERSIDADES[i], "descripcion", c.user.descripcion);
+            return Json.obj("error", false, "universidad_id", c.user.universidadId, "descripcion", c.user.descripcion);
         });
         reg("actualizarTokenNotificacionPush", c -> {
             c.user.fcmToken = c.p("token_notificacion_push");

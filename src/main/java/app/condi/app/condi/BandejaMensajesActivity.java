@@ -34,7 +34,7 @@ import java.util.Map;
 
 /**
  * Message inbox screen. It shares the app-wide WebSocket from ConexionWebSocket and shows the chat
- * list in a single fragment at pager index 0.
+ * list at pager index 0 and the hidden-profile chats at index 1.
  */
 public class BandejaMensajesActivity extends AppCompatActivity {
 
@@ -105,6 +105,7 @@ public class BandejaMensajesActivity extends AppCompatActivity {
 
         BandejaPerfilFragment bandejaPerfilFragment = new BandejaPerfilFragment();
         pagerAdapter.addFragment(bandejaPerfilFragment, (user.get("nombre")));
+        pagerAdapter.addFragment(new BandejaOcultoFragment(), getString(R.string.publicacion_chat_oculto));
 
         viewPager.setAdapter(pagerAdapter);
 
@@ -112,7 +113,12 @@ public class BandejaMensajesActivity extends AppCompatActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The adapter only ever holds one fragment, so index 0 is the inbox fragment.
+                // Index 0 is the inbox fragment, index 1 the hidden-profile one; the visible page
+                // is refreshed.
+                if (viewPager.getCurrentItem() == 1) {
+                    ((BandejaOcultoFragment) pagerAdapter.getItem(1)).swipRefresh(swipeRefreshLayout);
+                    return;
+                }
                 BandejaPerfilFragment f = (BandejaPerfilFragment) pagerAdapter.getItem(0);
 
                 f.swipRefresh(swipeRefreshLayout);
@@ -134,6 +140,7 @@ public class BandejaMensajesActivity extends AppCompatActivity {
                 BandejaPerfilFragment f = (BandejaPerfilFragment) pagerAdapter.getItem(0);
 
                 f.cargarChats();
+                ((BandejaOcultoFragment) pagerAdapter.getItem(1)).cargarChats();
             }
         });
     }
@@ -274,6 +281,7 @@ public class BandejaMensajesActivity extends AppCompatActivity {
                     BandejaPerfilFragment f = (BandejaPerfilFragment) pagerAdapter.getItem(0);
 
                     f.chatMensajeNuevo(mensaje);
+                    ((BandejaOcultoFragment) pagerAdapter.getItem(1)).chatMensajeNuevo(mensaje);
                 }
             });
         }

@@ -359,6 +359,8 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The topic may have been made though its answer was lost: check in 1 h and set its alarms.
+                AlarmReceiver.crearAlarmaTemasCreados(context, 3600000);
                 // Habilitar elementos.
                 dialog.setCancelable(true);
                 // On a network failure the dialog stays open with the same choice, so accept can

@@ -1,0 +1,150 @@
+package app.condi.app.condi;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16: the inbox, its hidden-profile page, the chat screen's result and the socket's live rows. */
+@RunWith(RobolectricTestRunner.class)
+public class BandejaTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    @After
+    public void socket() throws Exception {
+        ChatTest.reiniciarSocket();
+    }
+
+    /** A layout pass, so the pager makes its pages. */
+    private static void dibujar(Activity a) {
+        View v = a.getWindow().getDecorView();
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+    }
+
+    private ActivityController<BandejaMensajesActivity> abrirBandeja() {
+        ActivityController<BandejaMensajesActivity> c = Robolectric.buildActivity(BandejaMensajesActivity.class).setup();
+        dibujar(c.get());
+        return c;
+    }
+
+    private static RecyclerView lista(Activity a, int id, int filas) {
+        RecyclerView rv = a.findViewById(id);
+        Servidor.esperar(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == filas);
+        return rv;
+    }
+
+    private static ChatAdapter.MyViewHolder fila(RecyclerView rv, int pos) {
+        return (ChatAdapter.MyViewHolder) ChatTest.fila(rv, pos);
+    }
+
+    private static void escribir(JSONObject de, String... params) throws Exception {
+        assertTrue(!Servidor.postComo(de, "enviarMensaje", params).getBoolean("error"));
+    }
+
+    @Test
+    public void alVolverDeLeerUnChatSuFilaQuedaSinPendientesYSubeConElSiguiente() throws Exception {
+        JSONObject ana = Servidor.entrar(app, "Ana");
+        JSONObject beto = Servidor.registrar("Beto");
+        JSONObject carla = Servidor.registrar("Carla");
+        String idAna = ana.getString("id_usuario");
+        escribir(beto, "tipo_chat", "NORMAL", "id_usuario", idAna, "contenido", "uno");
+        escribir(beto, "tipo_chat", "NORMAL", "id_usuario", idAna, "contenido", "dos");
+        escribir(carla, "tipo_chat", "NORMAL", "id_usuario", idAna, "contenido", "hola");
+
+        ActivityController<BandejaMensajesActivity> bandeja = abrirBandeja();
+        RecyclerView rv = lista(bandeja.get(), R.id.bandeja_perfil_recycler, 2);
+        ChatAdapter.MyViewHolder filaBeto = fila(rv, 1);
+        assertEquals("Beto Prueba", filaBeto.nombre.getText().toString());
+        assertEquals("2", filaBeto.pendientes.getText().toString());
+
+        filaBeto.itemView.performClick();
+        ShadowActivity.IntentForResult abierto = shadowOf(bandeja.get()).getNextStartedActivityForResult();
+        bandeja.pause();
+        ActivityController<ChatMensajesActivity> chat = Robolectric.buildActivity(ChatMensajesActivity.class, abierto.intent).setup();
+        RecyclerView mensajes = ChatTest.lista(chat.get());
+        Servidor.esperar(() -> mensajes.getAdapter().getItemCount() == 2);
+        chat.get().onBackPressed();
+        chat.pause();
+        shadowOf(bandeja.get()).receiveResult(abierto.intent, shadowOf(chat.get()).getResultCode(), shadowOf(chat.get()).getResultIntent());
+        assertEquals(View.GONE, fila(rv, 1).pendientes.getVisibility());
+
+        // Back in the inbox: it reloads, keeps the socket, and a new message moves the chat up.
+        bandeja.resume();
+        chat.stop().destroy();
+        assertTrue(ChatTest.socketAbierto(app));
+        ProgressBar cargando = bandeja.get().findViewById(R.id.bandeja_perfil_progressBarInicial);
+        Servidor.esperar(() -> cargando.getVisibility() == View.GONE);
+        assertEquals(View.GONE, fila(rv, 1).pendientes.getVisibility());
+        escribir(beto, "tipo_chat", "NORMAL", "id_usuario", idAna, "contenido", "tres");
+        Servidor.esperar(() -> fila(rv, 0).nombre.getText().toString().equals("Beto Prueba"));
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("1", fila(rv, 0).pendientes.getText().toString());
+        assertEquals("tres", fila(rv, 0).mensaje.getText().toString());
+    }
+
+    @Test
+    public void laSegundaPaginaListaLosChatsDeMisTemasOcultos() throws Exception {
+        JSONObject ana = Servidor.entrar(app, "Ana");
+        JSONObject beto = Servidor.registrar("Beto");
+        JSONObject carla = Servidor.registrar("Carla");
+        String tema = Servidor.postComo(ana, "publicarChatFeed", "tipo_chat", "PERFIL_OCULTO", "descripcion_chat", "Tema secreto",
+                "interes", "1").getJSONObject("publicacion_chat").getString("id_publicacion_chat");
+        escribir(beto, "tipo_chat", "PERFIL_OCULTO", "id_publicacion_chat", tema, "contenido", "¿Quién eres?");
+
+        ActivityController<BandejaMensajesActivity> bandeja = abrirBandeja();
+        RecyclerView rv = lista(bandeja.get(), R.id.bandeja_oculto_recycler, 1);
+        assertEquals("Tema secreto", fila(rv, 0).nombre.getText().toString());
+
+        escribir(carla, "tipo_chat", "PERFIL_OCULTO", "id_publicacion_chat", tema, "contenido", "Yo también");
+        Servidor.esperar(() -> rv.getAdapter().getItemCount() == 2);
+        ChatAdapter.MyViewHolder nueva = fila(rv, 0);
+        assertEquals("Yo también", nueva.mensaje.getText().toString());
+        assertEquals("1", nueva.pendientes.getText().toString());
+    }
+
+    @Test
+    public void sinConexionAlSocketMuestraElAvisoHastaQueReconecta() throws Exception {
+        JSONObject ana = Servidor.registrar("Ana");
+        Servidor.postComo(ana, "elegirUniversidad", "universidad", "1");
+        JSONObject caducada = new JSONObject(ana.toString()).put("session_token", "caducada");
+        Servidor.guardarSesion(app, caducada, "1");
+
+        BandejaMensajesActivity bandeja = abrirBandeja().get();
+        Field f = BandejaMensajesActivity.class.getDeclaredField("snackbar");
+        f.setAccessible(true);
+        Snackbar aviso = (Snackbar) f.get(bandeja);
+        Servidor.esperar(aviso::isShownOrQueued);
+
+        Servidor.guardarSesion(app, ana, "1");
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        Servidor.esperar(() -> !aviso.isShownOrQueued());
+        assertTrue(ChatTest.socketAbierto(app));
+    }
+}
