@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
 import org.json.JSONObject;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import stubserver.Chats;
 
@@ -40,13 +43,16 @@ public class AlarmasTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ShadowAlarmManager alarmas;
-    private int pedidas, enCurso;
+    private int pedidas;
+    // The queue is the app's singleton, shared by every test in this JVM: requests an earlier test left
+    // in flight finish during this one, so only the requests queued here are counted, by identity.
+    private final Set<Request<?>> enCurso = ConcurrentHashMap.newKeySet();
     private final RequestQueue.RequestEventListener peticiones = (request, evento) -> {
         if (evento == RequestQueue.RequestEvent.REQUEST_QUEUED) {
             pedidas++;
-            enCurso++;
+            enCurso.add(request);
         } else if (evento == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-            enCurso--;
+            enCurso.remove(request);
         }
     };
     private JSONObject yo;
@@ -83,7 +89,7 @@ public class AlarmasTest {
     private void disparar(ScheduledAlarm alarma) {
         int antes = pedidas;
         alarmas.fireAlarm(alarma);
-        Servidor.esperar(() -> pedidas > antes && enCurso == 0);
+        Servidor.esperar(() -> pedidas > antes && enCurso.isEmpty());
     }
 
     /** The scheduled alarms carrying the extra, soonest first. */

@@ -143,8 +143,12 @@ public class BandejaTest {
         Servidor.esperar(aviso::isShownOrQueued);
 
         Servidor.guardarSesion(app, ana, "1");
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        Servidor.esperar(() -> !aviso.isShownOrQueued());
+        // The socket's own thread schedules the reconnect (3 s later), maybe only after the notice
+        // shows, and schedules another if an attempt fails: the clock moves on until one has connected.
+        Servidor.esperar(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return !aviso.isShownOrQueued();
+        });
         assertTrue(ChatTest.socketAbierto(app));
     }
 }

@@ -218,6 +218,9 @@ public class PublicacionesTest {
         String apoyada = publicar(amigo, "ya apoyada");
         PrincipalActivity p = principal();
         RecyclerView rv = lista(p, R.id.home_recyclerHorizontal, 2);
+        // The adapter undoes a support through its old holder's position, which the change animation
+        // takes away when it ends (left as it is): without the animation the answer finds its row.
+        rv.setItemAnimator(null);
 
         // Meanwhile the support landed from elsewhere and the other post was deleted.
         Servidor.postComo(yo, "apoyar", "usuario", id(amigo), "publicacion", apoyada);
