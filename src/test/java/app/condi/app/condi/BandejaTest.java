@@ -56,7 +56,11 @@ public class BandejaTest {
 
     private static RecyclerView lista(Activity a, int id, int filas) {
         RecyclerView rv = a.findViewById(id);
-        Servidor.esperar(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == filas);
+        // The lists load when the socket connects; should a first attempt fail, the clock moves on to its reconnect.
+        Servidor.esperar(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return rv.getAdapter() != null && rv.getAdapter().getItemCount() == filas;
+        });
         return rv;
     }
 

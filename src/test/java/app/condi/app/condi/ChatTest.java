@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,7 +71,11 @@ public class ChatTest {
     private ActivityController<ChatMensajesActivity> abrir(Intent intent) {
         ActivityController<ChatMensajesActivity> c = Robolectric.buildActivity(ChatMensajesActivity.class, intent).setup();
         ProgressBar progressBar = c.get().findViewById(R.id.chat_mensajes_progressBar);
-        Servidor.esperar(() -> progressBar.getVisibility() == View.GONE && socketAbierto(app));
+        // Should the socket's first attempt fail, the clock moves on to its reconnect.
+        Servidor.esperar(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return progressBar.getVisibility() == View.GONE && socketAbierto(app);
+        });
         return c;
     }
 
