@@ -414,7 +414,7 @@ public class BandejaPerfilFragment extends Fragment {
     }
 
     /* Transformar la fecha a un formato más entendible */
-    private String cambiarFecha(String fecha) {
+    static String cambiarFecha(String fecha) {
         // Mensaje
         long timeSentInMilliSeconds = Long.parseLong(fecha);
         // Fecha actual

@@ -632,7 +632,7 @@ public class ChatMensajesActivity extends AppCompatActivity {
     private Mensaje crearMensaje(JSONObject json) throws JSONException {
         String fecha = json.getString("fecha");
         Mensaje mensaje = new Mensaje(json.getString("id_mensaje"), json.getString("tipo_chat"), json.getString("autor_id"),
-                json.getBoolean("entrante"), json.getString("tipo_mensaje"), json.getString("contenido"), cambiarFecha(fecha));
+                json.getBoolean("entrante"), json.getString("tipo_mensaje"), json.getString("contenido"), BandejaPerfilFragment.cambiarFecha(fecha));
         mensaje.setFecha_completa(new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(Long.parseLong(fecha))));
         mensaje.setAutor_nombre(json.getString("autor_nombre"));
         mensaje.setAutor_foto(json.getString("autor_foto"));
@@ -643,21 +643,6 @@ public class ChatMensajesActivity extends AppCompatActivity {
         mensaje.setRespuesta_fecha_contenido(json.getString("respuesta_fecha_contenido"));
         mensaje.setRespuesta_contenido(json.getString("respuesta_contenido"));
         return mensaje;
-    }
-
-    /* Transformar la fecha (milisegundos) a un formato más entendible, como en la bandeja */
-    private String cambiarFecha(String fecha) {
-        long enviado = Long.parseLong(fecha);
-        long diff = (new Date().getTime() - enviado) / 1000;
-        String formato;
-        if (diff > 31556926) {
-            formato = "dd/MM/yyyy HH:mm";
-        } else if (diff > 604800) {
-            formato = "dd/M HH:mm";
-        } else {
-            formato = "HH:mm";
-        }
-        return new SimpleDateFormat(formato).format(new Date(enviado));
     }
 
     private void mostrarError(VolleyError error) {
