@@ -47,12 +47,16 @@ final class CuentaEndpoints {
         });
         StubServer.register("verNumeroPendientes", true, c -> {
             boolean nuevas;
+            String aviso;
             synchronized (Db.class) {
                 nuevas = Db.NOTIFICACIONES.stream().anyMatch(n -> n.receptor == c.user && n.nuevo && visible(n));
+                // The app never acknowledges a notice, so it is delivered once.
+                aviso = c.user.aviso;
+                c.user.aviso = null;
             }
             return Json.obj("error", false, "notificaciones_pendientes", nuevas,
                     "mensajes_pendientes", Chats.mensajesPendientes(c.user),
-                    "avisos", Json.obj("pendientes", false, "contenido", ""));
+                    "avisos", Json.obj("pendientes", aviso != null, "contenido", aviso == null ? "" : aviso));
         });
         reg("verMasNotificaciones", c -> {
             List<Db.Notificacion> l = new ArrayList<>();

@@ -25,7 +25,8 @@ public final class Db {
 
     public static final class User {
         public String id, nombre, apellido, username, email, password, nacimiento, descripcion = "",
-                foto = FOTO_DEFAULT, universidadId /* null until chosen */, fcmToken = "";
+                foto = FOTO_DEFAULT, universidadId /* null until chosen */, fcmToken = "",
+                aviso /* an operator's notice for this user, null when there is none */;
         public boolean privado, admin;
         public Set<String> intereses = new LinkedHashSet<>();
         public long activo = System.currentTimeMillis();

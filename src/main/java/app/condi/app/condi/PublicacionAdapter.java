@@ -427,8 +427,9 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
 
-            // Notifica cambio en item.
-            notifyItemChanged(position);
+            // Notifica cambio en item. The payload keeps this holder on the row through the
+            // change animation, so the answer's undo still finds the row's position.
+            notifyItemChanged(position, "apoyo");
 
             final Context context = holder.itemView.getContext();
             final Resources resources = context.getResources();
@@ -623,8 +624,9 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
 
-            // Notifica cambio en item.
-            notifyItemChanged(position);
+            // Notifica cambio en item. The payload keeps this holder on the row through the
+            // change animation, so the answer's undo still finds the row's position.
+            notifyItemChanged(position, "apoyo");
 
             final Context context = holder.itemView.getContext();
             final Resources resources = context.getResources();

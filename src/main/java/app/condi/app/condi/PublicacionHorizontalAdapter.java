@@ -382,7 +382,9 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                 }
             });
 
-            notifyItemChanged(position);
+            // The payload keeps this holder on the row through the change animation, so the
+            // answer's undo still finds the row's position.
+            notifyItemChanged(position, "apoyo");
 
             //POST APOYAR
             final Context context = holder.itemView.getContext();
@@ -610,7 +612,9 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                 }
             });
 
-            notifyItemChanged(position);
+            // The payload keeps this holder on the row through the change animation, so the
+            // answer's undo still finds the row's position.
+            notifyItemChanged(position, "apoyo");
 
             //POST NO APOYAR
             final Context context = holder.itemView.getContext();

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -15,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.Db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,6 +37,22 @@ public class NotificacionesTest {
 
     private static View ultimoHijo(ViewGroup g) {
         return g.getChildAt(g.getChildCount() - 1);
+    }
+
+    @Test
+    public void avisoDelServidorAbreUnDialogoConEnlaces() throws Exception {
+        JSONObject ana = Servidor.entrar(app, "Ana");
+        String texto = "Mantenimiento el lunes, detalles en https://condi.example/aviso";
+        synchronized (Db.class) {
+            Db.user(ana.getString("id_usuario")).aviso = texto;
+        }
+
+        Robolectric.buildActivity(PrincipalActivity.class).setup();
+        Servidor.esperar(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView mensaje = dialog.findViewById(android.R.id.message);
+        assertEquals(texto, mensaje.getText().toString());
+        assertEquals("https://condi.example/aviso", mensaje.getUrls()[0].getURL());
     }
 
     @Test

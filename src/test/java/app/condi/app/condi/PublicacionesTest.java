@@ -28,11 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.Db;
 
@@ -148,10 +150,17 @@ public class PublicacionesTest {
         return ((TextView) fila.findViewById(id)).getText().toString();
     }
 
-    /** Taps the row's support button and waits for the server's answer (the button is enabled again). */
+    /**
+     * Taps the row's support button and waits for the server's answer (the button is enabled again).
+     * The server is held for a second of the looper's clock, so the row's change animation ends
+     * before the answer comes, as on a phone.
+     */
     private static void apoyar(RecyclerView rv, int pos) {
         ImageButton btn = fila(rv, pos).findViewById(R.id.publicacion_btn_apoyar);
-        btn.performClick();
+        synchronized (Db.class) {
+            btn.performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
         assertFalse(btn.isEnabled());
         Servidor.esperar(btn::isEnabled);
     }
@@ -218,9 +227,6 @@ public class PublicacionesTest {
         String apoyada = publicar(amigo, "ya apoyada");
         PrincipalActivity p = principal();
         RecyclerView rv = lista(p, R.id.home_recyclerHorizontal, 2);
-        // The adapter undoes a support through its old holder's position, which the change animation
-        // takes away when it ends (left as it is): without the animation the answer finds its row.
-        rv.setItemAnimator(null);
 
         // Meanwhile the support landed from elsewhere and the other post was deleted.
         Servidor.postComo(yo, "apoyar", "usuario", id(amigo), "publicacion", apoyada);
@@ -236,6 +242,23 @@ public class PublicacionesTest {
         apoyar(rv, 1);
         assertEquals("", texto(fila(rv, 1), R.id.publicacion_apoyos));
         assertEquals(R.drawable.ic_claps_white_24dp, icono(fila(rv, 1)));
+        assertTrue(ShadowToast.showedToast(p.getString(R.string.publicacion_error_default)));
+    }
+
+    @Test
+    public void perfilQuitarApoyoAPublicacionEliminadaSeRevierte() throws Exception {
+        String mia = publicar(yo, "mia");
+        Servidor.postComo(yo, "apoyar", "usuario", id(yo), "publicacion", mia);
+        PrincipalActivity p = principal();
+        ((BottomNavigationView) p.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_perfil);
+        RecyclerView rv = lista(p, R.id.usuario_recyclerView, 2);
+
+        // Meanwhile the post was deleted elsewhere: the refused unsupport gives the support back.
+        Servidor.postComo(yo, "eliminarPublicacion", "id_publicacion", mia);
+        ShadowToast.reset();
+        apoyar(rv, 1);
+        assertEquals("1", texto(fila(rv, 1), R.id.publicacion_apoyos));
+        assertEquals(R.drawable.ic_claps_yellow_24dp, icono(fila(rv, 1)));
         assertTrue(ShadowToast.showedToast(p.getString(R.string.publicacion_error_default)));
     }
 
