@@ -207,6 +207,18 @@ public class IngresantesGrupoActivity extends AppCompatActivity {
                 }
             });
             recycler.setAdapter(adapter);
+            // The next page is asked for when the list is scrolled to its end, while the server
+            // reported more and no request is running.
+            recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                    LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
+                    if (dx > 0 && !loading && verMas && manager.getChildCount() + manager.findFirstVisibleItemPosition() >= manager.getItemCount()) {
+                        mostrarSugerencias(publicacionChatId, descripcionChat);
+                    }
+                }
+            });
         }
         // The placeholder's index is captured now so that every callback removes that same row.
         final int position = agregarCargando();

@@ -95,6 +95,8 @@ public class GruposTest {
     @Test
     public void elAutorEligeYSeFormaElGrupoDesdeAmbosLados() throws Exception {
         JSONObject beto = intereses(Servidor.registrar("Beto"), "6", "7");
+        // 21 more share the interest before Dani, so she is at least the 23rd candidate, on a later page.
+        for (int k = 1; k <= 21; k++) intereses(Servidor.registrar("Otro" + (char) ('a' + k)), "6", "7");
         JSONObject dani = intereses(Servidor.registrar("Dani"), "6", "7");
         JSONObject carla = entrarCon("Carla", "6", "7");
         JSONObject t = tema(carla, "GRUPO_NORMAL", "Grupo de recetas", "6");
@@ -102,6 +104,14 @@ public class GruposTest {
         match(beto, "USUARIO", id);
 
         IngresantesGrupoActivity a = candidatos("Grupo de recetas");
+        RecyclerView rv = a.findViewById(R.id.ingresantes_grupo_recycler);
+        assertEquals(20, rv.getAdapter().getItemCount());
+        // Swiping to the end of the list loads the rest.
+        int ancho = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY);
+        rv.measure(ancho, ancho);
+        rv.layout(0, 0, 1000, 1000);
+        rv.scrollBy(100000, 0);
+        Servidor.esperar(() -> TemasTest.cargado(rv) && rv.getAdapter().getItemCount() > 20);
         SugerenciaIngresoGrupoAdapter.MyViewHolder b = candidato(a, beto), d = candidato(a, dani);
         // Dani has not asked: the invitation waits for her
         d.btn.performClick();
