@@ -55,7 +55,8 @@ final class ChatEndpoints {
             boolean ocultos = c.p("mis_chats").equals("PERFIL_OCULTO");
             List<Chats.Chat> l = new ArrayList<>();
             for (Chats.Chat ch : Chats.CHATS) {
-                if (ch.miembros.containsKey(c.user) && !ch.mensajes.isEmpty() && (!ocultos || ch.oculto() == c.user)) l.add(ch);
+                // the second page holds the chats on the caller's own hidden topics, the first all others
+                if (ch.miembros.containsKey(c.user) && !ch.mensajes.isEmpty() && ocultos == (ch.oculto() == c.user)) l.add(ch);
             }
             l.sort((a, b) -> Long.compare(ultimo(b).num(), ultimo(a).num()));
             return Json.pagina(l, ch -> ultimo(ch).id, c.p("ultimo"), PAGINA_CHATS, "chats", ch -> item(ch, c.user));

@@ -377,8 +377,9 @@ public class BandejaPerfilFragment extends Fragment {
                     String descripcion_publicacion_chat = data.getString("descripcion_publicacion_chat");
                     String contenido = data.getString("contenido");
                     String fecha = cambiarFecha(data.getString("fecha"));
-                        // Actualizar chat ventana normal
-                        if (id_usuario_receptor.equals(user.get("id_usuario"))) {
+                        // Actualizar chat ventana normal. Only a hidden author's message belongs
+                        // here: one from a known user is to my own hidden topic, on the second page.
+                        if (id_usuario_receptor.equals(user.get("id_usuario")) && data.getString("id_usuario_autor").equals("")) {
                             boolean encontrado = false;
                             int position = 0;
                             int num_mensajes = 1;

@@ -113,24 +113,57 @@ public class BandejaTest {
         assertEquals("tres", fila(rv, 0).mensaje.getText().toString());
     }
 
+    private static String temaOculto(JSONObject autor, String descripcion) throws Exception {
+        return Servidor.postComo(autor, "publicarChatFeed", "tipo_chat", "PERFIL_OCULTO", "descripcion_chat", descripcion,
+                "interes", "1").getJSONObject("publicacion_chat").getString("id_publicacion_chat");
+    }
+
+    /** Opens the row's chat as the inbox does and answers the text of its one message. */
+    private static String unicoMensaje(Activity bandeja, ChatAdapter.MyViewHolder fila) {
+        fila.itemView.performClick();
+        ActivityController<ChatMensajesActivity> chat = Robolectric.buildActivity(ChatMensajesActivity.class,
+                shadowOf(bandeja).getNextStartedActivityForResult().intent).setup();
+        RecyclerView mensajes = ChatTest.lista(chat.get());
+        Servidor.esperar(() -> mensajes.getAdapter() != null && mensajes.getAdapter().getItemCount() == 1);
+        String texto = ((MensajeAdapter.EntranteViewHolder) ChatTest.fila(mensajes, 0)).contenido.getText().toString();
+        chat.pause().stop().destroy();
+        return texto;
+    }
+
     @Test
     public void laSegundaPaginaListaLosChatsDeMisTemasOcultos() throws Exception {
         JSONObject ana = Servidor.entrar(app, "Ana");
         JSONObject beto = Servidor.registrar("Beto");
         JSONObject carla = Servidor.registrar("Carla");
-        String tema = Servidor.postComo(ana, "publicarChatFeed", "tipo_chat", "PERFIL_OCULTO", "descripcion_chat", "Tema secreto",
-                "interes", "1").getJSONObject("publicacion_chat").getString("id_publicacion_chat");
+        JSONObject dani = Servidor.registrar("Dani");
+        JSONObject elena = Servidor.registrar("Elena");
+        String idAna = ana.getString("id_usuario");
+        String tema = temaOculto(ana, "Tema secreto"), temaDeElena = temaOculto(elena, "Tema de Elena");
         escribir(beto, "tipo_chat", "PERFIL_OCULTO", "id_publicacion_chat", tema, "contenido", "¿Quién eres?");
+        // Ana's other chats: with Dani, and on Elena's hidden topic.
+        escribir(dani, "tipo_chat", "NORMAL", "id_usuario", idAna, "contenido", "Hola");
+        escribir(ana, "tipo_chat", "PERFIL_OCULTO", "id_publicacion_chat", temaDeElena, "contenido", "Te escribo");
 
         ActivityController<BandejaMensajesActivity> bandeja = abrirBandeja();
         RecyclerView rv = lista(bandeja.get(), R.id.bandeja_oculto_recycler, 1);
+        RecyclerView otros = lista(bandeja.get(), R.id.bandeja_perfil_recycler, 2);
         assertEquals("Tema secreto", fila(rv, 0).nombre.getText().toString());
 
+        // Live: a new writer on Ana's topic gets a row of its own on the second page only, and the hidden
+        // author's answer moves up the first page's one row for that topic.
         escribir(carla, "tipo_chat", "PERFIL_OCULTO", "id_publicacion_chat", tema, "contenido", "Yo también");
-        Servidor.esperar(() -> rv.getAdapter().getItemCount() == 2);
+        escribir(elena, "tipo_chat", "PERFIL_OCULTO", "id_publicacion_chat", temaDeElena, "id_usuario", idAna, "contenido", "Soy yo");
+        Servidor.esperar(() -> fila(otros, 0).mensaje.getText().toString().equals("Soy yo"));
+        assertEquals(2, otros.getAdapter().getItemCount());
+        assertEquals("Hola", fila(otros, 1).mensaje.getText().toString());
+        assertEquals(2, rv.getAdapter().getItemCount());
         ChatAdapter.MyViewHolder nueva = fila(rv, 0);
         assertEquals("Yo también", nueva.mensaje.getText().toString());
         assertEquals("1", nueva.pendientes.getText().toString());
+
+        // Each row opens its own writer's messages.
+        assertEquals("Yo también", unicoMensaje(bandeja.get(), nueva));
+        assertEquals("¿Quién eres?", unicoMensaje(bandeja.get(), fila(rv, 1)));
     }
 
     @Test
