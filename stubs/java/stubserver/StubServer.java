@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /** HTTPS server on 127.0.0.1:443 answering POST /acts/NAME.php and serving photos on GET. */
@@ -36,6 +38,8 @@ public final class StubServer {
     }
 
     private static final Map<String, Registro> ENDPOINTS = new HashMap<>();
+    /** Endpoints that answer with a page that is not JSON (as a PHP error page would), for tests. */
+    private static final Set<String> SIN_JSON = ConcurrentHashMap.newKeySet();
     private static HttpsServer server;
 
     static {
@@ -48,6 +52,12 @@ public final class StubServer {
 
     public static void register(String name, boolean needsSession, Endpoint e) {
         ENDPOINTS.put(name, new Registro(needsSession, e));
+    }
+
+    /** While on, NAME.php answers 200 with an HTML error page instead of its JSON. */
+    public static void sinJson(String name, boolean on) {
+        if (on) SIN_JSON.add(name);
+        else SIN_JSON.remove(name);
     }
 
     public static synchronized void reset() {
@@ -92,7 +102,12 @@ public final class StubServer {
         try {
             String path = ex.getRequestURI().getPath();
             if ("POST".equals(ex.getRequestMethod()) && path.startsWith("/acts/") && path.endsWith(".php")) {
-                Registro r = ENDPOINTS.get(path.substring(6, path.length() - 4));
+                String name = path.substring(6, path.length() - 4);
+                Registro r = ENDPOINTS.get(name);
+                if (SIN_JSON.contains(name)) {
+                    responder(ex, 200, "text/html", "<b>Error</b> interno".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 if (r == null) {
                     responder(ex, 404, "text/plain", "no endpoint".getBytes(StandardCharsets.UTF_8));
                     return;

@@ -7,6 +7,9 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import com.android.volley.Request;
 
 /*
  * Metodos de imagen que usan varias clases.
@@ -38,5 +41,14 @@ public class GlobalMethods {
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);
         return bitmap;
+    }
+
+    // Cancela la foto que la vista aun espera de su fila anterior (un holder reciclado) y guarda
+    // la nueva peticion (null si la fila no descarga foto).
+    public static void cambiarPeticionFoto(View vista, Request<?> peticion) {
+        if (vista.getTag() instanceof Request) {
+            ((Request<?>) vista.getTag()).cancel();
+        }
+        vista.setTag(peticion);
     }
 }

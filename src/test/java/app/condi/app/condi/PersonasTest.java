@@ -173,4 +173,20 @@ public class PersonasTest {
         fila(lista, 0).performClick();
         perfilAbierto(buscador, BusquedaAdapter.EXTRA_BUSQUEDA_DATOS, beto);
     }
+
+    @Test
+    public void unaFilaRecicladaNoTomaLaFotoTardiaDeSuBusquedaAnterior() throws Exception {
+        Servidor.entrar(app, "Ana");
+        Servidor.registrar("Xenia");
+        Servidor.registrar("Xenia");
+        BuscadorActivity buscador = Robolectric.buildActivity(BuscadorActivity.class).setup().get();
+        SearchView searchView = (SearchView) ((Toolbar) buscador.findViewById(R.id.buscador_toolbar)).getMenu()
+                .findItem(R.id.buscador_menu_search).getActionView();
+        RecyclerView lista = buscador.findViewById(R.id.buscador_recyclerView);
+        searchView.setQuery("Xenia", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Servidor.esperar(() -> lista.getAdapter() != null && lista.getAdapter().getItemCount() >= 2);
+
+        assertTrue(Servidor.fotoTardiaIgnorada(lista, 0, 1, R.id.busqueda_foto));
+    }
 }

@@ -1,6 +1,14 @@
 package app.condi.app.condi;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,8 +22,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubserver.Db;
 import stubserver.StubServer;
 
 /**
@@ -109,6 +120,43 @@ public final class Servidor {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * A recycled row's late photo: binds a new holder of the list to row a, waits until a's photo
+     * answer is queued on the main looper, then, while the server holds every other answer,
+     * rebinds the holder to row b and runs the queue. True when the photo view keeps what row b's
+     * bind left in it.
+     */
+    public static boolean fotoTardiaIgnorada(RecyclerView lista, int a, int b, int idFoto) throws Exception {
+        RecyclerView.Adapter adapter = lista.getAdapter();
+        RequestQueue cola = MySingletonVolley.getInstance(lista.getContext()).getRequestQueue();
+        List<Request<?>> pedidas = Collections.synchronizedList(new ArrayList<>());
+        RequestQueue.RequestEventListener oyente = (request, evento) -> {
+            if (evento == RequestQueue.RequestEvent.REQUEST_QUEUED && request instanceof ImageRequest) pedidas.add(request);
+        };
+        cola.addRequestEventListener(oyente);
+        try {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(lista, adapter.getItemViewType(a));
+            adapter.bindViewHolder(holder, a);
+            if (pedidas.isEmpty()) throw new AssertionError("row " + a + " asked for no photo");
+            Request<?> foto = pedidas.get(pedidas.size() - 1);
+            long fin = System.currentTimeMillis() + 15000;
+            while (!foto.hasHadResponseDelivered()) {
+                if (System.currentTimeMillis() > fin) throw new AssertionError("timed out waiting");
+                Thread.sleep(10);
+            }
+            Thread.sleep(50);
+            ImageView vista = holder.itemView.findViewById(idFoto);
+            synchronized (Db.class) {
+                adapter.bindViewHolder(holder, b);
+                Drawable antes = vista.getDrawable();
+                ShadowLooper.idleMainLooper();
+                return vista.getDrawable() == antes;
+            }
+        } finally {
+            cola.removeRequestEventListener(oyente);
         }
     }
 }
