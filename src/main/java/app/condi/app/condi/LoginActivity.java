@@ -176,7 +176,8 @@ public class LoginActivity extends AppCompatActivity {
 						}
 					} else {
 						String textoError;
-						// A missing error_tipo throws and falls into the catch below. Known types
+						// A missing error_tipo throws and falls into the catch below, which enables the
+						// button again like the error listener. Known types
 						// mark a field: contrasena marks the password field and the rest mark the
 						// username field. Unknown types only show a toast.
 						switch (jsonObject.getString("error_tipo")) {
@@ -213,6 +214,7 @@ public class LoginActivity extends AppCompatActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					btn.setEnabled(true);
 					Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
 				}
 			}

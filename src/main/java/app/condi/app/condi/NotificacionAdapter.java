@@ -96,6 +96,7 @@ public class NotificacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
                     });
 
+            GlobalMethods.cambiarPeticionFoto(foto, request_foto);
             MySingletonVolley.getInstance(context).addToRequestQueue(request_foto);
 
             foto.setOnClickListener(new View.OnClickListener() {
@@ -168,6 +169,7 @@ public class NotificacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else {
                 String texto = resources.getString(R.string.notificaciones_tipo_default);
                 myHolder.texto.setText(Html.fromHtml(texto));
+                myHolder.texto.setOnClickListener(null);
             }
 
             // Fecha

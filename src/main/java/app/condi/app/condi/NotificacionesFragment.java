@@ -257,6 +257,9 @@ public class NotificacionesFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loading = false;
+                            progressBar.setVisibility(View.GONE);
+                            swipeRefreshLayout.setRefreshing(false);
                             Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                         }
                     }

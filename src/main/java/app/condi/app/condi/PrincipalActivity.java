@@ -345,6 +345,10 @@ public class PrincipalActivity extends AppCompatActivity {
                             } else {
                                 mensajesBadge.setVisibility(View.VISIBLE);
                             }
+                            // Like the notifications badge, it is not shown while its tab is open.
+                            if(navigation.getSelectedItemId() == R.id.navigation_mensajes){
+                                mensajesBadge.setVisibility(View.GONE);
+                            }
 
                             NotificationNumberManager manager = new NotificationNumberManager(mContext);
                             // Persisted so onResume can restore the badge later.
@@ -398,6 +402,10 @@ public class PrincipalActivity extends AppCompatActivity {
     }
 
     private void mostrarAviso(String contenido_texto){
+        // A window can't be added for an activity that is closing or gone.
+        if(isFinishing() || isDestroyed()){
+            return;
+        }
         final SpannableString forwardString = new SpannableString(contenido_texto);
         Linkify.addLinks(forwardString, Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS | Linkify.WEB_URLS | Linkify.MAP_ADDRESSES);
 

@@ -107,8 +107,8 @@ public class RecuperarContrasenaActivity extends AppCompatActivity {
                                 tv_enviado.setText(mensaje);
                                 tv_enviado.setVisibility(View.VISIBLE);
                             } else {
-                                // A missing error_tipo throws JSONException, which skips the
-                                // re-enable below.
+                                // A missing error_tipo throws JSONException; the catch
+                                // enables the button again.
                                 String error_tipo = json.getString("error_tipo");
                                 switch (error_tipo) {
                                     case "email_repetido":
@@ -130,6 +130,7 @@ public class RecuperarContrasenaActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            btn.setEnabled(true);
                             Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -987,6 +987,8 @@ public class SettingContenidoActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(context, getString(R.string.settings_error_default), Toast.LENGTH_SHORT).show();
+                            revertirPrivacidad(privado);
                         }
                     }
                 },

@@ -27,6 +27,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
+import stubserver.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -108,6 +110,15 @@ public class CuentaTest {
         assertEquals(texto(R.string.login_error_email), error(nadie, R.id.login_username_layout).toString());
         assertFalse(new SessionManager(context).isLoggedIn());
         assertNull(shadowOf(nadie).getNextStartedActivity());
+
+        // a reply that is not JSON lets the user try again
+        StubServer.sinJson("iniciar", true);
+        try {
+            LoginActivity rota = iniciarSesion(user.getString("username"), "clave123");
+            Servidor.esperar(() -> rota.findViewById(R.id.login_button).isEnabled());
+        } finally {
+            StubServer.sinJson("iniciar", false);
+        }
     }
 
     /** Fills the first pages of the signup; answers the activity on the email page. */

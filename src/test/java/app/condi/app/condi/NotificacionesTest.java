@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -19,10 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+
 import stubserver.Db;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J10: the notifications tab, its "new" marks and what each notification opens, and the bottom bar badges. */
@@ -43,8 +48,22 @@ public class NotificacionesTest {
     public void avisoDelServidorAbreUnDialogoConEnlaces() throws Exception {
         JSONObject ana = Servidor.entrar(app, "Ana");
         String texto = "Mantenimiento el lunes, detalles en https://condi.example/aviso";
+        String id = ana.getString("id_usuario");
+        // the screen is left before the answer comes: no dialog on a closed window
         synchronized (Db.class) {
-            Db.user(ana.getString("id_usuario")).aviso = texto;
+            Db.user(id).aviso = texto;
+            Robolectric.buildActivity(PrincipalActivity.class).setup().pause().stop().destroy();
+        }
+        Servidor.esperar(() -> {
+            synchronized (Db.class) {
+                return Db.user(id).aviso == null;
+            }
+        });
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
+        synchronized (Db.class) {
+            Db.user(id).aviso = texto;
         }
 
         Robolectric.buildActivity(PrincipalActivity.class).setup();
@@ -105,5 +124,28 @@ public class NotificacionesTest {
         Servidor.esperar(() -> otra.getAdapter().getItemCount() == 2);
         assertEquals(View.GONE, principal.findViewById(R.id.notificaciones_tv_nuevas).getVisibility());
         assertEquals(View.GONE, fila(otra, 0).borde_nuevo.getVisibility());
+    }
+
+    @Test
+    public void unaRespuestaQueNoEsJsonNoBloqueaLaRecarga() throws Exception {
+        JSONObject ana = Servidor.entrar(app, "Ana");
+        Servidor.postComo(Servidor.registrar("Beto"), "enviarRelacion", "id_usuario", ana.getString("id_usuario"));
+        PrincipalActivity principal = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
+        StubServer.sinJson("verMasNotificaciones", true);
+        try {
+            ((BottomNavigationView) principal.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_notifications);
+            ShadowLooper.idleMainLooper();
+            Servidor.esperar(() -> principal.findViewById(R.id.notificaciones_progressBar).getVisibility() == View.GONE);
+        } finally {
+            StubServer.sinJson("verMasNotificaciones", false);
+        }
+        SwipeRefreshLayout swipe = principal.findViewById(R.id.notificaciones_swipeRefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        RecyclerView rv = principal.findViewById(R.id.notificaciones_recyclerView);
+        Servidor.esperar(() -> rv.getAdapter().getItemCount() == 1);
+        assertFalse(swipe.isRefreshing());
     }
 }
