@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-
 import stubserver.Db;
 import stubserver.StubServer;
 
@@ -140,10 +138,7 @@ public class NotificacionesTest {
             StubServer.sinJson("verMasNotificaciones", false);
         }
         SwipeRefreshLayout swipe = principal.findViewById(R.id.notificaciones_swipeRefresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Servidor.refrescar(swipe);
         RecyclerView rv = principal.findViewById(R.id.notificaciones_recyclerView);
         Servidor.esperar(() -> rv.getAdapter().getItemCount() == 1);
         assertFalse(swipe.isRefreshing());
