@@ -31,8 +31,10 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,6 +46,11 @@ import org.json.JSONObject;
 public class BloqueoAdapter extends RecyclerView.Adapter<BloqueoAdapter.MyViewHolder> {
 
     private List<Bloqueo> items;
+    /**
+     * Usuarios ya desbloqueados en esta lista. El bind oculta su boton, asi una fila reciclada no
+     * hereda la visibilidad del boton de otra.
+     */
+    private Set<Bloqueo> desbloqueados = new HashSet<>();
     /**
      * Key of the extra that carries the Gson JSON of the tapped Bloqueo to UsuarioActivity.
      */
@@ -130,12 +137,14 @@ public class BloqueoAdapter extends RecyclerView.Adapter<BloqueoAdapter.MyViewHo
                 Toast.makeText(context, mensajeError, Toast.LENGTH_SHORT).show();
             }
         });
+        GlobalMethods.cambiarPeticionFoto(foto, imageRequest);
         MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
 
         // Agregar datos
         holder.nombre.setText(bloqueo.getNombre_usuario());
         holder.username.setText(bloqueo.getUsername());
         final Button btnDesbloquear = holder.btnDesbloquear;
+        btnDesbloquear.setVisibility(desbloqueados.contains(bloqueo) ? View.GONE : View.VISIBLE);
         btnDesbloquear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +175,7 @@ public class BloqueoAdapter extends RecyclerView.Adapter<BloqueoAdapter.MyViewHo
                         // Evitar cambios
                         okButton.setEnabled(false);
                         // Desbloquear usuario
-                        desbloquearUsuario(context, bloqueo.getId_usuario(), dialog, btnDesbloquear);
+                        desbloquearUsuario(context, bloqueo.getId_usuario(), dialog, bloqueo, holder);
                     }
                 });
             }
@@ -179,7 +188,7 @@ public class BloqueoAdapter extends RecyclerView.Adapter<BloqueoAdapter.MyViewHo
     }
 
     /* Desbloquear al usuario */
-    private void desbloquearUsuario(final Context context, final String id_usuario, final AlertDialog dialog, final Button btnDesbloquear) {
+    private void desbloquearUsuario(final Context context, final String id_usuario, final AlertDialog dialog, final Bloqueo bloqueo, final MyViewHolder holder) {
         // Resources
         final Resources resources = context.getResources();
 
@@ -203,8 +212,15 @@ public class BloqueoAdapter extends RecyclerView.Adapter<BloqueoAdapter.MyViewHo
                     JSONObject jsonObject = new JSONObject(response);
                     // Si la repsuesta no contiene errores
                     if (!jsonObject.getBoolean("error")) {
-                        // Hiding the button stops the same user from being unblocked twice.
-                        btnDesbloquear.setVisibility(View.GONE);
+                        // Hiding the button stops the same user from being unblocked twice. If the
+                        // holder already shows another user, this user's row is rebound instead.
+                        desbloqueados.add(bloqueo);
+                        int posicion = items.indexOf(bloqueo);
+                        if (holder.getAdapterPosition() == posicion) {
+                            holder.btnDesbloquear.setVisibility(View.GONE);
+                        } else if (posicion >= 0) {
+                            notifyItemChanged(posicion);
+                        }
                     } else {
                         // Definir el string que se va a mostrar de error
                         String mensajeError = resources.getString(R.string.bloqueos_error_default);
@@ -220,6 +236,8 @@ public class BloqueoAdapter extends RecyclerView.Adapter<BloqueoAdapter.MyViewHo
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // Permitir reintentar desde el dialog
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 // Definir el string que se va a mostrar de error
                 String mensajeError;
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {

@@ -195,6 +195,8 @@ public class BloqueosActivity extends AppCompatActivity {
 
                     }catch (JSONException e){
                         e.printStackTrace();
+                        loading = false;
+                        progressBar.setVisibility(View.GONE);
                         Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                     }
                 }

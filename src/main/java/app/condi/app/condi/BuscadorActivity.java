@@ -89,7 +89,10 @@ public class BuscadorActivity extends AppCompatActivity {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
 
-                // Changing tabs drops the current results by installing an empty adapter.
+                // Changing tabs drops the current results by installing an empty adapter, and
+                // cancels the search still in flight so its answer can't fill the new list.
+                MySingletonVolley.getInstance(context).getRequestQueue().cancelAll(BusquedaAdapter.TAG_REQUEST);
+                progressBar.setVisibility(View.GONE);
                 itemsBusqueda = new ArrayList<>();
                 BusquedaAdapter busquedaAdapter = new BusquedaAdapter(itemsBusqueda);
                 LinearLayoutManager manager = new LinearLayoutManager(context);
@@ -194,7 +197,8 @@ public class BuscadorActivity extends AppCompatActivity {
 
     /**
      * buscarTexto is set before this runnable is ever posted, so it is not null here. Empty or
-     * whitespace-only text clears the results without calling the server.
+     * whitespace-only text clears the results and cancels the search in flight without calling the
+     * server.
      */
     private Runnable mRunnable = new Runnable() {
         @Override
@@ -203,6 +207,8 @@ public class BuscadorActivity extends AppCompatActivity {
             if(!buscarTexto.trim().isEmpty()){
                 buscar();
             }else{
+                MySingletonVolley.getInstance(context).getRequestQueue().cancelAll(BusquedaAdapter.TAG_REQUEST);
+                progressBar.setVisibility(View.GONE);
                 itemsBusqueda = new ArrayList<>();
                 BusquedaAdapter busquedaAdapter = new BusquedaAdapter(itemsBusqueda);
                 LinearLayoutManager manager = new LinearLayoutManager(context);
@@ -233,6 +239,8 @@ public class BuscadorActivity extends AppCompatActivity {
         final String session_token = user.get("session_token");
         final String token_name = user.get("token_name");
         final String token_value = user.get("token_value");
+        final String buscar = buscarTexto;
+        final String tipo = tipoBusqueda;
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app-server.example/acts/verMasBusquedas.php",
             new Response.Listener<String>() {
@@ -273,6 +281,7 @@ public class BuscadorActivity extends AppCompatActivity {
 
                     }catch (JSONException e){
                         e.printStackTrace();
+                        progressBar.setVisibility(View.GONE);
                         Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -296,10 +305,10 @@ public class BuscadorActivity extends AppCompatActivity {
                     Map<String, String> params = new HashMap<>();
 
                     params.put("session_token", session_token);
-                    // buscarTexto and tipoBusqueda are read when Volley builds the body, not when
-                    // the request is created.
-                    params.put("buscar", buscarTexto);
-                    params.put("tipo_busqueda", tipoBusqueda);
+                    // The text and type copied when the request was created, not the fields, which
+                    // may have changed by the time Volley builds the body on its own thread.
+                    params.put("buscar", buscar);
+                    params.put("tipo_busqueda", tipo);
                     params.put(token_name, token_value);
 
                     return params;

@@ -29,8 +29,10 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,6 +53,11 @@ public class SolicitudAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private static int TYPE_VACIO = 2;
 
     private List<Object> items;
+    /**
+     * Solicitudes aceptadas en esta lista. El bind muestra su estado, asi una fila reciclada no
+     * hereda el boton ni la descripcion de otra.
+     */
+    private Set<Solicitud> aceptadas = new HashSet<>();
 
     public SolicitudAdapter(List<Object> items) {
         this.items = items;
@@ -155,17 +162,20 @@ public class SolicitudAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
             );
             // Each bind queues a new download on the shared queue, even when the holder is bound
-            // again to the same item.
+            // again to the same item. The view's earlier download is cancelled so it can't land here.
+            GlobalMethods.cambiarPeticionFoto(foto, imageRequest);
             MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
 
             //Nombre
             myHolder.nombre.setText(solicitud.getNombre_usuario());
 
             //Descripcion
-            final TextView descripcion = myHolder.descripcion;
+            boolean aceptada = aceptadas.contains(solicitud);
+            myHolder.descripcion.setText(aceptada ? resources.getString(R.string.solicitudes_aceptado) : "");
 
             //Boton
             final ImageButton btnAceptar = myHolder.btnAceptar;
+            btnAceptar.setVisibility(aceptada ? View.GONE : View.VISIBLE);
             btnAceptar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -174,7 +184,7 @@ public class SolicitudAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     btnAceptar.setOnClickListener(null);
 
                     //Confirmir la solicitud
-                    aceptarRelacion(view.getContext(), solicitud.getId_usuario(), btnAceptar, descripcion);
+                    aceptarRelacion(view.getContext(), solicitud.getId_usuario(), solicitud, myHolder);
                 }
             });
         }
@@ -203,15 +213,16 @@ public class SolicitudAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Posts the acceptance for id_usuario with the stored session values. On success the button is
-     * hidden and the accepted text is shown. On a server error or network failure only a toast is
-     * shown.
+     * Posts the acceptance for id_usuario with the stored session values. On success the solicitud
+     * is marked accepted; if the tapped holder still shows it, its button is hidden and the
+     * accepted text shown, otherwise its row, wherever it is now, is rebound. On a server error or
+     * network failure only a toast is shown.
      */
     private void aceptarRelacion(
             final Context context,
             final String id_usuario,
-            final ImageButton btnAceptar,
-            final TextView descripcion
+            final Solicitud solicitud,
+            final MyViewHolder holder
     ){
         final Resources resources = context.getResources();
 
@@ -235,10 +246,17 @@ public class SolicitudAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             boolean error = jsonObject.getBoolean("error");
 
                             if(!error){
-                                //Ocultar el boton de Aceptar
-                                btnAceptar.setVisibility(View.GONE);
-                                //Cambiar descripcion
-                                descripcion.setText(R.string.solicitudes_aceptado);
+                                //Marcar aceptada; si el holder ya muestra otra solicitud, redibujar la fila de esta
+                                aceptadas.add(solicitud);
+                                int posicion = items.indexOf(solicitud);
+                                if (holder.getAdapterPosition() == posicion) {
+                                    //Ocultar el boton de Aceptar
+                                    holder.btnAceptar.setVisibility(View.GONE);
+                                    //Cambiar descripcion
+                                    holder.descripcion.setText(R.string.solicitudes_aceptado);
+                                } else if (posicion >= 0) {
+                                    notifyItemChanged(posicion);
+                                }
                             }else{
                                 String msgError = resources.getString(R.string.solicitudes_error_default);
                                 Toast.makeText(context, msgError, Toast.LENGTH_SHORT).show();

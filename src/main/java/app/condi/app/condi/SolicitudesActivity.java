@@ -191,6 +191,11 @@ public class SolicitudesActivity extends AppCompatActivity {
                             }
                         }catch (JSONException e){
                             e.printStackTrace();
+                            loading = false;
+
+                            //Ocultar el progressBar
+                            progressBar.setVisibility(View.GONE);
+
                             // A body that is not JSON is shown raw in the toast.
                             Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                         }

@@ -121,6 +121,7 @@ public class SugerenciaAgregarAdapter extends RecyclerView.Adapter<RecyclerView.
                         }
                     }
             );
+            GlobalMethods.cambiarPeticionFoto(foto, imageRequest);
             MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
 
             //Nombre

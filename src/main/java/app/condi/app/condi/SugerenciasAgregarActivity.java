@@ -127,6 +127,9 @@ public class SugerenciasAgregarActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Quitar la fila de carga si sigue; si ya se quito, avisar las filas ya agregadas
+                    if (itemsSugerenciaAgregar.contains("CARGANDO")) removerCargando(position);
+                    else recycler.getAdapter().notifyItemRangeInserted(position, itemsSugerenciaAgregar.size() - position);
                     Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                 }
             }

@@ -14,6 +14,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
@@ -23,8 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import stubserver.Db;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +94,53 @@ public class PersonasTest {
     }
 
     @Test
+    public void unaSolicitudAceptadaNoPasaSuEstadoALaFilaReciclada() throws Exception {
+        JSONObject ana = Servidor.entrar(app, "Ana");
+        Servidor.postComo(Servidor.registrar("Beto"), "enviarRelacion", "id_usuario", ana.getString("id_usuario"));
+        Servidor.postComo(Servidor.registrar("Ciro"), "enviarRelacion", "id_usuario", ana.getString("id_usuario"));
+        SolicitudesActivity solicitudes = Robolectric.buildActivity(SolicitudesActivity.class).setup().get();
+        RecyclerView lista = solicitudes.findViewById(R.id.solicitudes_recyclerView);
+        Servidor.esperar(() -> lista.getAdapter().getItemCount() == 2);
+        View aceptada = fila(lista, 1);
+        aceptada.findViewById(R.id.solicitud_btn).performClick();
+        Servidor.esperar(() -> aceptada.findViewById(R.id.solicitud_btn).getVisibility() == View.GONE);
+
+        RecyclerView.Adapter adapter = lista.getAdapter();
+        RecyclerView.ViewHolder otra = adapter.createViewHolder(lista, adapter.getItemViewType(1));
+        adapter.bindViewHolder(otra, 1);
+        assertEquals(View.GONE, otra.itemView.findViewById(R.id.solicitud_btn).getVisibility());
+        assertEquals(app.getString(R.string.solicitudes_aceptado), texto(otra.itemView, R.id.solicitud_descripcion));
+        adapter.bindViewHolder(lista.getChildViewHolder(aceptada), 0);
+        assertEquals(View.VISIBLE, aceptada.findViewById(R.id.solicitud_btn).getVisibility());
+        assertEquals("", texto(aceptada, R.id.solicitud_descripcion));
+    }
+
+    @Test
+    public void unaFilaDeSolicitudRecicladaNoTomaLaFotoTardiaDeLaAnterior() throws Exception {
+        JSONObject ana = Servidor.entrar(app, "Ana");
+        Servidor.postComo(Servidor.registrar("Beto"), "enviarRelacion", "id_usuario", ana.getString("id_usuario"));
+        Servidor.postComo(Servidor.registrar("Ciro"), "enviarRelacion", "id_usuario", ana.getString("id_usuario"));
+        SolicitudesActivity solicitudes = Robolectric.buildActivity(SolicitudesActivity.class).setup().get();
+        RecyclerView lista = solicitudes.findViewById(R.id.solicitudes_recyclerView);
+        Servidor.esperar(() -> lista.getAdapter().getItemCount() == 2);
+
+        assertTrue(Servidor.fotoTardiaIgnorada(lista, 0, 1, R.id.solicitud_foto));
+    }
+
+    @Test
+    public void solicitudesQueNoLleganComoJsonTerminanLaCarga() throws Exception {
+        Servidor.entrar(app, "Ana");
+        StubServer.sinJson("verSolicitudesRelaciones", true);
+        try {
+            SolicitudesActivity solicitudes = Robolectric.buildActivity(SolicitudesActivity.class).setup().get();
+            View progreso = solicitudes.findViewById(R.id.solicitudes_progressBar);
+            Servidor.esperar(() -> progreso.getVisibility() == View.GONE);
+        } finally {
+            StubServer.sinJson("verSolicitudesRelaciones", false);
+        }
+    }
+
+    @Test
     public void sugerenciasDelInicioLlevanAlPerfilDondeSeEnviaLaSolicitud() throws Exception {
         JSONObject ana = Servidor.entrar(app, "Ana");
         JSONObject beto = Servidor.registrar("Beto");
@@ -116,6 +173,31 @@ public class PersonasTest {
     }
 
     @Test
+    public void unaFilaDeSugerenciaRecicladaNoTomaLaFotoTardiaDeLaAnterior() throws Exception {
+        Servidor.entrar(app, "Ana");
+        Servidor.registrar("Beto");
+        Servidor.registrar("Ciro");
+        SugerenciasAgregarActivity sugerencias = Robolectric.buildActivity(SugerenciasAgregarActivity.class).setup().get();
+        RecyclerView lista = sugerencias.findViewById(R.id.sugerencias_agregar_recycler);
+        Servidor.esperar(() -> lista.getAdapter().getItemCount() >= 2);
+
+        assertTrue(Servidor.fotoTardiaIgnorada(lista, 0, 1, R.id.sugerencia_agregar_foto));
+    }
+
+    @Test
+    public void sugerenciasQueNoLleganComoJsonQuitanLaFilaDeCarga() throws Exception {
+        Servidor.entrar(app, "Ana");
+        StubServer.sinJson("verSugerencias", true);
+        try {
+            SugerenciasAgregarActivity sugerencias = Robolectric.buildActivity(SugerenciasAgregarActivity.class).setup().get();
+            RecyclerView lista = sugerencias.findViewById(R.id.sugerencias_agregar_recycler);
+            Servidor.esperar(() -> lista.getAdapter().getItemCount() == 0);
+        } finally {
+            StubServer.sinJson("verSugerencias", false);
+        }
+    }
+
+    @Test
     public void bloqueadosSeDesbloqueanDesdeLaLista() throws Exception {
         JSONObject ana = Servidor.entrar(app, "Ana");
         JSONObject beto = Servidor.registrar("Beto");
@@ -136,6 +218,40 @@ public class PersonasTest {
         Servidor.esperar(() -> desbloquear.getVisibility() == View.GONE);
         assertTrue(!dialogo.isShowing());
         assertEquals("ELIMINADO", RelacionesTest.estado(ana, beto));
+    }
+
+    @Test
+    public void unUsuarioDesbloqueadoNoPasaSuBotonOcultoALaFilaReciclada() throws Exception {
+        JSONObject ana = Servidor.entrar(app, "Ana");
+        Servidor.postComo(ana, "bloquearRelacion", "id_usuario", Servidor.registrar("Beto").getString("id_usuario"));
+        Servidor.postComo(ana, "bloquearRelacion", "id_usuario", Servidor.registrar("Ciro").getString("id_usuario"));
+        BloqueosActivity bloqueos = Robolectric.buildActivity(BloqueosActivity.class).setup().get();
+        RecyclerView lista = bloqueos.findViewById(R.id.bloqueos_recycler);
+        Servidor.esperar(() -> lista.getAdapter().getItemCount() == 2);
+        View desbloqueado = fila(lista, 0);
+        desbloqueado.findViewById(R.id.bloqueo_desbloquear).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Servidor.esperar(() -> desbloqueado.findViewById(R.id.bloqueo_desbloquear).getVisibility() == View.GONE);
+
+        RecyclerView.Adapter adapter = lista.getAdapter();
+        RecyclerView.ViewHolder otra = adapter.createViewHolder(lista, adapter.getItemViewType(0));
+        adapter.bindViewHolder(otra, 0);
+        assertEquals(View.GONE, otra.itemView.findViewById(R.id.bloqueo_desbloquear).getVisibility());
+        adapter.bindViewHolder(lista.getChildViewHolder(desbloqueado), 1);
+        assertEquals(View.VISIBLE, desbloqueado.findViewById(R.id.bloqueo_desbloquear).getVisibility());
+    }
+
+    @Test
+    public void bloqueadosQueNoLleganComoJsonTerminanLaCarga() throws Exception {
+        Servidor.entrar(app, "Ana");
+        StubServer.sinJson("verUsuariosBloqueados", true);
+        try {
+            BloqueosActivity bloqueos = Robolectric.buildActivity(BloqueosActivity.class).setup().get();
+            View progreso = bloqueos.findViewById(R.id.bloqueos_progressBar);
+            Servidor.esperar(() -> progreso.getVisibility() == View.GONE);
+        } finally {
+            StubServer.sinJson("verUsuariosBloqueados", false);
+        }
     }
 
     @Test
@@ -172,6 +288,47 @@ public class PersonasTest {
         Servidor.esperar(() -> lista.getAdapter().getItemCount() == 1);
         fila(lista, 0).performClick();
         perfilAbierto(buscador, BusquedaAdapter.EXTRA_BUSQUEDA_DATOS, beto);
+    }
+
+    @Test
+    public void borrarElTextoOCambiarDePestanaDescartaLaBusquedaEnCurso() throws Exception {
+        Servidor.entrar(app, "Ana");
+        Servidor.registrar("Yago");
+        BuscadorActivity buscador = Robolectric.buildActivity(BuscadorActivity.class).setup().get();
+        SearchView searchView = (SearchView) ((Toolbar) buscador.findViewById(R.id.buscador_toolbar)).getMenu()
+                .findItem(R.id.buscador_menu_search).getActionView();
+        RecyclerView lista = buscador.findViewById(R.id.buscador_recyclerView);
+        TabLayout tabs = buscador.findViewById(R.id.buscador_tabLayout);
+        RequestQueue cola = MySingletonVolley.getInstance(app).getRequestQueue();
+        List<Request<?>> pedidas = Collections.synchronizedList(new ArrayList<>());
+        RequestQueue.RequestEventListener oyente = (request, evento) -> {
+            if (evento == RequestQueue.RequestEvent.REQUEST_QUEUED && request instanceof StringRequest) pedidas.add(request);
+        };
+        cola.addRequestEventListener(oyente);
+        try {
+            for (int paso = 0; paso < 2; paso++) {
+                Request<?> busqueda;
+                // the server holds its answer until the text is cleared (paso 0) or the tab changes (paso 1)
+                synchronized (Db.class) {
+                    searchView.setQuery("Yago", false);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                    busqueda = pedidas.get(pedidas.size() - 1);
+                    if (paso == 0) {
+                        searchView.setQuery("", false);
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                    } else {
+                        tabs.getTabAt(1).select();
+                    }
+                }
+                Servidor.esperar(() -> busqueda.isCanceled() || busqueda.hasHadResponseDelivered());
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+                assertEquals(0, lista.getAdapter().getItemCount());
+                assertEquals(View.GONE, buscador.findViewById(R.id.buscador_progressBar).getVisibility());
+            }
+        } finally {
+            cola.removeRequestEventListener(oyente);
+        }
     }
 
     @Test
