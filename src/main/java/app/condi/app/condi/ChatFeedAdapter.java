@@ -102,6 +102,7 @@ public class ChatFeedAdapter extends RecyclerView.Adapter<ChatFeedAdapter.MyView
                 }
             });
 
+            GlobalMethods.cambiarPeticionFoto(imageAutor, imageRequest);
             MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
         } else {
             // The cast requires ic_perfil_oculto to be a bitmap resource, or it throws
@@ -109,6 +110,7 @@ public class ChatFeedAdapter extends RecyclerView.Adapter<ChatFeedAdapter.MyView
             Bitmap bitmap = ((BitmapDrawable) resources.getDrawable(R.drawable.ic_perfil_oculto)).getBitmap();
             RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(resources, bitmap);
             d.setCornerRadius(bitmap.getHeight());
+            GlobalMethods.cambiarPeticionFoto(imageAutor, null);
             imageAutor.setImageDrawable(d);
         }
 

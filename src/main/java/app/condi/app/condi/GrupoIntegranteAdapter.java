@@ -79,6 +79,7 @@ public class GrupoIntegranteAdapter extends RecyclerView.Adapter<GrupoIntegrante
                 Toast.makeText(itemContext, mensajeErrorImagen, Toast.LENGTH_SHORT).show();
             }
         });
+        GlobalMethods.cambiarPeticionFoto(foto, imageRequest);
         MySingletonVolley.getInstance(itemContext).addToRequestQueue(imageRequest);
 
         myViewHolder.nombre.setText(grupoIntegrante.getUsuario_nombre());

@@ -275,9 +275,12 @@ public class IngresantesGrupoActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    //JSON INVALIDO, MOSTRAR ERROR DEL SERVIDOR
-                    //Mostrar toast con el error del servidor
-                    Toast.makeText(context,response,Toast.LENGTH_SHORT).show();
+                    //JSON INVALIDO: terminar la carga como en el error de Volley
+                    loading=false;
+                    removerCargando(position);
+                    //Informar a adapter de los usuarios agregados antes del error
+                    (recycler.getAdapter()).notifyDataSetChanged();
+                    Toast.makeText(context, getString(R.string.all_error_default), Toast.LENGTH_SHORT).show();
 
                 }
             }

@@ -480,6 +480,7 @@ public class MensajesFragment extends Fragment{
                             }
                         }catch (JSONException e) {
                             e.printStackTrace();
+                            okButton.setEnabled(true);
                             Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -644,6 +645,9 @@ public class MensajesFragment extends Fragment{
                         }
                     }catch (JSONException e) {
                         e.printStackTrace();
+                        // Same ending as the error listener, so refresh and paging work again.
+                        loading = false;
+                        removerCargando(position);
                         //Mostrar respuesta
                         Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                     }

@@ -701,7 +701,10 @@ public class PublicacionChatActivity extends AppCompatActivity {
                     ayuda_abrir.setVisibility(View.VISIBLE);
                 }
             } else {
-                btn_abrir.setVisibility(View.GONE);
+                // Si no es autor, el botón abre el chat con el autor; un grupo no se abre así,
+                // pues antes hay que pedir el ingreso.
+                boolean abreChat = chatFeed.getTipo_chat().equals("NORMAL") || chatFeed.getTipo_chat().equals("PERFIL_OCULTO");
+                btn_abrir.setVisibility(abreChat ? View.VISIBLE : View.GONE);
                 btn_abrir.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -101,7 +101,8 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         // Rows are recycled, so every property a branch below may change is reset here first. That
-        // covers name colour, button text, background and text colour, visibility and listeners.
+        // covers name colour, button text, background, text colour and enabled state, visibility
+        // and listeners.
         // Otherwise a row would keep the grey name or secondary button style of the item it showed
         // before.
         if (holder instanceof MyViewHolder) {
@@ -147,6 +148,10 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             btn_abrir.setText(R.string.publicacion_chat_btn_abrir);
             btn_abrir.setBackgroundResource(R.drawable.all_btn_post_background);
             btn_abrir.setTextColor(resources.getColor(R.color.blanco));
+            // A join tap disables the button; a recycled row must not keep it disabled.
+            btn_abrir.setEnabled(true);
+            // Only the NORMAL and GRUPO_NORMAL branches open a profile from the photo.
+            image.setOnClickListener(null);
 
             // First pass fills the header (name, photo, photo click) from tipo_chat. The second
             // pass below decides the button and help text.
@@ -186,6 +191,7 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             }
                         }
                 );
+                GlobalMethods.cambiarPeticionFoto(image, request);
                 MySingletonVolley.getInstance(context).addToRequestQueue(request);
 
                 // Tapping the photo opens the author's profile screen with the serialized post.
@@ -208,6 +214,7 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(resources, originalBitmap);
                 roundedBitmapDrawable.setCornerRadius(originalBitmap.getHeight());
 
+                GlobalMethods.cambiarPeticionFoto(image, null);
                 image.setImageDrawable(roundedBitmapDrawable);
             } else if (publicacionChat.getTipo_chat().equals("GRUPO_NORMAL")) {
 
@@ -240,6 +247,7 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             }
                         }
                 );
+                GlobalMethods.cambiarPeticionFoto(image, request);
                 MySingletonVolley.getInstance(context).addToRequestQueue(request);
 
 
@@ -258,6 +266,7 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 descripcion.setText(Html.fromHtml(texto));
                 fecha.setText("");
                 nombre.setText("");
+                GlobalMethods.cambiarPeticionFoto(image, null);
                 image.setImageDrawable(null);
             }
 
@@ -366,7 +375,7 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                 // disabled.
                                 if (btn_abrir.isEnabled()) {
                                     btn_abrir.setEnabled(false);
-                                    integranteEnviarIngreso(myViewHolder, publicacionChat.getId_publicacion_chat());
+                                    integranteEnviarIngreso(myViewHolder, publicacionChat);
                                 }
                             }
                         });
@@ -726,11 +735,12 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     /**
      * Sends the viewer's join request for a group post, identified as a USUARIO author. It then
-     * updates both the model and the on-screen button from the answer, so the row stays correct
-     * without a full rebind.
+     * updates the tapped post's model from the answer and rebinds only that post's row, so the
+     * row stays correct without a full rebind.
      */
-    private void integranteEnviarIngreso(final MyViewHolder myViewHolder, final String publicacionChatId) {
+    private void integranteEnviarIngreso(final MyViewHolder myViewHolder, final PublicacionChat publicacionChat) {
         final Context context = myViewHolder.itemView.getContext();
+        final String publicacionChatId = publicacionChat.getId_publicacion_chat();
 
         SessionManager sessionManager = new SessionManager(context);
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -749,15 +759,9 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             final JSONObject jsonResponse = new JSONObject(response);
                             boolean error = jsonResponse.getBoolean("error");
                             if (!error) {
-                                // The position is re-read when the answer arrives, because the
-                                // holder may have been moved or recycled while the request was in
-                                // flight. A holder no longer bound to the adapter yields
-                                // NO_POSITION, and the answer is then ignored.
-                                int position = myViewHolder.getAdapterPosition();
-                                // Evitar errores
-                                if (position == RecyclerView.NO_POSITION) return;
-
-                                final PublicacionChat publicacionChat = (PublicacionChat) items.get(position);
+                                // The answer belongs to the post tapped, not to whatever the
+                                // holder shows now: it may have been recycled for another post
+                                // while the request was in flight.
                                 // "match_creado" and, when true, "chat_id" are required fields. If
                                 // either is missing, JSONException sends the answer to the
                                 // raw-text toast.
@@ -766,45 +770,24 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                 // Si se crea el chat
                                 if (matchCreado) {
                                     final String chatId = jsonResponse.getString("chat_id");
-                                    // The model is updated as well as the button, so a later
-                                    // rebind of this row shows the new state instead of
-                                    // NO_ENVIADO.
+                                    // The model is updated, so the rebind below and any later
+                                    // one show the new state instead of NO_ENVIADO.
                                     publicacionChat.setGrupo_estado("MATCH_CREADO");
                                     publicacionChat.setGrupo_chat_id(chatId);
 
                                     mostrarDialogMatch(context, publicacionChat, chatId);
-
-                                    btnAbrir.setText(R.string.publicacion_chat_btn_grupo_mensaje);
-                                    btnAbrir.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            Context context = v.getContext();
-                                            Intent intent = new Intent(context, ChatMensajesActivity.class);
-                                            intent.putExtra(EXTRA_PUBLICACION_CHAT_DATOS, new Gson().toJson(publicacionChat));
-                                            intent.putExtra(EXTRA_PUBLICACION_CHAT_CHATID, chatId);
-                                            context.startActivity(intent);
-                                        }
-                                    });
                                 } else {
-                                    // The request is pending: the model and button switch to the
-                                    // ENVIADO look and dialog, matching what onBindViewHolder
-                                    // would show.
+                                    // The request is pending: the rebind shows the ENVIADO look
+                                    // and dialog.
                                     publicacionChat.setGrupo_estado("ENVIADO");
-
-                                    btnAbrir.setText(R.string.publicacion_chat_btn_grupo_enviado);
-                                    btnAbrir.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            mostrarDialogPendiente(context);
-                                        }
-                                    });
-                                    btnAbrir.setBackgroundResource(R.drawable.all_btn_secondary_background);
-                                    btnAbrir.setTextColor(context.getResources().getColor(R.color.azulClaro));
                                 }
 
-                                // The button is re-enabled only after its new listener is in
-                                // place, so the next tap hits the new action.
-                                btnAbrir.setEnabled(true);
+                                // The post's row, wherever it is now, is rebound from the model,
+                                // which also enables its button again. A post no longer in the
+                                // list (the feed was reloaded) has no row to update. The payload
+                                // keeps the holder on the row through the change animation.
+                                int position = items.indexOf(publicacionChat);
+                                if (position != -1) notifyItemChanged(position, "ingreso");
                             } else {
                                 btnAbrir.setEnabled(true);
 
@@ -825,6 +808,9 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // Like a network failure, a reply that can't be read re-enables the
+                            // button so the user can try again.
+                            btnAbrir.setEnabled(true);
                             Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -197,10 +197,12 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
         InteresesManager interesesManager = new InteresesManager(context);
         HashMap<String, String> interesesLista = interesesManager.getIntereses();
 
+        // Ids missing from the catalogue have no name to show, so they are left out of the
+        // choice; the list then still lines up by index with interesesActuales.
+        interesesActuales.retainAll(interesesLista.keySet());
+
         // Traer nombres de intereses para mostrar.
         for (int i = 0; i < interesesActuales.size(); i++) {
-            // An id missing from the catalogue adds a null name here, so the list still lines up
-            // by index with interesesActuales.
             nombreIntereses.add(interesesLista.get(interesesActuales.get(i)));
         }
 
@@ -264,8 +266,8 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
                 if (!idInteresElegido[0].equals("")) {
                     if (positiveButton.isEnabled()) {
                         positiveButton.setEnabled(false);
-                        // Locks the dialog while the request is in flight. Both failure branches
-                        // in publicarChat make it cancelable again.
+                        // Locks the dialog while the request is in flight. Every failure path in
+                        // publicarChat makes it cancelable again.
                         dialog.setCancelable(false);
                         publicarChat(contenidoDescripcion, idInteres, dialog);
                     }
@@ -294,8 +296,8 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
                             JSONObject jsonObject = new JSONObject(response);
                             boolean error = jsonObject.getBoolean("error");
 
-                            // On success the dialog stays shown and both buttons stay disabled
-                            // while the next activity opens.
+                            // On success the next activity opens, and the dialog and this
+                            // screen close so that pressing back from it does not return here.
                             if (!error) {
                                 // Traer informacion de la publicacion.
                                 JSONObject publicacion_json = jsonObject.getJSONObject("publicacion_chat");
@@ -337,6 +339,8 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
                                     intent.putExtra(EXTRA_PUBLICACION_CHAT_DATOS, new Gson().toJson(publicacion));
                                     startActivity(intent);
                                 }
+                                dialog.dismiss();
+                                finish();
                             } else {
                                 // Habilitar elementos.
                                 dialog.setCancelable(true);
@@ -350,10 +354,14 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
                                 Toast.makeText(context, mensaje, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            // A body that isn't the expected JSON is shown raw in a toast, and the
-                            // dialog and buttons keep their current state.
+                            // A body that isn't the expected JSON is handled as a lost answer,
+                            // like the error listener below does.
                             e.printStackTrace();
-                            Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
+                            AlarmReceiver.crearAlarmaTemasCreados(context, 3600000);
+                            dialog.setCancelable(true);
+                            positiveButton.setEnabled(true);
+                            btnEnviar.setEnabled(true);
+                            Toast.makeText(context, getString(R.string.all_error_default), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -99,6 +99,7 @@ public class RelacionAdapter extends RecyclerView.Adapter<RelacionAdapter.MyView
                     }
                 });
 
+        GlobalMethods.cambiarPeticionFoto(imageAutor, request);
         MySingletonVolley.getInstance(context).addToRequestQueue(request);
 
         // Seteamos el nombre

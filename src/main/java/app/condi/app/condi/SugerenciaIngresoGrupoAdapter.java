@@ -136,6 +136,9 @@ public class SugerenciaIngresoGrupoAdapter extends RecyclerView.Adapter<Recycler
 
             //FOTO
             final ImageView fotoImageView = myViewHolder.foto;
+            // Cleared first so a recycled holder does not show the previous user's photo while the
+            // new request runs.
+            fotoImageView.setImageBitmap(null);
             // The photo value is a path appended directly to the host.
             String url = "https://api.example" + sugerenciaIngresoGrupo.getUsuario_foto();
             ImageRequest imgRequest = new ImageRequest(url, new Response.Listener<Bitmap>() {
@@ -158,6 +161,7 @@ public class SugerenciaIngresoGrupoAdapter extends RecyclerView.Adapter<Recycler
                     Toast.makeText(context, mensaje_error, Toast.LENGTH_SHORT).show();
                 }
             });
+            GlobalMethods.cambiarPeticionFoto(fotoImageView, imgRequest);
             MySingletonVolley.getInstance(context).addToRequestQueue(imgRequest);
 
             //NOMBRE
@@ -182,7 +186,9 @@ public class SugerenciaIngresoGrupoAdapter extends RecyclerView.Adapter<Recycler
             final Button btn = myViewHolder.btn;
             // The state must not be null, because a switch on a null String throws. Each case sets
             // the listener as well as the look, since a recycled holder may still carry another
-            // state's click action.
+            // state's click action, and the button is enabled again in case it was disabled by a tap
+            // on the row this holder showed before.
+            btn.setEnabled(true);
             switch (sugerenciaIngresoGrupo.getIngreso_estado()) {
                 case "NO_ENVIADO":
                     btn.setBackgroundResource(R.drawable.all_btn_post_background);
@@ -199,7 +205,7 @@ public class SugerenciaIngresoGrupoAdapter extends RecyclerView.Adapter<Recycler
                                 // The callback runs before the server answers, so it cannot rely
                                 // on the new state.
                                 onClickIngreso.actualizarCambios();
-                                adminEnviarIngreso(myViewHolder, sugerenciaIngresoGrupo.getUsuario_id());
+                                adminEnviarIngreso(myViewHolder, sugerenciaIngresoGrupo);
                             }
 
                         }
@@ -257,10 +263,10 @@ public class SugerenciaIngresoGrupoAdapter extends RecyclerView.Adapter<Recycler
     }
 
     /**
-     * Posts an entry request for usuario_id into publicacion_chat_id. It then moves the row to
-     * ENVIADO or MATCH_CREADO, or shows an error toast.
+     * Posts an entry request for the tapped item's user into publicacion_chat_id. It then moves
+     * that item to ENVIADO or MATCH_CREADO, or shows an error toast.
      */
-    private void adminEnviarIngreso(final SugerenciaIngresoGrupoAdapter.MyViewHolder myViewHolder, final String usuario_id) {
+    private void adminEnviarIngreso(final SugerenciaIngresoGrupoAdapter.MyViewHolder myViewHolder, final SugerenciaIngresoGrupo sugerenciaIngresoGrupo) {
 
         final Context context = myViewHolder.itemView.getContext();
 
@@ -285,18 +291,13 @@ public class SugerenciaIngresoGrupoAdapter extends RecyclerView.Adapter<Recycler
                             JSONObject jsonObject = new JSONObject(response);
                             boolean error = jsonObject.getBoolean("error");
                             if (!error) {
-                                // The row may have been removed or rebound while the request was
-                                // in flight. With no adapter position, the response is dropped and
-                                // the row is left as it is.
-                                int position = myViewHolder.getAdapterPosition();
-                                if (position == RecyclerView.NO_POSITION) {
-                                    return;
-                                }
-
-                                // The position is read when the response arrives, not when the
-                                // button was tapped. Items inserted or removed in between still
-                                // resolve to the current slot.
-                                SugerenciaIngresoGrupo sugerenciaIngresoGrupo = (SugerenciaIngresoGrupo) items.get(position);
+                                // The answer goes to the item tapped, not to whatever the holder
+                                // shows now: the holder may have been recycled for another row
+                                // while the request was in flight. Only a holder still showing
+                                // that item is restyled here; otherwise its row, if still listed,
+                                // is redrawn by notifyItemChanged.
+                                int position = items.indexOf(sugerenciaIngresoGrupo);
+                                boolean mostrada = position != -1 && myViewHolder.getAdapterPosition() == position;
 
                                 // When match_creado is true, chat_id and chat_creado must be
                                 // present. A missing key throws JSONException, which the catch
@@ -313,24 +314,31 @@ public class SugerenciaIngresoGrupoAdapter extends RecyclerView.Adapter<Recycler
                                     boolean chat_creado = jsonObject.getBoolean("chat_creado");
                                     mostrarDialogMatch(context, chat_id, chat_creado);
 
-                                    btn.setBackgroundResource(R.drawable.all_btn_secondary_background);
-                                    btn.setTextColor(context.getResources().getColor(R.color.azulClaro));
-                                    btn.setText(R.string.sugerencia_ingreso_grupo_creado);
-                                    btn.setOnClickListener(null);
+                                    if (mostrada) {
+                                        btn.setBackgroundResource(R.drawable.all_btn_secondary_background);
+                                        btn.setTextColor(context.getResources().getColor(R.color.azulClaro));
+                                        btn.setText(R.string.sugerencia_ingreso_grupo_creado);
+                                        btn.setOnClickListener(null);
+                                    }
                                 } else {
                                     //Update ingreso_estado y decirle al usuario que se envio con exito
 
                                     sugerenciaIngresoGrupo.setIngreso_estado("ENVIADO");
 
-                                    btn.setBackgroundResource(R.drawable.all_btn_secondary_background);
-                                    btn.setTextColor(context.getResources().getColor(R.color.azulClaro));
-                                    btn.setText(R.string.sugerencia_ingreso_grupo_enviado);
-                                    btn.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View view) {
-                                            mostrarDialogPendiente(context);
-                                        }
-                                    });
+                                    if (mostrada) {
+                                        btn.setBackgroundResource(R.drawable.all_btn_secondary_background);
+                                        btn.setTextColor(context.getResources().getColor(R.color.azulClaro));
+                                        btn.setText(R.string.sugerencia_ingreso_grupo_enviado);
+                                        btn.setOnClickListener(new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View view) {
+                                                mostrarDialogPendiente(context);
+                                            }
+                                        });
+                                    }
+                                }
+                                if (!mostrada && position != -1) {
+                                    notifyItemChanged(position);
                                 }
                             } else {
                                 // error_tipo is optional. If it is absent, it counts as an unknown
@@ -375,7 +383,7 @@ public class SugerenciaIngresoGrupoAdapter extends RecyclerView.Adapter<Recycler
                 // Every row sends the same publicacion_chat_id, the one given to the adapter; only
                 // usuario_id differs per row.
                 params.put("publicacion_chat_id", publicacion_chat_id);
-                params.put("usuario_id", usuario_id);
+                params.put("usuario_id", sugerenciaIngresoGrupo.getUsuario_id());
                 // The session stores both the name and the value of this token. The name is used
                 // as the parameter key.
                 params.put(token_name, token_value);

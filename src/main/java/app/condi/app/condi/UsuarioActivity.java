@@ -5,14 +5,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -74,6 +77,7 @@ public class UsuarioActivity extends AppCompatActivity {
     private String username;
     private String bloqueado;
     private boolean cargandoPerfil = false;
+    private float tamanoDescripcion;
     private UsuarioPagerAdapter pagerAdapter;
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -101,6 +105,8 @@ public class UsuarioActivity extends AppCompatActivity {
         btnAgregar = (Button)findViewById(R.id.usuario_btn_agregar);
         btnMensajeAceptado = (Button)findViewById(R.id.usuario_btn_msg_aceptado);
         btnMensajeAgregar = (Button)findViewById(R.id.usuario_btn_msg_agregar);
+        // Tamaño original de la descripcion, para restaurarlo despues de colapsarla con tamaño 0
+        tamanoDescripcion = ((TextView)findViewById(R.id.usuario_descripcion)).getTextSize();
 
         // Empty id means the user is not known yet. A null bloqueado means the block menu is not
         // decided, so no block or unblock item is shown until a profile has loaded.
@@ -530,7 +536,7 @@ public class UsuarioActivity extends AppCompatActivity {
 
     /**
      * Loads the profile header and relation state. The flag set first blocks overlapping refreshes
-     * and is cleared on success, on a server error and on a network error.
+     * and is cleared on success, on a server error, on an unreadable reply and on a network error.
      */
     private void cargarDatosUsuario() {
 
@@ -593,6 +599,8 @@ public class UsuarioActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            swipeRefreshLayout.setRefreshing(false);
+                            cargandoPerfil = false;
                             Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -698,10 +706,13 @@ public class UsuarioActivity extends AppCompatActivity {
 
             textNombre.setText(nombre);
             // An empty description is collapsed by shrinking the text to size 0 rather than by
-            // hiding the view.
+            // hiding the view. A non-empty one gets the original size back.
             if (descripcion.equals("")) {
                 textDescripcion.setTextSize(0);
-            } else { textDescripcion.setText(descripcion); }
+            } else {
+                textDescripcion.setTextSize(TypedValue.COMPLEX_UNIT_PX, tamanoDescripcion);
+                textDescripcion.setText(descripcion);
+            }
         }
 
         //Añadir activo fecha relativa si no se es el usuario
@@ -745,6 +756,11 @@ public class UsuarioActivity extends AppCompatActivity {
             });
             // ACEPTADO and PENDIENTE_ENVIADO use the btnAceptado pair. ELIMINADO and
             // PENDIENTE_RECIBIDO use the btnAgregar pair. Any other state shows neither here.
+            // Ocultar ambos pares antes, para que un refresco no deje visible el par del estado anterior
+            btnAceptado.setVisibility(View.GONE);
+            btnMensajeAceptado.setVisibility(View.GONE);
+            btnAgregar.setVisibility(View.GONE);
+            btnMensajeAgregar.setVisibility(View.GONE);
             if (estado_relacion.equals("ACEPTADO")) {
                 btnAceptado.setText(R.string.profile_btn_conect);
                 btnAceptado.setVisibility(View.VISIBLE);
@@ -1132,8 +1148,9 @@ public class UsuarioActivity extends AppCompatActivity {
 
     /**
      * Holds the fragment instances it is given and returns those same objects from getItem, which
-     * is what lets the swipe refresh call into them. Titles are kept in a parallel list,
-     * index-aligned by addFragment.
+     * is what lets the swipe refresh call into them. After a recreation the fragment manager
+     * restores the tabs, and instantiateItem puts those restored fragments in place of the new
+     * ones. Titles are kept in a parallel list, index-aligned by addFragment.
      */
     public class UsuarioPagerAdapter extends FragmentPagerAdapter {
 
@@ -1148,6 +1165,14 @@ public class UsuarioActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) { return mFragmentList.get(position); }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
+        }
 
         @Override
         public int getCount() { return mFragmentList.size(); }

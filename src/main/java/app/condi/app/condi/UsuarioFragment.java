@@ -222,7 +222,7 @@ public class UsuarioFragment extends Fragment{
 
     /**
      * Fetches the latest profile, saves it and the matching interests into the session, and
-     * redraws the header. Both callbacks stop the refresh spinner and clear cargandoPerfil, except
+     * redraws the header. Both callbacks stop the refresh spinner and clear cargandoPerfil, also
      * when the reply cannot be parsed.
      */
     private void cargarDatosUsuario(){
@@ -293,6 +293,8 @@ public class UsuarioFragment extends Fragment{
                     }
                 }catch(JSONException e){
                     e.printStackTrace();
+                    swipeRefreshLayout.setRefreshing(false);
+                    cargandoPerfil = false;
                     Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -502,6 +504,9 @@ public class UsuarioFragment extends Fragment{
                         usuarioDescripcion.setText(descripcion_nueva);
                     }
                     else{
+                        if(!isAdded()){
+                            return;
+                        }
                         String mensaje = getString(R.string.usuario_error_default);
                         Toast.makeText(context, mensaje, Toast.LENGTH_SHORT).show();
                     }
@@ -512,6 +517,9 @@ public class UsuarioFragment extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if(!isAdded()){
+                    return;
+                }
                 btnDescripcion.setEnabled(true);
                 String mensaje;
                 if(error instanceof TimeoutError || error instanceof NoConnectionError) {
@@ -556,11 +564,11 @@ public class UsuarioFragment extends Fragment{
     }
 
     private boolean hasPermissionReadExternalStorage() {
-        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void askForPermissionReadExternalStorage() {
-        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_READ_MEDIA);
+        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_READ_MEDIA);
         if(hasPermissionReadExternalStorage()){
             galleryOpen();
         }
@@ -670,7 +678,8 @@ public class UsuarioFragment extends Fragment{
 
     private void enviarImagen(final String imagenBase64){
         // The progress bar stays visible through the upload and the image download that follows.
-        // It is hidden by cargarImagen's callbacks or by the upload's error paths.
+        // It is hidden by cargarImagen's callbacks or by the upload's error paths, an unreadable
+        // reply included.
         imagenProgressBar.setVisibility(View.VISIBLE);
 
         final String session_token = user.get("session_token");
@@ -709,6 +718,7 @@ public class UsuarioFragment extends Fragment{
                     }
                 }catch(JSONException e){
                     e.printStackTrace();
+                    imagenProgressBar.setVisibility(View.GONE); //Ocultar progress bar
                     Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -803,6 +813,18 @@ public class UsuarioFragment extends Fragment{
         @Override
         public Fragment getItem(int position) {
             return mFragmentList.get(position);
+        }
+
+        /**
+         * After a recreation the child fragment manager restores the tabs; the restored fragments
+         * replace the new ones, so onRefresh reaches the tabs on screen.
+         */
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
         }
 
         @Override

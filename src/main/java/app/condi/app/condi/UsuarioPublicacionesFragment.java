@@ -261,6 +261,8 @@ public class UsuarioPublicacionesFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loading = false;
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                 }
             }

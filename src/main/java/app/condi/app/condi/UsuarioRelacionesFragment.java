@@ -245,6 +245,8 @@ public class UsuarioRelacionesFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loading = false;
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                 }
             }

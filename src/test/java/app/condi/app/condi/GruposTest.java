@@ -20,6 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Chats;
+import stubserver.Db;
 
 import static app.condi.app.condi.TemasTest.abierta;
 import static app.condi.app.condi.TemasTest.dialogo;
@@ -75,6 +76,14 @@ public class GruposTest {
             }
         }
         throw new AssertionError("no candidate " + u.getString("username"));
+    }
+
+    /** The send button's label as the list binds row i now (a new holder, so no layout is needed). */
+    private static String boton(RecyclerView rv, int i) {
+        RecyclerView.Adapter ad = rv.getAdapter();
+        RecyclerView.ViewHolder h = ad.createViewHolder(rv, ad.getItemViewType(i));
+        ad.bindViewHolder(h, i);
+        return texto(((SugerenciaIngresoGrupoAdapter.MyViewHolder) h).btn);
     }
 
     /** The topic info screen, opened with Gson(Chat) of the group chat as the chat screen opens it. */
@@ -204,6 +213,40 @@ public class GruposTest {
         assertEquals(R.id.navigation_mensajes, ((BottomNavigationView) p.findViewById(R.id.navigation)).getSelectedItemId());
     }
 
+    @Test
+    public void laRespuestaDelEnvioVaAlCandidatoPulsadoAunqueSuFilaSeRecicle() throws Exception {
+        for (int k = 0; k < 20; k++) intereses(Servidor.registrar("Cand" + (char) ('a' + k)), "10", "11");
+        JSONObject carla = entrarCon("Carla", "10", "11");
+        tema(carla, "GRUPO_NORMAL", "Grupo de salsa", "10");
+        RecyclerView rv = candidatos("Grupo de salsa").findViewById(R.id.ingresantes_grupo_recycler);
+        int ancho = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY);
+        rv.measure(ancho, ancho);
+        rv.layout(0, 0, 1000, 1000);
+        SugerenciaIngresoGrupoAdapter.MyViewHolder h = (SugerenciaIngresoGrupoAdapter.MyViewHolder) rv.findViewHolderForAdapterPosition(0);
+        int otra;
+        // the server holds the answer while the list scrolls and the tapped row's holder is reused
+        synchronized (Db.class) {
+            h.btn.performClick();
+            rv.scrollBy(1500, 0);
+            otra = h.getAdapterPosition();
+        }
+        assertTrue(otra > 0);
+        String enviado = app.getString(R.string.sugerencia_ingreso_grupo_enviado);
+        Servidor.esperar(() -> enviado.equals(boton(rv, 0)) || enviado.equals(boton(rv, otra)));
+        assertEquals(enviado, boton(rv, 0));
+        assertEquals(app.getString(R.string.sugerencia_ingreso_grupo_enviar), boton(rv, otra));
+    }
+
+    @Test
+    public void unaFilaRecicladaNoTomaLaFotoTardiaDelCandidatoAnterior() throws Exception {
+        intereses(Servidor.registrar("Beto"), "12", "14");
+        intereses(Servidor.registrar("Dani"), "12", "14");
+        JSONObject carla = entrarCon("Carla", "12", "14");
+        tema(carla, "GRUPO_NORMAL", "Grupo de mascotas", "12");
+        RecyclerView rv = candidatos("Grupo de mascotas").findViewById(R.id.ingresantes_grupo_recycler);
+        assertTrue(Servidor.fotoTardiaIgnorada(rv, 0, 1, R.id.sugerencia_ingreso_grupo_foto));
+    }
+
     // ---- J14 topic info
 
     @Test
@@ -256,5 +299,17 @@ public class GruposTest {
         PublicacionChatInfoActivity a = info(chatId, t);
         assertEquals(2, ((RecyclerView) a.findViewById(R.id.publicacion_chat_info_recycler)).getAdapter().getItemCount());
         assertFalse(enMenu(a, R.id.publicacion_chat_info_toolbar, R.id.chat_info_menu_salir));
+    }
+
+    @Test
+    public void unaFilaRecicladaNoTomaLaFotoTardiaDelIntegranteAnterior() throws Exception {
+        JSONObject beto = Servidor.registrar("Beto");
+        JSONObject carla = entrarCon("Carla", "2", "3");
+        JSONObject t = tema(carla, "GRUPO_NORMAL", "Grupo de tenis", "2");
+        match(beto, "USUARIO", t.getString("id_publicacion_chat"));
+        String chatId = match(carla, "PUBLICACION_CHAT", t.getString("id_publicacion_chat"),
+                "usuario_id", beto.getString("id_usuario")).getString("chat_id");
+        RecyclerView rv = info(chatId, t).findViewById(R.id.publicacion_chat_info_recycler);
+        assertTrue(Servidor.fotoTardiaIgnorada(rv, 0, 1, R.id.grupo_integrante_foto));
     }
 }

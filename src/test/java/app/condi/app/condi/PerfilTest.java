@@ -13,14 +13,18 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
 import com.soundcloud.android.crop.CropImageActivity;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,7 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import stubserver.Db;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,9 +64,11 @@ public class PerfilTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private PrincipalActivity principal;
+    private ActivityController<PrincipalActivity> controlador;
 
     private UsuarioFragment abrirPerfil() {
-        principal = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
+        controlador = Robolectric.buildActivity(PrincipalActivity.class).setup();
+        principal = controlador.get();
         BottomNavigationView navigation = principal.findViewById(R.id.navigation);
         navigation.setSelectedItemId(R.id.navigation_perfil);
         ShadowLooper.idleMainLooper();
@@ -70,6 +82,14 @@ public class PerfilTest {
 
     private static RecyclerView lista(UsuarioFragment perfil, int posicion) {
         return pestana(perfil, posicion).findViewById(R.id.usuario_recyclerView);
+    }
+
+    /** The tab of that class as the fragment manager holds it (also after a recreation). */
+    private static <T extends Fragment> T pestanaRestaurada(UsuarioFragment perfil, Class<T> clase) {
+        for (Fragment f : perfil.getChildFragmentManager().getFragments()) {
+            if (clase.isInstance(f)) return clase.cast(f);
+        }
+        throw new AssertionError("no " + clase.getSimpleName());
     }
 
     /** The next screen started for a result, past the permission prompts. */
@@ -160,11 +180,7 @@ public class PerfilTest {
 
         SwipeRefreshLayout swipe = v.findViewById(R.id.usuario_swipeRefresh);
         assertTrue(swipe.isEnabled());
-        // what the widget does at the end of a pull (its spinner animation does not run here)
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Servidor.refrescar(swipe);
         Servidor.esperar(() -> descripcion.getVisibility() == View.VISIBLE);
         assertEquals("Cambiada en otro lado", descripcion.getText().toString());
         assertEquals("Cambiada en otro lado", new SessionManager(app).getUserDetails().get("descripcion"));
@@ -186,8 +202,8 @@ public class PerfilTest {
 
         // the storage prompt; the user allows it and the gallery opens
         ShadowActivity.PermissionsRequest pedido = shadowOf(principal).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, pedido.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, pedido.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         principal.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult galeria = siguientePantalla();
@@ -217,5 +233,96 @@ public class PerfilTest {
         assertNotEquals(ana.getString("foto"), foto);
         assertEquals(foto, new SessionManager(app).getUserDetails().get("foto"));
         assertNotEquals(antes, imagen.getDrawable());
+    }
+
+    @Test
+    public void unaRespuestaIlegibleNoTrabaElPerfilNiSusPestanas() throws Exception {
+        JSONObject ana = Servidor.entrar(app, "Ana");
+        Servidor.postComo(ana, "usuPublicar", "texto", "Nota");
+        JSONObject beto = Servidor.registrar("Beto");
+        Servidor.postComo(beto, "enviarRelacion", "id_usuario", ana.getString("id_usuario"));
+        Servidor.postComo(ana, "aceptarRelacion", "id_usuario", beto.getString("id_usuario"));
+        String[] endpoints = {"verPerfilActualizado", "verUsuarioPublicaciones", "verUsuarioRelaciones"};
+        UsuarioFragment perfil;
+        SwipeRefreshLayout swipe;
+        try {
+            for (String endpoint : endpoints) StubServer.sinJson(endpoint, true);
+            perfil = abrirPerfil();
+            swipe = perfil.getView().findViewById(R.id.usuario_swipeRefresh);
+            Servidor.refrescar(swipe);
+            ProgressBar publicando = pestana(perfil, 0).findViewById(R.id.usuario_progressBar);
+            ProgressBar relacionando = pestana(perfil, 1).findViewById(R.id.usuario_progressBar);
+            // the header, posts and relations all end their load
+            Servidor.esperar(() -> !swipe.isRefreshing() && publicando.getVisibility() == View.GONE
+                    && relacionando.getVisibility() == View.GONE);
+        } finally {
+            for (String endpoint : endpoints) StubServer.sinJson(endpoint, false);
+        }
+
+        // the next pull loads everything
+        Servidor.postComo(ana, "cambiarDescripcion", "descripcion", "Nueva");
+        Servidor.refrescar(swipe);
+        TextView descripcion = perfil.getView().findViewById(R.id.usuario_descripcion);
+        Servidor.esperar(() -> "Nueva".contentEquals(descripcion.getText()) && lista(perfil, 0).getAdapter().getItemCount() == 2
+                && lista(perfil, 1).getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void unaFilaRecicladaDeRelacionesNoTomaLaFotoTardia() throws Exception {
+        JSONObject ana = Servidor.entrar(app, "Ana");
+        for (String nombre : new String[]{"Beto", "Ciro"}) {
+            JSONObject otro = Servidor.registrar(nombre);
+            Servidor.postComo(otro, "enviarRelacion", "id_usuario", ana.getString("id_usuario"));
+            Servidor.postComo(ana, "aceptarRelacion", "id_usuario", otro.getString("id_usuario"));
+        }
+        UsuarioFragment perfil = abrirPerfil();
+        RecyclerView relaciones = lista(perfil, 1);
+        Servidor.esperar(() -> relaciones.getAdapter().getItemCount() == 2);
+
+        assertTrue(Servidor.fotoTardiaIgnorada(relaciones, 0, 1, R.id.relacion_foto));
+    }
+
+    @Test
+    public void trasRecrearLaPantallaDeslizarRefrescaLasPestanasQueSeVen() throws Exception {
+        JSONObject ana = Servidor.entrar(app, "Ana");
+        abrirPerfil();
+        controlador.recreate();
+        principal = controlador.get();
+        UsuarioFragment perfil = (UsuarioFragment) principal.getSupportFragmentManager().findFragmentById(R.id.principal_fragment);
+        View publicaciones = pestanaRestaurada(perfil, UsuarioPublicacionesFragment.class).getView();
+        ProgressBar progreso = publicaciones.findViewById(R.id.usuario_progressBar);
+        Servidor.esperar(() -> progreso.getVisibility() == View.GONE);
+
+        Servidor.postComo(ana, "usuPublicar", "texto", "Nota nueva");
+        Servidor.refrescar(perfil.getView().findViewById(R.id.usuario_swipeRefresh));
+        RecyclerView lista = publicaciones.findViewById(R.id.usuario_recyclerView);
+        // the "PUBLICAR" row and the new post
+        Servidor.esperar(() -> lista.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void salirDelPerfilConLaDescripcionEnCaminoNoFallaSiElServidorLaRechaza() throws Exception {
+        JSONObject ana = Servidor.entrar(app, "Ana");
+        UsuarioFragment perfil = abrirPerfil();
+        View v = perfil.getView();
+        RequestQueue cola = MySingletonVolley.getInstance(app).getRequestQueue();
+        cola.cancelAll(r -> true);
+        List<Request<?>> terminadas = Collections.synchronizedList(new ArrayList<>());
+        RequestQueue.RequestEventListener oyente = (request, evento) -> {
+            if (evento == RequestQueue.RequestEvent.REQUEST_FINISHED) terminadas.add(request);
+        };
+        cola.addRequestEventListener(oyente);
+        try {
+            // the session ends on the server, so the change is answered with an error
+            Db.sessionForToken(ana.getString("session_token")).tokenValue = "otro";
+            v.findViewById(R.id.usuario_agregarDescripcion).performClick();
+            ((EditText) v.findViewById(R.id.usuario_descripcion_et)).setText("Hola");
+            v.findViewById(R.id.usuario_descripcion_btn).performClick();
+            controlador.pause().stop().destroy();
+            Servidor.esperar(() -> terminadas.stream().anyMatch(r -> r.getUrl().contains("cambiarDescripcion")));
+            assertFalse(perfil.isAdded());
+        } finally {
+            cola.removeRequestEventListener(oyente);
+        }
     }
 }

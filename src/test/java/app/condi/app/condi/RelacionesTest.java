@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
@@ -20,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -47,9 +53,17 @@ public class RelacionesTest {
     }
 
     static UsuarioActivity abrirDesdeBusqueda(JSONObject otro) throws Exception {
+        return abrir(BusquedaAdapter.EXTRA_BUSQUEDA_DATOS, desdeBusqueda(otro));
+    }
+
+    static String desdeBusqueda(JSONObject otro) throws Exception {
         Busqueda busqueda = new Busqueda(otro.getString("id_usuario"), otro.getString("foto"),
                 otro.getString("nombre") + " " + otro.getString("apellido"), otro.getString("username"));
-        return abrir(BusquedaAdapter.EXTRA_BUSQUEDA_DATOS, new Gson().toJson(busqueda));
+        return new Gson().toJson(busqueda);
+    }
+
+    private static void deslizar(UsuarioActivity a) throws Exception {
+        Servidor.refrescar(a.findViewById(R.id.usuario_swipeRefresh));
     }
 
     /** The relation state as the server tells it to quien about otro. */
@@ -225,5 +239,63 @@ public class RelacionesTest {
             // the posts and relations tabs exist, also when only the username was known
             assertEquals(llamador[0], 2, ((ViewPager) perfil.findViewById(R.id.usuario_viewPager)).getAdapter().getCount());
         }
+    }
+
+    @Test
+    public void deslizarMuestraSoloLosBotonesDelEstadoActual() throws Exception {
+        JSONObject ana = Servidor.entrar(app, "Ana");
+        JSONObject ciro = Servidor.registrar("Ciro");
+        Servidor.postComo(ana, "enviarRelacion", "id_usuario", ciro.getString("id_usuario"));
+        UsuarioActivity perfil = abrirDesdeBusqueda(ciro);
+        assertEquals("Pendiente,Mensaje", visibles(perfil));
+
+        // cancelled meanwhile on another device
+        Servidor.postComo(ana, "cancelarRelacion", "id_usuario", ciro.getString("id_usuario"));
+        deslizar(perfil);
+        Servidor.esperar(() -> boton(perfil, R.id.usuario_btn_agregar).getVisibility() == View.VISIBLE);
+        assertEquals("Conectar,Mensaje", visibles(perfil));
+    }
+
+    @Test
+    public void unaRespuestaIlegibleDelPerfilNoImpideRefrescarlo() throws Exception {
+        Servidor.entrar(app, "Ana");
+        JSONObject beto = Servidor.registrar("Beto");
+        Intent intent = new Intent(app, UsuarioActivity.class).putExtra(BusquedaAdapter.EXTRA_BUSQUEDA_DATOS, desdeBusqueda(beto));
+        UsuarioActivity perfil;
+        try {
+            StubServer.sinJson("verRelacion", true);
+            perfil = Robolectric.buildActivity(UsuarioActivity.class, intent).setup().get();
+            Servidor.esperar(() -> "<b>Error</b> interno".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            StubServer.sinJson("verRelacion", false);
+        }
+        deslizar(perfil);
+        TextView nombre = perfil.findViewById(R.id.usuario_nombre);
+        Servidor.esperar(() -> "Beto Prueba".contentEquals(nombre.getText()));
+    }
+
+    @Test
+    public void trasRecrearElPerfilDeslizarRefrescaLasPestanasQueSeVen() throws Exception {
+        Servidor.entrar(app, "Ana");
+        JSONObject beto = Servidor.registrar("Beto");
+        Intent intent = new Intent(app, UsuarioActivity.class).putExtra(BusquedaAdapter.EXTRA_BUSQUEDA_DATOS, desdeBusqueda(beto));
+        ActivityController<UsuarioActivity> controlador = Robolectric.buildActivity(UsuarioActivity.class, intent).setup();
+        controlador.recreate();
+        UsuarioActivity perfil = controlador.get();
+        TextView nombre = perfil.findViewById(R.id.usuario_nombre);
+        Servidor.esperar(() -> nombre.getText().length() > 0);
+        View relaciones = null;
+        for (Fragment f : perfil.getSupportFragmentManager().getFragments()) {
+            if (f instanceof UsuarioRelacionesFragment) relaciones = f.getView();
+        }
+        View progreso = relaciones.findViewById(R.id.usuario_progressBar);
+        Servidor.esperar(() -> progreso.getVisibility() == View.GONE);
+
+        JSONObject ciro = Servidor.registrar("Ciro");
+        Servidor.postComo(ciro, "enviarRelacion", "id_usuario", beto.getString("id_usuario"));
+        Servidor.postComo(beto, "aceptarRelacion", "id_usuario", ciro.getString("id_usuario"));
+        deslizar(perfil);
+        RecyclerView lista = relaciones.findViewById(R.id.usuario_recyclerView);
+        Servidor.esperar(() -> lista.getAdapter().getItemCount() == 1);
     }
 }

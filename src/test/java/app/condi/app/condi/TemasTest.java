@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
@@ -44,6 +45,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.Db;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,6 +133,19 @@ public class TemasTest {
             }
         }
         throw new AssertionError("no row " + descripcion);
+    }
+
+    /** The adapter position of the topic row with this description. */
+    static int posicion(RecyclerView rv, String descripcion) {
+        return filas(rv).indexOf(fila(rv, descripcion));
+    }
+
+    /** A new holder of the feed bound to the row at position p. */
+    static PublicacionChatAdapter.MyViewHolder atada(RecyclerView rv, int p) {
+        RecyclerView.Adapter a = rv.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(p));
+        a.bindViewHolder(h, p);
+        return (PublicacionChatAdapter.MyViewHolder) h;
     }
 
     static List<String> descripciones(RecyclerView rv) {
@@ -291,6 +306,80 @@ public class TemasTest {
         assertEquals(new SessionManager(app).getUserDetails().get("id_usuario"), u.getString("id_usuario"));
     }
 
+    @Test
+    public void unaFilaRecicladaParaUnTemaOcultoNoMuestraNiAbreAlAutorAnterior() throws Exception {
+        JSONObject beto = Servidor.registrar("Beto");
+        tema(beto, "NORMAL", "Recetas de pan casero", "6");
+        tema(beto, "PERFIL_OCULTO", "No sé cocinar nada", "6");
+        entrarCon("Ana", "6", "15");
+        RecyclerView rv = feed(principal());
+        int normal = posicion(rv, "Recetas de pan casero"), oculto = posicion(rv, "No sé cocinar nada");
+        assertTrue(Servidor.fotoTardiaIgnorada(rv, normal, oculto, R.id.publicacion_chat_image));
+
+        PublicacionChatAdapter.MyViewHolder h = atada(rv, normal);
+        rv.getAdapter().bindViewHolder(h, oculto);
+        h.foto.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void laRespuestaAlUnirseVaAlTemaPedidoAunqueSuFilaSeRecicle() throws Exception {
+        JSONObject beto = Servidor.registrar("Beto");
+        tema(beto, "GRUPO_NORMAL", "Grupo de ajedrez", "13");
+        tema(beto, "GRUPO_NORMAL", "Grupo de estudio de física", "13");
+        entrarCon("Ana", "13", "6");
+        RecyclerView rv = feed(principal());
+        int pedido = posicion(rv, "Grupo de ajedrez"), otro = posicion(rv, "Grupo de estudio de física");
+        PublicacionChatAdapter.MyViewHolder h = fila(rv, "Grupo de ajedrez");
+        h.btn_abrir.performClick();
+        assertFalse(h.btn_abrir.isEnabled());
+        // before the answer the holder is rebound to the other group
+        rv.getAdapter().bindViewHolder(h, otro);
+        assertTrue(h.btn_abrir.isEnabled());
+        String enviado = app.getString(R.string.publicacion_chat_btn_grupo_enviado);
+        Servidor.esperar(() -> texto(atada(rv, pedido).btn_abrir).equals(enviado) || texto(atada(rv, otro).btn_abrir).equals(enviado));
+        assertEquals(enviado, texto(atada(rv, pedido).btn_abrir));
+        assertEquals(app.getString(R.string.publicacion_chat_btn_grupo_no_enviado), texto(atada(rv, otro).btn_abrir));
+    }
+
+    @Test
+    public void unaRespuestaQueNoEsJsonAlUnirseDejaReintentar() throws Exception {
+        tema(Servidor.registrar("Beto"), "GRUPO_NORMAL", "Grupo para correr", "2");
+        entrarCon("Ana", "2", "6");
+        PublicacionChatAdapter.MyViewHolder g = fila(feed(principal()), "Grupo para correr");
+        StubServer.sinJson("enviarMatchGrupo", true);
+        try {
+            g.btn_abrir.performClick();
+            assertFalse(g.btn_abrir.isEnabled());
+            Servidor.esperar(() -> g.btn_abrir.isEnabled());
+        } finally {
+            StubServer.sinJson("enviarMatchGrupo", false);
+        }
+        g.btn_abrir.performClick();
+        Servidor.esperar(() -> texto(g.btn_abrir).equals(app.getString(R.string.publicacion_chat_btn_grupo_enviado)));
+    }
+
+    @Test
+    public void unFeedQueNoEsJsonNoBloqueaLaRecarga() throws Exception {
+        tema(Servidor.registrar("Beto"), "NORMAL", "Torneo de fútbol", "2");
+        entrarCon("Ana", "2", "6");
+        PrincipalActivity p;
+        RecyclerView rv;
+        StubServer.sinJson("verTemasExplorar", true);
+        try {
+            p = principal();
+            rv = p.findViewById(R.id.mensajes_recycler);
+            Servidor.esperar(() -> rv.getAdapter().getItemCount() == 0);
+        } finally {
+            StubServer.sinJson("verTemasExplorar", false);
+        }
+        SwipeRefreshLayout swipe = p.findViewById(R.id.mensajes_swipeRefresh);
+        Servidor.refrescar(swipe);
+        Servidor.esperar(() -> cargado(rv));
+        assertTrue(descripciones(rv).contains("Torneo de fútbol"));
+        assertFalse(swipe.isRefreshing());
+    }
+
     // ---- J12 create a topic
 
     @Test
@@ -432,5 +521,73 @@ public class TemasTest {
         Servidor.postComo(ana, "eliminarPublicacionChat", "id_publicacion_chat", id);
         ver(i);
         Servidor.esperar(() -> app.getString(R.string.publicacion_chat_error_default).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void quienNoEsAutorAbreElChatDesdeUnTemaDelFeedAntiguo() throws Exception {
+        JSONObject beto = Servidor.registrar("Beto");
+        JSONObject t = tema(beto, "NORMAL", "Series para recomendar", "15");
+        entrarCon("Ana", "15", "6");
+        JSONObject autor = t.getJSONObject("autor_chat");
+        ChatFeed feed = new ChatFeed("NORMAL", t.getString("id_publicacion_chat"), autor.getString("id_usuario"),
+                autor.getString("foto_usuario"), autor.getString("nombre_usuario"), t.getString("descripcion_chat"),
+                t.getString("fecha_chat"), "15", false);
+        PublicacionChatActivity ver = ver(new Intent(app, PublicacionChatActivity.class)
+                .putExtra(ChatFeedAdapter.EXTRA_PUBLICACION_CHAT_DATOS, new Gson().toJson(feed)));
+        Button abrir = ver.findViewById(R.id.publicacion_chat_btn_abrir);
+        assertEquals(View.VISIBLE, abrir.getVisibility());
+        abrir.performClick();
+        ChatFeed datos = new Gson().fromJson(abierta(ChatMensajesActivity.class).getStringExtra(PublicacionChatActivity.EXTRA_CHAT_DATOS),
+                ChatFeed.class);
+        assertEquals(beto.getString("id_usuario"), datos.getId_usuario());
+    }
+
+    /** The topic-creation screen with the text written and the interest dialog open. */
+    private AlertDialog elegirInteres(PublicarChatFeedActivity pub, String texto) {
+        ((EditText) pub.findViewById(R.id.publicar_chat_feed_descripcion)).setText(texto);
+        pub.findViewById(R.id.publicar_chat_feed_enviar).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void unaRespuestaRotaAlCrearElTemaDejaReintentarYAlCrearloSeCierra() throws Exception {
+        entrarCon("Ana", "3", "4");
+        PublicarChatFeedActivity pub = Robolectric.buildActivity(PublicarChatFeedActivity.class).setup().get();
+        AlertDialog dialog = elegirInteres(pub, "Torneo de videojuegos");
+        Button publicar = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(dialog).clickOnItem(0);
+        StubServer.sinJson("publicarChatFeed", true);
+        try {
+            publicar.performClick();
+            Servidor.esperar(() -> publicar.isEnabled());
+        } finally {
+            StubServer.sinJson("publicarChatFeed", false);
+        }
+        assertEquals(app.getString(R.string.all_error_default), ShadowToast.getTextOfLatestToast());
+        assertTrue(pub.findViewById(R.id.publicar_chat_feed_enviar).isEnabled());
+        assertTrue(shadowOf(dialog).isCancelable());
+        // once made, back from the candidates does not return to the locked dialog
+        publicar.performClick();
+        esperarAbierta(IngresantesGrupoActivity.class);
+        assertFalse(dialog.isShowing());
+        assertTrue(pub.isFinishing());
+    }
+
+    @Test
+    public void unInteresQueLaAppNoConoceNoSeOfreceAlCrearElTema() throws Exception {
+        entrarCon("Ana", "2", "4");
+        // e.g. an interest the server added after this version of the app
+        new SessionManager(app).actualizarIntereses(new ArrayList<>(Arrays.asList("16", "2", "4")));
+        PublicarChatFeedActivity pub = Robolectric.buildActivity(PublicarChatFeedActivity.class).setup().get();
+        AlertDialog dialog = elegirInteres(pub, "Partido el domingo");
+        int tam = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY);
+        dialog.getListView().measure(tam, tam);
+        dialog.getListView().layout(0, 0, 2000, 2000);
+        assertEquals(2, dialog.getListView().getChildCount());
+        shadowOf(dialog).clickOnItem(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        esperarAbierta(IngresantesGrupoActivity.class);
+        assertEquals("4", new Gson().fromJson(abierta(IngresantesGrupoActivity.class)
+                .getStringExtra(PublicarChatFeedActivity.EXTRA_PUBLICACION_CHAT_DATOS), ChatFeed.class).getId_interes());
     }
 }
