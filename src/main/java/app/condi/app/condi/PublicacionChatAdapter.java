@@ -735,8 +735,8 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     /**
      * Sends the viewer's join request for a group post, identified as a USUARIO author. It then
-     * updates the tapped post's model from the answer and rebinds only that post's row, so the
-     * row stays correct without a full rebind.
+     * updates both the model and the on-screen button from the answer, so the row stays correct
+     * without a full rebind.
      */
     private void integranteEnviarIngreso(final MyViewHolder myViewHolder, final PublicacionChat publicacionChat) {
         final Context context = myViewHolder.itemView.getContext();
@@ -770,24 +770,53 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                 // Si se crea el chat
                                 if (matchCreado) {
                                     final String chatId = jsonResponse.getString("chat_id");
-                                    // The model is updated, so the rebind below and any later
-                                    // one show the new state instead of NO_ENVIADO.
+                                    // The model is updated as well as the button, so a later
+                                    // rebind of this row shows the new state instead of
+                                    // NO_ENVIADO.
                                     publicacionChat.setGrupo_estado("MATCH_CREADO");
                                     publicacionChat.setGrupo_chat_id(chatId);
 
                                     mostrarDialogMatch(context, publicacionChat, chatId);
+
+                                    btnAbrir.setText(R.string.publicacion_chat_btn_grupo_mensaje);
+                                    btnAbrir.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View v) {
+                                            Context context = v.getContext();
+                                            Intent intent = new Intent(context, ChatMensajesActivity.class);
+                                            intent.putExtra(EXTRA_PUBLICACION_CHAT_DATOS, new Gson().toJson(publicacionChat));
+                                            intent.putExtra(EXTRA_PUBLICACION_CHAT_CHATID, chatId);
+                                            context.startActivity(intent);
+                                        }
+                                    });
                                 } else {
-                                    // The request is pending: the rebind shows the ENVIADO look
-                                    // and dialog.
+                                    // The request is pending: the model and button switch to the
+                                    // ENVIADO look and dialog, matching what onBindViewHolder
+                                    // would show.
                                     publicacionChat.setGrupo_estado("ENVIADO");
+
+                                    btnAbrir.setText(R.string.publicacion_chat_btn_grupo_enviado);
+                                    btnAbrir.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View v) {
+                                            mostrarDialogPendiente(context);
+                                        }
+                                    });
+                                    btnAbrir.setBackgroundResource(R.drawable.all_btn_secondary_background);
+                                    btnAbrir.setTextColor(context.getResources().getColor(R.color.azulClaro));
                                 }
 
-                                // The post's row, wherever it is now, is rebound from the model,
-                                // which also enables its button again. A post no longer in the
-                                // list (the feed was reloaded) has no row to update. The payload
-                                // keeps the holder on the row through the change animation.
+                                // The button is re-enabled only after its new listener is in
+                                // place, so the next tap hits the new action.
+                                btnAbrir.setEnabled(true);
+
+                                // If the holder now shows another post, the button above was that
+                                // post's: both rows are rebound from their models.
                                 int position = items.indexOf(publicacionChat);
-                                if (position != -1) notifyItemChanged(position, "ingreso");
+                                if (myViewHolder.getAdapterPosition() != position) {
+                                    if (myViewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(myViewHolder.getAdapterPosition());
+                                    if (position != -1) notifyItemChanged(position);
+                                }
                             } else {
                                 btnAbrir.setEnabled(true);
 
