@@ -103,9 +103,13 @@ public class BandejaMensajesActivity extends AppCompatActivity {
 
         pagerAdapter = new BandejaPagerAdapter(getSupportFragmentManager());
 
-        BandejaPerfilFragment bandejaPerfilFragment = new BandejaPerfilFragment();
+        // Tras recrear la actividad el FragmentManager ya restauró las páginas, con la etiqueta
+        // que les pone FragmentPagerAdapter: se usan esas y no instancias nuevas sin adjuntar.
+        Fragment perfil = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.bandeja_mensajes_viewPager + ":0");
+        Fragment oculto = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.bandeja_mensajes_viewPager + ":1");
+        BandejaPerfilFragment bandejaPerfilFragment = perfil != null ? (BandejaPerfilFragment) perfil : new BandejaPerfilFragment();
         pagerAdapter.addFragment(bandejaPerfilFragment, (user.get("nombre")));
-        pagerAdapter.addFragment(new BandejaOcultoFragment(), getString(R.string.publicacion_chat_oculto));
+        pagerAdapter.addFragment(oculto != null ? oculto : new BandejaOcultoFragment(), getString(R.string.publicacion_chat_oculto));
 
         viewPager.setAdapter(pagerAdapter);
 

@@ -251,6 +251,11 @@ public class BandejaOcultoFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // Termina la carga como en el error de Volley
+                            loading = false;
+                            progressBar.setVisibility(View.GONE);
+                            progressBarInicial.setVisibility(View.GONE);
+                            if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
                             Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                         }
                     }

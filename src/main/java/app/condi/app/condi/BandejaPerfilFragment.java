@@ -279,6 +279,12 @@ public class BandejaPerfilFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Avisar que se ha terminado de cargar los chats, como en el error de Volley
+                    loading = false;
+                    progressBar.setVisibility(View.GONE);
+                    progressBarInicial.setVisibility(View.GONE);
+                    if (swipeRefreshLayout != null)
+                        swipeRefreshLayout.setRefreshing(false);
                     // When the body is not valid JSON, the raw response text is shown.
                     Toast.makeText(BandejaPerfilFragment.this.context, response, Toast.LENGTH_SHORT).show();
                 }

@@ -92,9 +92,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
 
         ImageView imageUsuario = holder.foto;
         /*
-         * Ponemos la imagen en null para que no se muestre la foto anterior del holder reciclado
+         * Ponemos la imagen en null para que no se muestre la foto anterior del holder reciclado,
+         * y cancelamos su petición de foto pendiente para que no llegue tarde a esta fila
          */
         imageUsuario.setImageBitmap(null);
+        GlobalMethods.cambiarPeticionFoto(imageUsuario, null);
         /*
          * Obtenemos la foto del autor del chat y lo ponemos en la imagen de perfil y nombre de usuario
          * Si es de tipo NORMAL o el autor tiene perfil oculto, descargamos la foto del autor.
@@ -129,6 +131,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                 }
             });
 
+            GlobalMethods.cambiarPeticionFoto(imageUsuario, imageRequest);
             MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
 
             if (chat.isAutor_perfil_oculto()) {

@@ -330,7 +330,7 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                         // Disabled so repeated taps cannot post the delete twice
                                         // while the request is in flight.
                                         buttonPositive.setEnabled(false);
-                                        borrarMensaje(myViewHolder, mensaje.getId_mensaje(), deleteMensajeDialog); // Funcion para borrar el mensaje de la vista
+                                        borrarMensaje(myViewHolder, mensaje, deleteMensajeDialog); // Funcion para borrar el mensaje de la vista
                                     }
                                 });
                             }
@@ -500,6 +500,7 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             });
 
                     // Access the RequestQueue through your singleton class.
+                    GlobalMethods.cambiarPeticionFoto(foto, imageRequest);
                     MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
 
                     foto.setVisibility(View.VISIBLE);
@@ -548,6 +549,7 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             });
 
                     // Access the RequestQueue through your singleton class.
+                    GlobalMethods.cambiarPeticionFoto(fotoRespuesta, imageRequest);
                     MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
                     myViewHolder.respuesta_publicacion_chat_contenido.setText(mensaje.getRespuesta_contenido());
                     // The listener is set only when the block is made visible. A hidden block may
@@ -595,6 +597,7 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             });
 
                     // Access the RequestQueue through your singleton class.
+                    GlobalMethods.cambiarPeticionFoto(fotoRespuesta, imageRequest);
                     MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
                     myViewHolder.respuesta_publicacion_nombre.setText(mensaje.getRespuesta_nombre_autor());
                     myViewHolder.respuesta_publicacion_fecha.setText(mensaje.getRespuesta_fecha_contenido());
@@ -703,7 +706,7 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     @Override
                                     public void onClick(View view) {
                                         buttonPositive.setEnabled(false);
-                                        borrarMensaje(myViewHolder, mensaje.getId_mensaje(), deleteMensajeDialog); // Funcion para borrar el mensaje de la vista
+                                        borrarMensaje(myViewHolder, mensaje, deleteMensajeDialog); // Funcion para borrar el mensaje de la vista
                                     }
                                 });
                             }
@@ -764,6 +767,7 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             });
 
                     // Access the RequestQueue through your singleton class.
+                    GlobalMethods.cambiarPeticionFoto(fotoRespuesta, imageRequest);
                     MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
                     myViewHolder.respuesta_publicacion_chat_contenido.setText(mensaje.getRespuesta_contenido());
                     myViewHolder.respuesta_publicacion_chat.setOnClickListener(new View.OnClickListener() {
@@ -807,6 +811,7 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             });
 
                     // Access the RequestQueue through your singleton class.
+                    GlobalMethods.cambiarPeticionFoto(fotoRespuesta, imageRequest);
                     MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
                     myViewHolder.respuesta_publicacion_nombre.setText(mensaje.getRespuesta_nombre_autor());
                     myViewHolder.respuesta_publicacion_fecha.setText(mensaje.getRespuesta_fecha_contenido());
@@ -939,11 +944,12 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Posts a delete for idMensaje with the session token, the adapter's chat fields and the extra
+     * Posts a delete for mensaje with the session token, the adapter's chat fields and the extra
      * token pair. The row is removed only after the server answers with error false. The dialog
-     * passed in is closed on any server response, but not on a network failure.
+     * passed in is closed on any server response; on a network failure it stays open with its
+     * delete button enabled again.
      */
-    private void borrarMensaje(final RecyclerView.ViewHolder holder, final String idMensaje, final AlertDialog dialog) {
+    private void borrarMensaje(final RecyclerView.ViewHolder holder, final Mensaje mensaje, final AlertDialog dialog) {
         final Context context = holder.itemView.getContext();
         final Resources resources = context.getResources();
 
@@ -973,7 +979,8 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (!error) {
                         // The position is read when the response arrives, not at tap time, because
                         // items may have been inserted or removed while the request was in flight.
-                        int pos = holder.getAdapterPosition();
+                        // It is looked up by the message, since the holder may show another one by now.
+                        int pos = items.indexOf(mensaje);
                         // This removes from the same list object the caller passed to the
                         // constructor, so the caller's list shrinks too.
                         items.remove(pos);
@@ -992,6 +999,8 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // El diálogo sigue abierto: se reactiva el botón para poder reintentar
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 String mensajeError;
                 if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
                     mensajeError = resources.getString(R.string.all_error_internet_connection);
@@ -1006,7 +1015,7 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 params.put("session_token", sessionToken);
-                params.put("id_mensaje", idMensaje);
+                params.put("id_mensaje", mensaje.getId_mensaje());
                 // mis_chats, tipo_chat, id_usuario and id_publicacion_chat are the constructor
                 // values, sent unchanged with every delete.
                 params.put("mis_chats", mis_chats);

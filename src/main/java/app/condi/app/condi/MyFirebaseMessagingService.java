@@ -197,9 +197,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack(intent);
 
-        // Request code 0 plus FLAG_UPDATE_CURRENT means a later notification that opens the same
-        // activity replaces the extras of any earlier pending intent for it. Intent matching
-        // ignores extras, so only the newest EXTRA_NOTIFICACIONES_MOSTRAR value is delivered.
+        // Request code 0 plus FLAG_UPDATE_CURRENT means a later general notification replaces
+        // the extras of any earlier pending intent for it. Intent matching ignores extras, so
+        // only the newest EXTRA_NOTIFICACIONES_MOSTRAR value is delivered. The new-topics
+        // notification uses its own request code, so it does not replace these.
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
@@ -904,7 +905,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntentWithParentStack(intent);
 
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Código propio, distinto del 0 de las notificaciones generales que también abren
+        // PrincipalActivity, para que ninguna reemplace los extras de la otra.
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(TEMAS_NUEVOS_ID, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, TEMAS_NUEVOS_CHANNEL_ID);
         mBuilder.setAutoCancel(true)

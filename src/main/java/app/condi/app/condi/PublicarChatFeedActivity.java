@@ -354,14 +354,14 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
                                 Toast.makeText(context, mensaje, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            // A body that isn't the expected JSON is handled as a lost answer,
-                            // like the error listener below does.
+                            // A body that isn't the expected JSON is shown raw in a toast and
+                            // handled as a lost answer, like the error listener below does.
                             e.printStackTrace();
                             AlarmReceiver.crearAlarmaTemasCreados(context, 3600000);
                             dialog.setCancelable(true);
                             positiveButton.setEnabled(true);
                             btnEnviar.setEnabled(true);
-                            Toast.makeText(context, getString(R.string.all_error_default), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {

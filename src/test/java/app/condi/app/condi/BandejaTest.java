@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -111,6 +114,62 @@ public class BandejaTest {
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("1", fila(rv, 0).pendientes.getText().toString());
         assertEquals("tres", fila(rv, 0).mensaje.getText().toString());
+    }
+
+    @Test
+    public void unaRespuestaSinJsonTerminaLaCargaDeAmbasPaginasYSePuedeRecargar() throws Exception {
+        JSONObject ana = Servidor.entrar(app, "Ana");
+        escribir(Servidor.registrar("Beto"), "tipo_chat", "NORMAL", "id_usuario", ana.getString("id_usuario"), "contenido", "Hola");
+        escribir(Servidor.registrar("Carla"), "tipo_chat", "PERFIL_OCULTO", "id_publicacion_chat", temaOculto(ana, "Mi tema"),
+                "contenido", "¿Quién eres?");
+        BandejaMensajesActivity bandeja;
+        StubServer.sinJson("verMasChats", true);
+        try {
+            bandeja = abrirBandeja().get();
+            RecyclerView perfil = bandeja.findViewById(R.id.bandeja_perfil_recycler);
+            RecyclerView oculto = bandeja.findViewById(R.id.bandeja_oculto_recycler);
+            ProgressBar cargandoPerfil = bandeja.findViewById(R.id.bandeja_perfil_progressBarInicial);
+            ProgressBar cargandoOculto = bandeja.findViewById(R.id.bandeja_oculto_progressBarInicial);
+            Servidor.esperar(() -> {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                return perfil.getAdapter() != null && oculto.getAdapter() != null
+                        && cargandoPerfil.getVisibility() == View.GONE && cargandoOculto.getVisibility() == View.GONE;
+            });
+        } finally {
+            StubServer.sinJson("verMasChats", false);
+        }
+
+        Servidor.refrescar(bandeja.findViewById(R.id.bandeja_mensajes_swipeRefresh));
+        lista(bandeja, R.id.bandeja_perfil_recycler, 1);
+        ((ViewPager) bandeja.findViewById(R.id.bandeja_mensajes_viewPager)).setCurrentItem(1);
+        Servidor.refrescar(bandeja.findViewById(R.id.bandeja_mensajes_swipeRefresh));
+        lista(bandeja, R.id.bandeja_oculto_recycler, 1);
+    }
+
+    @Test
+    public void trasRecrearseLaBandejaSuPaginaRestauradaCargaYRecibeEnVivo() throws Exception {
+        JSONObject ana = Servidor.entrar(app, "Ana");
+        String idAna = ana.getString("id_usuario");
+        escribir(Servidor.registrar("Beto"), "tipo_chat", "NORMAL", "id_usuario", idAna, "contenido", "Hola");
+        ActivityController<BandejaMensajesActivity> bandeja = abrirBandeja();
+        lista(bandeja.get(), R.id.bandeja_perfil_recycler, 1);
+
+        bandeja.recreate();
+        dibujar(bandeja.get());
+        RecyclerView rv = lista(bandeja.get(), R.id.bandeja_perfil_recycler, 1);
+        escribir(Servidor.registrar("Carla"), "tipo_chat", "NORMAL", "id_usuario", idAna, "contenido", "Soy Carla");
+        Servidor.esperar(() -> rv.getAdapter().getItemCount() == 2);
+        assertEquals("Soy Carla", fila(rv, 0).mensaje.getText().toString());
+    }
+
+    @Test
+    public void unaFilaDeChatRecicladaNoTomaLaFotoTardiaDeSuChatAnterior() throws Exception {
+        JSONObject ana = Servidor.entrar(app, "Ana");
+        escribir(Servidor.registrar("Beto"), "tipo_chat", "NORMAL", "id_usuario", ana.getString("id_usuario"), "contenido", "Hola");
+        escribir(Servidor.registrar("Carla"), "tipo_chat", "NORMAL", "id_usuario", ana.getString("id_usuario"), "contenido", "Hola");
+        RecyclerView rv = lista(abrirBandeja().get(), R.id.bandeja_perfil_recycler, 2);
+
+        assertTrue(Servidor.fotoTardiaIgnorada(rv, 0, 1, R.id.chat_foto));
     }
 
     private static String temaOculto(JSONObject autor, String descripcion) throws Exception {

@@ -256,6 +256,29 @@ public class ChatTest {
     }
 
     @Test
+    public void borrarUnMensajeQuitaEseAunqueSuFilaSeReutiliceAntesDeLaRespuesta() throws Exception {
+        JSONObject ana = Servidor.entrar(app, "Ana");
+        JSONObject beto = Servidor.registrar("Beto");
+        escribir(ana, "tipo_chat", "NORMAL", "id_usuario", beto.getString("id_usuario"), "contenido", "Bórrame");
+        escribir(ana, "tipo_chat", "NORMAL", "id_usuario", beto.getString("id_usuario"), "contenido", "Quédate");
+        ChatMensajesActivity chat = abrir(conUsuario(beto)).get();
+        RecyclerView rv = lista(chat);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 2000);
+        RecyclerView.ViewHolder fila = rv.findViewHolderForAdapterPosition(0);
+        ((MensajeAdapter.SalienteViewHolder) fila).contenido.performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.mensajes_menu_borrar));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Before the answer arrives, the row is reused for the other message.
+        rv.getAdapter().bindViewHolder(fila, 1);
+        Servidor.esperar(() -> rv.getAdapter().getItemCount() == 1);
+
+        assertEquals("Quédate", ((MensajeAdapter.SalienteViewHolder) fila(rv, 0)).contenido.getText().toString());
+    }
+
+    @Test
     public void grupoMuestraLosMensajesDeCadaIntegrante() throws Exception {
         JSONObject ana = Servidor.entrar(app, "Ana");
         JSONObject beto = Servidor.registrar("Beto");

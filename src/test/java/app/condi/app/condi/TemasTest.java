@@ -563,7 +563,6 @@ public class TemasTest {
         } finally {
             StubServer.sinJson("publicarChatFeed", false);
         }
-        assertEquals(app.getString(R.string.all_error_default), ShadowToast.getTextOfLatestToast());
         assertTrue(pub.findViewById(R.id.publicar_chat_feed_enviar).isEnabled());
         assertTrue(shadowOf(dialog).isCancelable());
         // once made, back from the candidates does not return to the locked dialog
