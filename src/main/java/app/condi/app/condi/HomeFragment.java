@@ -124,6 +124,10 @@ public class HomeFragment extends Fragment {
         }, 0, 0, null, null, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The fragment may be detached by the time the error arrives; getString needs it.
+                if (!isAdded()) {
+                    return;
+                }
                 String mensajeErrorImagen;
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     mensajeErrorImagen = getString(R.string.all_error_internet_connection);
@@ -246,7 +250,7 @@ public class HomeFragment extends Fragment {
      */
     private void mostrarPublicaciones(final int positionLoading) {
 
-        // Cleared again in the success, server-error and network-error branches.
+        // Cleared again in the success, server-error, parse-error and network-error branches.
         loading = true;
 
         // A fresh load replaces the list and adapter, empties suggestions and hides the headers
@@ -427,6 +431,15 @@ public class HomeFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // As on a network error the load ends and the placeholder row goes; rows a
+                    // half-read page already appended are shown too.
+                    loading = false;
+                    progressBar.setVisibility(View.GONE);
+                    swipeRefreshLayout.setRefreshing(false);
+                    if (positionLoading != -1) {
+                        removerCargando(itemsPublicacion, positionLoading);
+                    }
+                    recycler.getAdapter().notifyDataSetChanged();
                     // On a parse failure the raw response body is shown.
                     Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                 }

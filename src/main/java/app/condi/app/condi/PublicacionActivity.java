@@ -315,7 +315,8 @@ public class PublicacionActivity extends AppCompatActivity {
 
     // Obtiene detalles de publicacion desde el servidor y los muestra
     private void iniciarPublicacion(final String id_usuario_autor, final String id_publicacion) {
-        // loading stays true until the success path or the error listener resets it.
+        // loading stays true until the success path, the parse-error catch or the error listener
+        // resets it.
         loading = true;
 
         final String session_token = user.get("session_token");
@@ -362,6 +363,9 @@ public class PublicacionActivity extends AppCompatActivity {
 
                 } catch (final JSONException e) {
                     e.printStackTrace();
+                    // Como en el error de red, termina la carga para permitir otra recarga.
+                    loading = false;
+                    swipeRefreshLayout.setRefreshing(false);
                     Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                 }
             }

@@ -211,6 +211,8 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                 }
             });
+            // Cancela la foto que la vista aún esperaba de su fila anterior.
+            GlobalMethods.cambiarPeticionFoto(imageAutor, request);
             MySingletonVolley.getInstance(context).addToRequestQueue(request);
 
             // Add on click listener for autor foto and nombre.
@@ -403,7 +405,7 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // NO_POSITION means the holder is not tied to an item, so nothing is changed or sent; the
         // button is only re-enabled.
         if (position != RecyclerView.NO_POSITION){
-            Publicacion publicacion = (Publicacion) items.get(position);
+            final Publicacion publicacion = (Publicacion) items.get(position);
             nuevosApoyos = publicacion.getNum_apoyos() + 1;
             publicacion.setBoton_apoyado(true);
             publicacion.setNum_apoyos(nuevosApoyos);
@@ -428,7 +430,7 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             });
 
             // Notifica cambio en item. The payload keeps this holder on the row through the
-            // change animation, so the answer's undo still finds the row's position.
+            // change animation, so the answer's undo still finds this holder showing the post.
             notifyItemChanged(position, "apoyo");
 
             final Context context = holder.itemView.getContext();
@@ -466,37 +468,41 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             if (!tipoString.equals("click")){
                                 // El error no fue causado por click. Hubo problemas al enviar apoyo.
                                 // Actualiza la publicación.
-                                int position = holder.getAdapterPosition();
+                                // Revierte la publicación tocada, no la que el holder muestre ahora: pudo
+                                // reciclarse para otra mientras la petición estaba en curso.
+                                int position = items.indexOf(publicacion);
                                 int nuevosApoyos = 0;
-                                if (position != RecyclerView.NO_POSITION){
-                                    Publicacion publicacion = (Publicacion) items.get(position);
+                                if (position != -1){
                                     nuevosApoyos = publicacion.getNum_apoyos() - 1;
                                     publicacion.setBoton_apoyado(false);
                                     publicacion.setNum_apoyos(nuevosApoyos);
 
-                                    // Cambia la imagen del botón.
-                                    btn.setImageResource(R.drawable.ic_claps_white_24dp);
+                                    // Solo si el holder aún la muestra; si no, la redibuja notifyItemChanged.
+                                    if (holder.getAdapterPosition() == position){
+                                        // Cambia la imagen del botón.
+                                        btn.setImageResource(R.drawable.ic_claps_white_24dp);
 
-                                    // Coloca el número de apoyos.
-                                    if (nuevosApoyos == 0){
-                                        tv_apoyos.setText("");
-                                    } else{
-                                        tv_apoyos.setText(String.valueOf(nuevosApoyos));
-                                    }
-
-                                    // Cambia el onclick listener.
-                                    btn.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            // Revisa que el botón esté disponible.
-                                            if (btn.isEnabled()){
-                                                // Desactiva el botón.
-                                                btn.setEnabled(false);
-
-                                                apoyarPublicacion(holder, idAutor, idPublicacion);
-                                            }
+                                        // Coloca el número de apoyos.
+                                        if (nuevosApoyos == 0){
+                                            tv_apoyos.setText("");
+                                        } else{
+                                            tv_apoyos.setText(String.valueOf(nuevosApoyos));
                                         }
-                                    });
+
+                                        // Cambia el onclick listener.
+                                        btn.setOnClickListener(new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View v) {
+                                                // Revisa que el botón esté disponible.
+                                                if (btn.isEnabled()){
+                                                    // Desactiva el botón.
+                                                    btn.setEnabled(false);
+
+                                                    apoyarPublicacion(holder, idAutor, idPublicacion);
+                                                }
+                                            }
+                                        });
+                                    }
 
                                     // Notifica que hubo cambios en el item.
                                     notifyItemChanged(position);
@@ -513,37 +519,41 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // Actualiza la publicación.
-                    int position = holder.getAdapterPosition();
+                    // Revierte la publicación tocada, no la que el holder muestre ahora: pudo
+                    // reciclarse para otra mientras la petición estaba en curso.
+                    int position = items.indexOf(publicacion);
                     int nuevosApoyos = 0;
-                    if (position != RecyclerView.NO_POSITION){
-                        Publicacion publicacion = (Publicacion) items.get(position);
+                    if (position != -1){
                         nuevosApoyos = publicacion.getNum_apoyos() - 1;
                         publicacion.setBoton_apoyado(false);
                         publicacion.setNum_apoyos(nuevosApoyos);
 
-                        // Cambia la imagen del botón.
-                        btn.setImageResource(R.drawable.ic_claps_white_24dp);
+                        // Solo si el holder aún la muestra; si no, la redibuja notifyItemChanged.
+                        if (holder.getAdapterPosition() == position){
+                            // Cambia la imagen del botón.
+                            btn.setImageResource(R.drawable.ic_claps_white_24dp);
 
-                        // Coloca el número de apoyos.
-                        if (nuevosApoyos == 0){
-                            tv_apoyos.setText("");
-                        } else{
-                            tv_apoyos.setText(String.valueOf(nuevosApoyos));
-                        }
-
-                        // Cambia el onclick listener.
-                        btn.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                // Revisa que el botón esté disponible.
-                                if (btn.isEnabled()){
-                                    // Desactiva el botón.
-                                    btn.setEnabled(false);
-
-                                    apoyarPublicacion(holder, idAutor, idPublicacion);
-                                }
+                            // Coloca el número de apoyos.
+                            if (nuevosApoyos == 0){
+                                tv_apoyos.setText("");
+                            } else{
+                                tv_apoyos.setText(String.valueOf(nuevosApoyos));
                             }
-                        });
+
+                            // Cambia el onclick listener.
+                            btn.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    // Revisa que el botón esté disponible.
+                                    if (btn.isEnabled()){
+                                        // Desactiva el botón.
+                                        btn.setEnabled(false);
+
+                                        apoyarPublicacion(holder, idAutor, idPublicacion);
+                                    }
+                                }
+                            });
+                        }
 
                         // Notifica que hubo cambios en el item.
                         notifyItemChanged(position);
@@ -595,7 +605,7 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int position = holder.getAdapterPosition();
         int nuevosApoyos = 0;
         if (position != RecyclerView.NO_POSITION){
-            Publicacion publicacion = (Publicacion) items.get(position);
+            final Publicacion publicacion = (Publicacion) items.get(position);
             nuevosApoyos = publicacion.getNum_apoyos() - 1;
             publicacion.setBoton_apoyado(false);
             publicacion.setNum_apoyos(nuevosApoyos);
@@ -625,7 +635,7 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             });
 
             // Notifica cambio en item. The payload keeps this holder on the row through the
-            // change animation, so the answer's undo still finds the row's position.
+            // change animation, so the answer's undo still finds this holder showing the post.
             notifyItemChanged(position, "apoyo");
 
             final Context context = holder.itemView.getContext();
@@ -658,33 +668,37 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             if (!tipoString.equals("click")){
                                 // El error no fue causado por click. Hubo problemas al quitar el apoyo.
                                 // Actualiza la publicación.
-                                int position = holder.getAdapterPosition();
+                                // Revierte la publicación tocada, no la que el holder muestre ahora: pudo
+                                // reciclarse para otra mientras la petición estaba en curso.
+                                int position = items.indexOf(publicacion);
                                 int nuevosApoyos = 0;
-                                if (position != RecyclerView.NO_POSITION){
-                                    Publicacion publicacion = (Publicacion) items.get(position);
+                                if (position != -1){
                                     nuevosApoyos = publicacion.getNum_apoyos() + 1;
                                     publicacion.setBoton_apoyado(true);
                                     publicacion.setNum_apoyos(nuevosApoyos);
 
-                                    // Cambia la imagen del botón.
-                                    btn.setImageResource(R.drawable.ic_claps_yellow_24dp);
+                                    // Solo si el holder aún la muestra; si no, la redibuja notifyItemChanged.
+                                    if (holder.getAdapterPosition() == position){
+                                        // Cambia la imagen del botón.
+                                        btn.setImageResource(R.drawable.ic_claps_yellow_24dp);
 
-                                    // Coloca el número de apoyos.
-                                    tv_apoyos.setText(String.valueOf(nuevosApoyos));
+                                        // Coloca el número de apoyos.
+                                        tv_apoyos.setText(String.valueOf(nuevosApoyos));
 
-                                    // Cambia el onclick listener.
-                                    btn.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            // Revisa que el botón esté disponible.
-                                            if (btn.isEnabled()){
-                                                // Desactiva el botón.
-                                                btn.setEnabled(false);
+                                        // Cambia el onclick listener.
+                                        btn.setOnClickListener(new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View v) {
+                                                // Revisa que el botón esté disponible.
+                                                if (btn.isEnabled()){
+                                                    // Desactiva el botón.
+                                                    btn.setEnabled(false);
 
-                                                noApoyarPublicacion(holder, idAutor, idPublicacion);
+                                                    noApoyarPublicacion(holder, idAutor, idPublicacion);
+                                                }
                                             }
-                                        }
-                                    });
+                                        });
+                                    }
 
                                     // Notifica que hubo cambios en el item.
                                     notifyItemChanged(position);
@@ -701,33 +715,37 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // Actualiza la publicación.
-                    int position = holder.getAdapterPosition();
+                    // Revierte la publicación tocada, no la que el holder muestre ahora: pudo
+                    // reciclarse para otra mientras la petición estaba en curso.
+                    int position = items.indexOf(publicacion);
                     int nuevosApoyos = 0;
-                    if (position != RecyclerView.NO_POSITION){
-                        Publicacion publicacion = (Publicacion) items.get(position);
+                    if (position != -1){
                         nuevosApoyos = publicacion.getNum_apoyos() + 1;
                         publicacion.setBoton_apoyado(true);
                         publicacion.setNum_apoyos(nuevosApoyos);
 
-                        // Cambia la imagen del botón.
-                        btn.setImageResource(R.drawable.ic_claps_yellow_24dp);
+                        // Solo si el holder aún la muestra; si no, la redibuja notifyItemChanged.
+                        if (holder.getAdapterPosition() == position){
+                            // Cambia la imagen del botón.
+                            btn.setImageResource(R.drawable.ic_claps_yellow_24dp);
 
-                        // Coloca el número de apoyos.
-                        tv_apoyos.setText(String.valueOf(nuevosApoyos));
+                            // Coloca el número de apoyos.
+                            tv_apoyos.setText(String.valueOf(nuevosApoyos));
 
-                        // Cambia el onclick listener.
-                        btn.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                // Revisa que el botón esté disponible.
-                                if (btn.isEnabled()){
-                                    // Desactiva el botón.
-                                    btn.setEnabled(false);
+                            // Cambia el onclick listener.
+                            btn.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    // Revisa que el botón esté disponible.
+                                    if (btn.isEnabled()){
+                                        // Desactiva el botón.
+                                        btn.setEnabled(false);
 
-                                    noApoyarPublicacion(holder, idAutor, idPublicacion);
+                                        noApoyarPublicacion(holder, idAutor, idPublicacion);
+                                    }
                                 }
-                            }
-                        });
+                            });
+                        }
 
                         // Notifica que hubo cambios en el item.
                         notifyItemChanged(position);

@@ -66,7 +66,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
 
         // Only the publication, loading and empty types have their own branch. TYPE_FIN, the -1
         // returned for an unrecognised item, and any other value all reach the fallback at the
-        // end, which builds a publication row.
+        // end, which builds an empty end row.
         if (viewType == TYPE_PUBLICACION) {
 
             View view = LayoutInflater.from(parent.getContext())
@@ -88,11 +88,9 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
             return new VacioViewHolder(mProgressCargarMas);
         }
 
-        // Fallback for every view type not matched above.
-        View view = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.item_publicacion_horizontal, parent, false);
-
-        return new MyViewHolder(view);
+        // Fallback for every view type not matched above. Its item is not a Publicacion, so it
+        // gets a row that binds nothing instead of a publication row.
+        return new FinViewHolder(new View(parent.getContext()));
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -161,6 +159,8 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                 }
             });
 
+            // Cancela la foto que la vista aún esperaba de su publicación anterior.
+            GlobalMethods.cambiarPeticionFoto(foto, imageRequest);
             MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
 
 
@@ -383,7 +383,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
             });
 
             // The payload keeps this holder on the row through the change animation, so the
-            // answer's undo still finds the row's position.
+            // answer's undo still finds this holder showing the post.
             notifyItemChanged(position, "apoyo");
 
             //POST APOYAR
@@ -422,37 +422,40 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
 
                             //Si no es debido a que se hizo click rapido
                             if (!jsonData.getString("error_tipo").equals("click")) {
-                                // The position is read again because the list may have changed
-                                // while the request was pending.
-                                final int position_error = holder.getAdapterPosition();
+                                // The position is looked up again because the list may have
+                                // changed while the request was pending.
+                                // Se revierte la publicación tocada, no la que el holder muestre ahora: pudo
+                                // reciclarse para otra mientras la petición estaba en curso.
+                                final int position_error = items.indexOf(publicacionPost);
 
-                                //Si no se sale del área del recyclerview
-                                if (position_error != RecyclerView.NO_POSITION) {
+                                //Si sigue en la lista
+                                if (position_error != -1) {
 
-                                    Publicacion publicacionError = (Publicacion) items.get(position_error);
+                                    int num_apoyos_error = publicacionPost.getNum_apoyos() - 1;
 
-                                    int num_apoyos_error = publicacionError.getNum_apoyos() - 1;
+                                    publicacionPost.setBoton_apoyado(false);
+                                    publicacionPost.setNum_apoyos(num_apoyos_error);
 
-                                    publicacionError.setBoton_apoyado(false);
-                                    publicacionError.setNum_apoyos(num_apoyos_error);
+                                    // Solo si el holder aún la muestra; si no, la redibuja notifyItemChanged.
+                                    if (holder.getAdapterPosition() == position_error) {
+                                        btn.setImageResource(R.drawable.ic_claps_white_24dp);
 
-                                    btn.setImageResource(R.drawable.ic_claps_white_24dp);
-
-                                    if (num_apoyos_error == 0) {
-                                        tv_apoyos.setText("");
-                                    } else {
-                                        tv_apoyos.setText(String.valueOf(num_apoyos_error));
-                                    }
-
-                                    btn.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View view) {
-                                            if (btn.isEnabled()) {
-                                                btn.setEnabled(false);
-                                                apoyarPublicacion(holder, usuario, publicacion);
-                                            }
+                                        if (num_apoyos_error == 0) {
+                                            tv_apoyos.setText("");
+                                        } else {
+                                            tv_apoyos.setText(String.valueOf(num_apoyos_error));
                                         }
-                                    });
+
+                                        btn.setOnClickListener(new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View view) {
+                                                if (btn.isEnabled()) {
+                                                    btn.setEnabled(false);
+                                                    apoyarPublicacion(holder, usuario, publicacion);
+                                                }
+                                            }
+                                        });
+                                    }
 
                                     notifyItemChanged(position_error);
 
@@ -479,36 +482,39 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                         public void onErrorResponse(VolleyError error) {
 
                             // A transport-level failure reverts the optimistic change in the same
-                            // way as a server error, as long as the holder still has a position.
-                            final int position = holder.getAdapterPosition();
+                            // way as a server error, as long as the post is still in the list.
+                            // Se revierte la publicación tocada, no la que el holder muestre ahora: pudo
+                            // reciclarse para otra mientras la petición estaba en curso.
+                            final int position = items.indexOf(publicacionPost);
 
-                            //Si no se sale del área del recyclerview
-                            if (position != RecyclerView.NO_POSITION) {
+                            //Si sigue en la lista
+                            if (position != -1) {
 
-                                Publicacion publicacionError = (Publicacion) items.get(position);
+                                int num_apoyos_error = publicacionPost.getNum_apoyos() - 1;
 
-                                int num_apoyos_error = publicacionError.getNum_apoyos() - 1;
+                                publicacionPost.setBoton_apoyado(false);
+                                publicacionPost.setNum_apoyos(num_apoyos_error);
 
-                                publicacionError.setBoton_apoyado(false);
-                                publicacionError.setNum_apoyos(num_apoyos_error);
+                                // Solo si el holder aún la muestra; si no, la redibuja notifyItemChanged.
+                                if (holder.getAdapterPosition() == position) {
+                                    btn.setImageResource(R.drawable.ic_claps_white_24dp);
 
-                                btn.setImageResource(R.drawable.ic_claps_white_24dp);
-
-                                if (num_apoyos_error == 0) {
-                                    tv_apoyos.setText("");
-                                } else {
-                                    tv_apoyos.setText(String.valueOf(num_apoyos_error));
-                                }
-
-                                btn.setOnClickListener(new View.OnClickListener() {
-                                    @Override
-                                    public void onClick(View view) {
-                                        if (btn.isEnabled()) {
-                                            btn.setEnabled(false);
-                                            apoyarPublicacion(holder, usuario, publicacion);
-                                        }
+                                    if (num_apoyos_error == 0) {
+                                        tv_apoyos.setText("");
+                                    } else {
+                                        tv_apoyos.setText(String.valueOf(num_apoyos_error));
                                     }
-                                });
+
+                                    btn.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                            if (btn.isEnabled()) {
+                                                btn.setEnabled(false);
+                                                apoyarPublicacion(holder, usuario, publicacion);
+                                            }
+                                        }
+                                    });
+                                }
 
                                 notifyItemChanged(position);
 
@@ -613,7 +619,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
             });
 
             // The payload keeps this holder on the row through the change animation, so the
-            // answer's undo still finds the row's position.
+            // answer's undo still finds this holder showing the post.
             notifyItemChanged(position, "apoyo");
 
             //POST NO APOYAR
@@ -653,32 +659,35 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                             // An error_tipo of "click" leaves the removal in place without a
                             // message.
                             if (!jsonData.getString("error_tipo").equals("click")) {
-                                final int position_error = holder.getAdapterPosition();
+                                // Se revierte la publicación tocada, no la que el holder muestre ahora: pudo
+                                // reciclarse para otra mientras la petición estaba en curso.
+                                final int position_error = items.indexOf(publicacionPost);
 
-                                //Si no se sale del área del recyclerview
-                                if (position_error != RecyclerView.NO_POSITION) {
-
-                                    Publicacion publicacionError = (Publicacion) items.get(position_error);
+                                //Si sigue en la lista
+                                if (position_error != -1) {
 
                                     // The revert adds the support back. The count is then at least
                                     // 1, so it is always shown as a number.
-                                    int num_apoyos_error = publicacionError.getNum_apoyos() + 1;
+                                    int num_apoyos_error = publicacionPost.getNum_apoyos() + 1;
 
-                                    publicacionError.setBoton_apoyado(true);
-                                    publicacionError.setNum_apoyos(num_apoyos_error);
+                                    publicacionPost.setBoton_apoyado(true);
+                                    publicacionPost.setNum_apoyos(num_apoyos_error);
 
-                                    btn.setImageResource(R.drawable.ic_claps_yellow_24dp);
-                                    tv_apoyos.setText(String.valueOf(num_apoyos_error));
+                                    // Solo si el holder aún la muestra; si no, la redibuja notifyItemChanged.
+                                    if (holder.getAdapterPosition() == position_error) {
+                                        btn.setImageResource(R.drawable.ic_claps_yellow_24dp);
+                                        tv_apoyos.setText(String.valueOf(num_apoyos_error));
 
-                                    btn.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View view) {
-                                            if (btn.isEnabled()) {
-                                                btn.setEnabled(false);
-                                                noApoyarPublicacion(holder, usuario, publicacion);
+                                        btn.setOnClickListener(new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View view) {
+                                                if (btn.isEnabled()) {
+                                                    btn.setEnabled(false);
+                                                    noApoyarPublicacion(holder, usuario, publicacion);
+                                                }
                                             }
-                                        }
-                                    });
+                                        });
+                                    }
 
                                     notifyItemChanged(position_error);
 
@@ -702,32 +711,35 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                         @Override
                         public void onErrorResponse(VolleyError error) {
 
-                            // A network failure restores the support on the row the holder now
-                            // occupies, if it still has one.
-                            final int position = holder.getAdapterPosition();
+                            // A network failure restores the support on the tapped post, if it
+                            // is still in the list.
+                            // Se revierte la publicación tocada, no la que el holder muestre ahora: pudo
+                            // reciclarse para otra mientras la petición estaba en curso.
+                            final int position = items.indexOf(publicacionPost);
 
-                            //Si no se sale del área del recyclerview
-                            if (position != RecyclerView.NO_POSITION) {
+                            //Si sigue en la lista
+                            if (position != -1) {
 
-                                Publicacion publicacionError = (Publicacion) items.get(position);
+                                int num_apoyos_error = publicacionPost.getNum_apoyos() + 1;
 
-                                int num_apoyos_error = publicacionError.getNum_apoyos() + 1;
+                                publicacionPost.setBoton_apoyado(true);
+                                publicacionPost.setNum_apoyos(num_apoyos_error);
 
-                                publicacionError.setBoton_apoyado(true);
-                                publicacionError.setNum_apoyos(num_apoyos_error);
+                                // Solo si el holder aún la muestra; si no, la redibuja notifyItemChanged.
+                                if (holder.getAdapterPosition() == position) {
+                                    btn.setImageResource(R.drawable.ic_claps_yellow_24dp);
+                                    tv_apoyos.setText(String.valueOf(num_apoyos_error));
 
-                                btn.setImageResource(R.drawable.ic_claps_yellow_24dp);
-                                tv_apoyos.setText(String.valueOf(num_apoyos_error));
-
-                                btn.setOnClickListener(new View.OnClickListener() {
-                                    @Override
-                                    public void onClick(View view) {
-                                        if (btn.isEnabled()) {
-                                            btn.setEnabled(false);
-                                            noApoyarPublicacion(holder, usuario, publicacion);
+                                    btn.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                            if (btn.isEnabled()) {
+                                                btn.setEnabled(false);
+                                                noApoyarPublicacion(holder, usuario, publicacion);
+                                            }
                                         }
-                                    }
-                                });
+                                    });
+                                }
 
                                 notifyItemChanged(position);
 

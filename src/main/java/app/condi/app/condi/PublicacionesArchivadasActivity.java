@@ -166,6 +166,11 @@ public class PublicacionesArchivadasActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Como en el error de red se libera el "candado"; se muestran las
+                    // publicaciones que alcanzaron a agregarse.
+                    loading = false;
+                    progressBar.setVisibility(View.GONE);
+                    recycler.getAdapter().notifyDataSetChanged();
                     Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                 }
             }

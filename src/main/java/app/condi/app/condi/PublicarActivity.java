@@ -233,6 +233,8 @@ public class PublicarActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // El botón de publicar se habilita
+                    btnEnviar.setEnabled(true);
                     Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                 }
             }

@@ -107,6 +107,14 @@ public class PublicarBuscadorActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Al salir se descartan la búsqueda programada y las solicitudes en curso.
+        mHandler.removeCallbacks(mRunnable);
+        MySingletonVolley.getInstance(context).getRequestQueue().cancelAll(BusquedaConexionesAdapter.TAG_REQUEST);
+    }
+
     private void buscar() {
         // Cancelar solicitudes
         MySingletonVolley.getInstance(context).getRequestQueue().cancelAll(BusquedaConexionesAdapter.TAG_REQUEST);
@@ -154,6 +162,7 @@ public class PublicarBuscadorActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                 }
             }

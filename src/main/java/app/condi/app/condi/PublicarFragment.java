@@ -252,8 +252,9 @@ public class PublicarFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             // A reply that isn't the expected JSON is shown raw, and btnEnviar
-                            // stays disabled.
+                            // is enabled again as on a network error.
                             e.printStackTrace();
+                            btnEnviar.setEnabled(true);
                             Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                         }
             }

@@ -124,6 +124,8 @@ public class SugerenciaUsuarioAdapter extends RecyclerView.Adapter<SugerenciaUsu
                 Toast.makeText(context, mensaje_error, Toast.LENGTH_SHORT).show();
             }
         });
+        // Cancela la foto que la vista aún esperaba de su sugerencia anterior.
+        GlobalMethods.cambiarPeticionFoto(foto, imgRequest);
         MySingletonVolley.getInstance(context).addToRequestQueue(imgRequest);
 
         //CAMBIAR DE PANTALLA AL HACER CLICK

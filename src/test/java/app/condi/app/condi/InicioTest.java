@@ -5,13 +5,19 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.RequestQueue;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stubserver.Db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,5 +53,27 @@ public class InicioTest {
         assertEquals(R.id.navigation_home, navigation.getSelectedItemId());
         Fragment fragment = principal.getSupportFragmentManager().findFragmentById(R.id.principal_fragment);
         assertTrue(fragment instanceof HomeFragment);
+    }
+
+    @Test
+    public void fotoDeInicioQueFallaTrasCerrarLaPantallaNoLaRompe() throws Exception {
+        // A photo path the server does not have, so the home screen's photo request fails.
+        JSONObject yo = Servidor.entrar(RuntimeEnvironment.getApplication(), "Cata");
+        Servidor.guardarSesion(RuntimeEnvironment.getApplication(), yo.put("foto", "/no/existe.jpg"), "1");
+        RequestQueue cola = MySingletonVolley.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        AtomicBoolean fallida = new AtomicBoolean();
+        RequestQueue.RequestEventListener oyente = (request, evento) -> {
+            if (evento == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().endsWith("/no/existe.jpg")) fallida.set(true);
+        };
+        cola.addRequestEventListener(oyente);
+        try {
+            // The user leaves before the photo's answer comes.
+            synchronized (Db.class) {
+                Robolectric.buildActivity(PrincipalActivity.class).setup().pause().stop().destroy();
+            }
+            Servidor.esperar(fallida::get);
+        } finally {
+            cola.removeRequestEventListener(oyente);
+        }
     }
 }

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.Db;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -170,6 +172,30 @@ public class PublicacionesTest {
         return shadowOf(btn.getDrawable()).getCreatedFromResId();
     }
 
+    /**
+     * Taps the row's support button while the server is held, then scrolls far and back (the
+     * window lays the list out) so the row's holder shows another post before the answer comes;
+     * answers that holder.
+     */
+    private static RecyclerView.ViewHolder apoyarYReciclar(RecyclerView rv, int pos, int lejos, int cerca) {
+        fila(rv, pos);
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(pos);
+        ImageButton btn = h.itemView.findViewById(R.id.publicacion_btn_apoyar);
+        rv.setItemViewCacheSize(0);
+        synchronized (Db.class) {
+            btn.performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            rv.scrollToPosition(lejos);
+            ShadowLooper.idleMainLooper();
+            rv.scrollToPosition(cerca);
+            ShadowLooper.idleMainLooper();
+        }
+        int ahora = h.getAdapterPosition();
+        assertTrue("holder en " + ahora, ahora != pos && ahora != RecyclerView.NO_POSITION);
+        Servidor.esperar(btn::isEnabled);
+        return h;
+    }
+
     // ---- J6
 
     @Test
@@ -212,6 +238,36 @@ public class PublicacionesTest {
         assertEquals(0, enServidor(yo, id(amigo), idPost).getInt("apoyos"));
     }
 
+    @Test
+    public void feedQueNoEsJsonTerminaLaCargaYLaRecargaLoMuestra() throws Exception {
+        JSONObject amigo = Servidor.registrar("Vecina");
+        conectar(yo, amigo);
+        publicar(amigo, "hola");
+        PrincipalActivity p;
+        StubServer.sinJson("verPublicacionesFeed", true);
+        try {
+            p = principal();
+            Servidor.esperar(() -> "<b>Error</b> interno".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            StubServer.sinJson("verPublicacionesFeed", false);
+        }
+        assertEquals(View.GONE, p.findViewById(R.id.home_progressBar).getVisibility());
+        SwipeRefreshLayout swipe = p.findViewById(R.id.home_swipeRefresh);
+        Servidor.refrescar(swipe);
+        assertEquals("hola", texto(fila(lista(p, R.id.home_recyclerHorizontal, 1), 0), R.id.publicacion_contenido));
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void sugerenciaRecicladaNoTomaLaFotoTardiaDeOtra() throws Exception {
+        Servidor.registrar("Propuesta");
+        Servidor.registrar("Sugerido");
+        PrincipalActivity p = principal();
+        RecyclerView sug = p.findViewById(R.id.home_sugerencias_recycler);
+        Servidor.esperar(() -> sug.getAdapter() != null && sug.getAdapter().getItemCount() >= 2);
+        assertTrue(Servidor.fotoTardiaIgnorada(sug, 0, 1, R.id.sugerencia_usuario_foto));
+    }
+
     /** Clicks a feed row and answers the post screen it opens. */
     private static PublicacionActivity clic(View fila, Activity desde) {
         fila.performClick();
@@ -246,6 +302,26 @@ public class PublicacionesTest {
     }
 
     @Test
+    public void feedApoyoRechazadoSeRevierteEnLaPublicacionTocadaAunqueSuFilaSeRecicle() throws Exception {
+        JSONObject amigo = Servidor.registrar("Lectora");
+        conectar(yo, amigo);
+        for (int i = 1; i <= 5; i++) publicar(amigo, "post " + i);
+        String borrada = publicar(amigo, "se borrara");
+        PrincipalActivity p = principal();
+        RecyclerView rv = lista(p, R.id.home_recyclerHorizontal, 6);
+        Servidor.postComo(amigo, "eliminarPublicacion", "id_publicacion", borrada);
+        ShadowToast.reset();
+
+        RecyclerView.ViewHolder h = apoyarYReciclar(rv, 0, 5, 2);
+        assertTrue(ShadowToast.showedToast(p.getString(R.string.publicacion_error_default)));
+        // The post the holder shows now keeps its own count; the tapped one loses the support.
+        assertEquals("", texto(h.itemView, R.id.publicacion_apoyos));
+        assertEquals(R.drawable.ic_claps_white_24dp, icono(h.itemView));
+        assertEquals("", texto(fila(rv, 0), R.id.publicacion_apoyos));
+        assertEquals(R.drawable.ic_claps_white_24dp, icono(fila(rv, 0)));
+    }
+
+    @Test
     public void perfilQuitarApoyoAPublicacionEliminadaSeRevierte() throws Exception {
         String mia = publicar(yo, "mia");
         Servidor.postComo(yo, "apoyar", "usuario", id(yo), "publicacion", mia);
@@ -260,6 +336,16 @@ public class PublicacionesTest {
         assertEquals("1", texto(fila(rv, 1), R.id.publicacion_apoyos));
         assertEquals(R.drawable.ic_claps_yellow_24dp, icono(fila(rv, 1)));
         assertTrue(ShadowToast.showedToast(p.getString(R.string.publicacion_error_default)));
+    }
+
+    @Test
+    public void perfilFilaRecicladaNoTomaLaFotoTardiaDeOtraPublicacion() throws Exception {
+        publicar(yo, "una");
+        publicar(yo, "otra");
+        PrincipalActivity p = principal();
+        ((BottomNavigationView) p.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_perfil);
+        RecyclerView rv = lista(p, R.id.usuario_recyclerView, 3);
+        assertTrue(Servidor.fotoTardiaIgnorada(rv, 1, 2, R.id.publicacion_autor_foto));
     }
 
     @Test
@@ -326,6 +412,19 @@ public class PublicacionesTest {
         assertEquals(contenido, texto(fila(lista(p2, R.id.home_recyclerHorizontal, 1), 0), R.id.publicacion_contenido));
         ((BottomNavigationView) p2.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_perfil);
         assertEquals(contenido, texto(fila(lista(p2, R.id.usuario_recyclerView, 2), 1), R.id.publicacion_contenido));
+    }
+
+    @Test
+    public void etiquetarFilaRecicladaNoTomaLaFotoTardiaDeOtraConexion() throws Exception {
+        conectar(yo, Servidor.registrar("Una"));
+        conectar(yo, Servidor.registrar("Otra"));
+        PublicarBuscadorActivity buscador = Robolectric.buildActivity(PublicarBuscadorActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View progreso = buscador.findViewById(R.id.publicar_buscador_progressBar);
+        Servidor.esperar(() -> progreso.getVisibility() == View.GONE);
+        RecyclerView rv = buscador.findViewById(R.id.publicar_buscador_recycler);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertTrue(Servidor.fotoTardiaIgnorada(rv, 0, 1, R.id.busqueda_foto));
     }
 
     // ---- J8
@@ -439,5 +538,17 @@ public class PublicacionesTest {
         apoyar(rv, 0);
         assertEquals(R.drawable.ic_claps_white_24dp, icono(fila(rv, 0)));
         assertEquals(0, enServidor(yo, id(yo), vieja).getInt("apoyos"));
+    }
+
+    @Test
+    public void archivadasQueNoSonJsonTerminanLaCarga() throws Exception {
+        StubServer.sinJson("verPublicacionesArchivadas", true);
+        try {
+            PublicacionesArchivadasActivity archivo = Robolectric.buildActivity(PublicacionesArchivadasActivity.class).setup().get();
+            Servidor.esperar(() -> "<b>Error</b> interno".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            assertEquals(View.GONE, archivo.findViewById(R.id.publicaciones_archivadas_progressBar).getVisibility());
+        } finally {
+            StubServer.sinJson("verPublicacionesArchivadas", false);
+        }
     }
 }
