@@ -405,7 +405,7 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // NO_POSITION means the holder is not tied to an item, so nothing is changed or sent; the
         // button is only re-enabled.
         if (position != RecyclerView.NO_POSITION){
-            final Publicacion publicacion = (Publicacion) items.get(position);
+            Publicacion publicacion = (Publicacion) items.get(position);
             nuevosApoyos = publicacion.getNum_apoyos() + 1;
             publicacion.setBoton_apoyado(true);
             publicacion.setNum_apoyos(nuevosApoyos);
@@ -468,44 +468,43 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             if (!tipoString.equals("click")){
                                 // El error no fue causado por click. Hubo problemas al enviar apoyo.
                                 // Actualiza la publicación.
-                                // Revierte la publicación tocada, no la que el holder muestre ahora: pudo
-                                // reciclarse para otra mientras la petición estaba en curso.
+                                // La publicación tocada: el holder pudo reciclarse para otra.
                                 int position = items.indexOf(publicacion);
                                 int nuevosApoyos = 0;
-                                if (position != -1){
+                                if (position != RecyclerView.NO_POSITION){
+                                    Publicacion publicacion = (Publicacion) items.get(position);
                                     nuevosApoyos = publicacion.getNum_apoyos() - 1;
                                     publicacion.setBoton_apoyado(false);
                                     publicacion.setNum_apoyos(nuevosApoyos);
 
-                                    // Solo si el holder aún la muestra; si no, la redibuja notifyItemChanged.
-                                    if (holder.getAdapterPosition() == position){
-                                        // Cambia la imagen del botón.
-                                        btn.setImageResource(R.drawable.ic_claps_white_24dp);
+                                    // Cambia la imagen del botón.
+                                    btn.setImageResource(R.drawable.ic_claps_white_24dp);
 
-                                        // Coloca el número de apoyos.
-                                        if (nuevosApoyos == 0){
-                                            tv_apoyos.setText("");
-                                        } else{
-                                            tv_apoyos.setText(String.valueOf(nuevosApoyos));
-                                        }
-
-                                        // Cambia el onclick listener.
-                                        btn.setOnClickListener(new View.OnClickListener() {
-                                            @Override
-                                            public void onClick(View v) {
-                                                // Revisa que el botón esté disponible.
-                                                if (btn.isEnabled()){
-                                                    // Desactiva el botón.
-                                                    btn.setEnabled(false);
-
-                                                    apoyarPublicacion(holder, idAutor, idPublicacion);
-                                                }
-                                            }
-                                        });
+                                    // Coloca el número de apoyos.
+                                    if (nuevosApoyos == 0){
+                                        tv_apoyos.setText("");
+                                    } else{
+                                        tv_apoyos.setText(String.valueOf(nuevosApoyos));
                                     }
+
+                                    // Cambia el onclick listener.
+                                    btn.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View v) {
+                                            // Revisa que el botón esté disponible.
+                                            if (btn.isEnabled()){
+                                                // Desactiva el botón.
+                                                btn.setEnabled(false);
+
+                                                apoyarPublicacion(holder, idAutor, idPublicacion);
+                                            }
+                                        }
+                                    });
 
                                     // Notifica que hubo cambios en el item.
                                     notifyItemChanged(position);
+                                    // Si el holder ya muestra otra publicación, su fila se redibuja desde su modelo.
+                                    if (holder.getAdapterPosition() != position && holder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(holder.getAdapterPosition());
                                 }
                                 Toast.makeText(context, resources.getString(R.string.publicacion_error_default), Toast.LENGTH_SHORT).show();
                             }
@@ -519,44 +518,43 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // Actualiza la publicación.
-                    // Revierte la publicación tocada, no la que el holder muestre ahora: pudo
-                    // reciclarse para otra mientras la petición estaba en curso.
+                    // La publicación tocada: el holder pudo reciclarse para otra.
                     int position = items.indexOf(publicacion);
                     int nuevosApoyos = 0;
-                    if (position != -1){
+                    if (position != RecyclerView.NO_POSITION){
+                        Publicacion publicacion = (Publicacion) items.get(position);
                         nuevosApoyos = publicacion.getNum_apoyos() - 1;
                         publicacion.setBoton_apoyado(false);
                         publicacion.setNum_apoyos(nuevosApoyos);
 
-                        // Solo si el holder aún la muestra; si no, la redibuja notifyItemChanged.
-                        if (holder.getAdapterPosition() == position){
-                            // Cambia la imagen del botón.
-                            btn.setImageResource(R.drawable.ic_claps_white_24dp);
+                        // Cambia la imagen del botón.
+                        btn.setImageResource(R.drawable.ic_claps_white_24dp);
 
-                            // Coloca el número de apoyos.
-                            if (nuevosApoyos == 0){
-                                tv_apoyos.setText("");
-                            } else{
-                                tv_apoyos.setText(String.valueOf(nuevosApoyos));
-                            }
-
-                            // Cambia el onclick listener.
-                            btn.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    // Revisa que el botón esté disponible.
-                                    if (btn.isEnabled()){
-                                        // Desactiva el botón.
-                                        btn.setEnabled(false);
-
-                                        apoyarPublicacion(holder, idAutor, idPublicacion);
-                                    }
-                                }
-                            });
+                        // Coloca el número de apoyos.
+                        if (nuevosApoyos == 0){
+                            tv_apoyos.setText("");
+                        } else{
+                            tv_apoyos.setText(String.valueOf(nuevosApoyos));
                         }
+
+                        // Cambia el onclick listener.
+                        btn.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                // Revisa que el botón esté disponible.
+                                if (btn.isEnabled()){
+                                    // Desactiva el botón.
+                                    btn.setEnabled(false);
+
+                                    apoyarPublicacion(holder, idAutor, idPublicacion);
+                                }
+                            }
+                        });
 
                         // Notifica que hubo cambios en el item.
                         notifyItemChanged(position);
+                        // Si el holder ya muestra otra publicación, su fila se redibuja desde su modelo.
+                        if (holder.getAdapterPosition() != position && holder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(holder.getAdapterPosition());
                     }
                     // Activa el botón.
                     btn.setEnabled(true);
@@ -605,7 +603,7 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int position = holder.getAdapterPosition();
         int nuevosApoyos = 0;
         if (position != RecyclerView.NO_POSITION){
-            final Publicacion publicacion = (Publicacion) items.get(position);
+            Publicacion publicacion = (Publicacion) items.get(position);
             nuevosApoyos = publicacion.getNum_apoyos() - 1;
             publicacion.setBoton_apoyado(false);
             publicacion.setNum_apoyos(nuevosApoyos);
@@ -668,40 +666,39 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             if (!tipoString.equals("click")){
                                 // El error no fue causado por click. Hubo problemas al quitar el apoyo.
                                 // Actualiza la publicación.
-                                // Revierte la publicación tocada, no la que el holder muestre ahora: pudo
-                                // reciclarse para otra mientras la petición estaba en curso.
+                                // La publicación tocada: el holder pudo reciclarse para otra.
                                 int position = items.indexOf(publicacion);
                                 int nuevosApoyos = 0;
-                                if (position != -1){
+                                if (position != RecyclerView.NO_POSITION){
+                                    Publicacion publicacion = (Publicacion) items.get(position);
                                     nuevosApoyos = publicacion.getNum_apoyos() + 1;
                                     publicacion.setBoton_apoyado(true);
                                     publicacion.setNum_apoyos(nuevosApoyos);
 
-                                    // Solo si el holder aún la muestra; si no, la redibuja notifyItemChanged.
-                                    if (holder.getAdapterPosition() == position){
-                                        // Cambia la imagen del botón.
-                                        btn.setImageResource(R.drawable.ic_claps_yellow_24dp);
+                                    // Cambia la imagen del botón.
+                                    btn.setImageResource(R.drawable.ic_claps_yellow_24dp);
 
-                                        // Coloca el número de apoyos.
-                                        tv_apoyos.setText(String.valueOf(nuevosApoyos));
+                                    // Coloca el número de apoyos.
+                                    tv_apoyos.setText(String.valueOf(nuevosApoyos));
 
-                                        // Cambia el onclick listener.
-                                        btn.setOnClickListener(new View.OnClickListener() {
-                                            @Override
-                                            public void onClick(View v) {
-                                                // Revisa que el botón esté disponible.
-                                                if (btn.isEnabled()){
-                                                    // Desactiva el botón.
-                                                    btn.setEnabled(false);
+                                    // Cambia el onclick listener.
+                                    btn.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View v) {
+                                            // Revisa que el botón esté disponible.
+                                            if (btn.isEnabled()){
+                                                // Desactiva el botón.
+                                                btn.setEnabled(false);
 
-                                                    noApoyarPublicacion(holder, idAutor, idPublicacion);
-                                                }
+                                                noApoyarPublicacion(holder, idAutor, idPublicacion);
                                             }
-                                        });
-                                    }
+                                        }
+                                    });
 
                                     // Notifica que hubo cambios en el item.
                                     notifyItemChanged(position);
+                                    // Si el holder ya muestra otra publicación, su fila se redibuja desde su modelo.
+                                    if (holder.getAdapterPosition() != position && holder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(holder.getAdapterPosition());
                                 }
                                 Toast.makeText(context, resources.getString(R.string.publicacion_error_default), Toast.LENGTH_SHORT).show();
                             }
@@ -715,40 +712,39 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // Actualiza la publicación.
-                    // Revierte la publicación tocada, no la que el holder muestre ahora: pudo
-                    // reciclarse para otra mientras la petición estaba en curso.
+                    // La publicación tocada: el holder pudo reciclarse para otra.
                     int position = items.indexOf(publicacion);
                     int nuevosApoyos = 0;
-                    if (position != -1){
+                    if (position != RecyclerView.NO_POSITION){
+                        Publicacion publicacion = (Publicacion) items.get(position);
                         nuevosApoyos = publicacion.getNum_apoyos() + 1;
                         publicacion.setBoton_apoyado(true);
                         publicacion.setNum_apoyos(nuevosApoyos);
 
-                        // Solo si el holder aún la muestra; si no, la redibuja notifyItemChanged.
-                        if (holder.getAdapterPosition() == position){
-                            // Cambia la imagen del botón.
-                            btn.setImageResource(R.drawable.ic_claps_yellow_24dp);
+                        // Cambia la imagen del botón.
+                        btn.setImageResource(R.drawable.ic_claps_yellow_24dp);
 
-                            // Coloca el número de apoyos.
-                            tv_apoyos.setText(String.valueOf(nuevosApoyos));
+                        // Coloca el número de apoyos.
+                        tv_apoyos.setText(String.valueOf(nuevosApoyos));
 
-                            // Cambia el onclick listener.
-                            btn.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    // Revisa que el botón esté disponible.
-                                    if (btn.isEnabled()){
-                                        // Desactiva el botón.
-                                        btn.setEnabled(false);
+                        // Cambia el onclick listener.
+                        btn.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                // Revisa que el botón esté disponible.
+                                if (btn.isEnabled()){
+                                    // Desactiva el botón.
+                                    btn.setEnabled(false);
 
-                                        noApoyarPublicacion(holder, idAutor, idPublicacion);
-                                    }
+                                    noApoyarPublicacion(holder, idAutor, idPublicacion);
                                 }
-                            });
-                        }
+                            }
+                        });
 
                         // Notifica que hubo cambios en el item.
                         notifyItemChanged(position);
+                        // Si el holder ya muestra otra publicación, su fila se redibuja desde su modelo.
+                        if (holder.getAdapterPosition() != position && holder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(holder.getAdapterPosition());
                     }
                     // Activa el botón.
                     btn.setEnabled(true);

@@ -422,42 +422,41 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
 
                             //Si no es debido a que se hizo click rapido
                             if (!jsonData.getString("error_tipo").equals("click")) {
-                                // The position is looked up again because the list may have
-                                // changed while the request was pending.
-                                // Se revierte la publicación tocada, no la que el holder muestre ahora: pudo
-                                // reciclarse para otra mientras la petición estaba en curso.
+                                // The tapped post's position is looked up again: the list may
+                                // have changed, and the holder may show another post by now.
                                 final int position_error = items.indexOf(publicacionPost);
 
-                                //Si sigue en la lista
-                                if (position_error != -1) {
+                                //Si no se sale del área del recyclerview
+                                if (position_error != RecyclerView.NO_POSITION) {
 
-                                    int num_apoyos_error = publicacionPost.getNum_apoyos() - 1;
+                                    Publicacion publicacionError = (Publicacion) items.get(position_error);
 
-                                    publicacionPost.setBoton_apoyado(false);
-                                    publicacionPost.setNum_apoyos(num_apoyos_error);
+                                    int num_apoyos_error = publicacionError.getNum_apoyos() - 1;
 
-                                    // Solo si el holder aún la muestra; si no, la redibuja notifyItemChanged.
-                                    if (holder.getAdapterPosition() == position_error) {
-                                        btn.setImageResource(R.drawable.ic_claps_white_24dp);
+                                    publicacionError.setBoton_apoyado(false);
+                                    publicacionError.setNum_apoyos(num_apoyos_error);
 
-                                        if (num_apoyos_error == 0) {
-                                            tv_apoyos.setText("");
-                                        } else {
-                                            tv_apoyos.setText(String.valueOf(num_apoyos_error));
-                                        }
+                                    btn.setImageResource(R.drawable.ic_claps_white_24dp);
 
-                                        btn.setOnClickListener(new View.OnClickListener() {
-                                            @Override
-                                            public void onClick(View view) {
-                                                if (btn.isEnabled()) {
-                                                    btn.setEnabled(false);
-                                                    apoyarPublicacion(holder, usuario, publicacion);
-                                                }
-                                            }
-                                        });
+                                    if (num_apoyos_error == 0) {
+                                        tv_apoyos.setText("");
+                                    } else {
+                                        tv_apoyos.setText(String.valueOf(num_apoyos_error));
                                     }
 
+                                    btn.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                            if (btn.isEnabled()) {
+                                                btn.setEnabled(false);
+                                                apoyarPublicacion(holder, usuario, publicacion);
+                                            }
+                                        }
+                                    });
+
                                     notifyItemChanged(position_error);
+                                    // Si el holder ya muestra otra publicación, su fila se redibuja desde su modelo.
+                                    if (holder.getAdapterPosition() != position_error && holder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(holder.getAdapterPosition());
 
                                 }
 
@@ -482,41 +481,40 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                         public void onErrorResponse(VolleyError error) {
 
                             // A transport-level failure reverts the optimistic change in the same
-                            // way as a server error, as long as the post is still in the list.
-                            // Se revierte la publicación tocada, no la que el holder muestre ahora: pudo
-                            // reciclarse para otra mientras la petición estaba en curso.
+                            // way as a server error, as long as the tapped post is still listed.
                             final int position = items.indexOf(publicacionPost);
 
-                            //Si sigue en la lista
-                            if (position != -1) {
+                            //Si no se sale del área del recyclerview
+                            if (position != RecyclerView.NO_POSITION) {
 
-                                int num_apoyos_error = publicacionPost.getNum_apoyos() - 1;
+                                Publicacion publicacionError = (Publicacion) items.get(position);
 
-                                publicacionPost.setBoton_apoyado(false);
-                                publicacionPost.setNum_apoyos(num_apoyos_error);
+                                int num_apoyos_error = publicacionError.getNum_apoyos() - 1;
 
-                                // Solo si el holder aún la muestra; si no, la redibuja notifyItemChanged.
-                                if (holder.getAdapterPosition() == position) {
-                                    btn.setImageResource(R.drawable.ic_claps_white_24dp);
+                                publicacionError.setBoton_apoyado(false);
+                                publicacionError.setNum_apoyos(num_apoyos_error);
 
-                                    if (num_apoyos_error == 0) {
-                                        tv_apoyos.setText("");
-                                    } else {
-                                        tv_apoyos.setText(String.valueOf(num_apoyos_error));
-                                    }
+                                btn.setImageResource(R.drawable.ic_claps_white_24dp);
 
-                                    btn.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View view) {
-                                            if (btn.isEnabled()) {
-                                                btn.setEnabled(false);
-                                                apoyarPublicacion(holder, usuario, publicacion);
-                                            }
-                                        }
-                                    });
+                                if (num_apoyos_error == 0) {
+                                    tv_apoyos.setText("");
+                                } else {
+                                    tv_apoyos.setText(String.valueOf(num_apoyos_error));
                                 }
 
+                                btn.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        if (btn.isEnabled()) {
+                                            btn.setEnabled(false);
+                                            apoyarPublicacion(holder, usuario, publicacion);
+                                        }
+                                    }
+                                });
+
                                 notifyItemChanged(position);
+                                // Si el holder ya muestra otra publicación, su fila se redibuja desde su modelo.
+                                if (holder.getAdapterPosition() != position && holder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(holder.getAdapterPosition());
 
                             }
 
@@ -659,37 +657,37 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                             // An error_tipo of "click" leaves the removal in place without a
                             // message.
                             if (!jsonData.getString("error_tipo").equals("click")) {
-                                // Se revierte la publicación tocada, no la que el holder muestre ahora: pudo
-                                // reciclarse para otra mientras la petición estaba en curso.
+                                // The tapped post, wherever it is now.
                                 final int position_error = items.indexOf(publicacionPost);
 
-                                //Si sigue en la lista
-                                if (position_error != -1) {
+                                //Si no se sale del área del recyclerview
+                                if (position_error != RecyclerView.NO_POSITION) {
+
+                                    Publicacion publicacionError = (Publicacion) items.get(position_error);
 
                                     // The revert adds the support back. The count is then at least
                                     // 1, so it is always shown as a number.
-                                    int num_apoyos_error = publicacionPost.getNum_apoyos() + 1;
+                                    int num_apoyos_error = publicacionError.getNum_apoyos() + 1;
 
-                                    publicacionPost.setBoton_apoyado(true);
-                                    publicacionPost.setNum_apoyos(num_apoyos_error);
+                                    publicacionError.setBoton_apoyado(true);
+                                    publicacionError.setNum_apoyos(num_apoyos_error);
 
-                                    // Solo si el holder aún la muestra; si no, la redibuja notifyItemChanged.
-                                    if (holder.getAdapterPosition() == position_error) {
-                                        btn.setImageResource(R.drawable.ic_claps_yellow_24dp);
-                                        tv_apoyos.setText(String.valueOf(num_apoyos_error));
+                                    btn.setImageResource(R.drawable.ic_claps_yellow_24dp);
+                                    tv_apoyos.setText(String.valueOf(num_apoyos_error));
 
-                                        btn.setOnClickListener(new View.OnClickListener() {
-                                            @Override
-                                            public void onClick(View view) {
-                                                if (btn.isEnabled()) {
-                                                    btn.setEnabled(false);
-                                                    noApoyarPublicacion(holder, usuario, publicacion);
-                                                }
+                                    btn.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                            if (btn.isEnabled()) {
+                                                btn.setEnabled(false);
+                                                noApoyarPublicacion(holder, usuario, publicacion);
                                             }
-                                        });
-                                    }
+                                        }
+                                    });
 
                                     notifyItemChanged(position_error);
+                                    // Si el holder ya muestra otra publicación, su fila se redibuja desde su modelo.
+                                    if (holder.getAdapterPosition() != position_error && holder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(holder.getAdapterPosition());
 
                                 }
 
@@ -711,37 +709,36 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                         @Override
                         public void onErrorResponse(VolleyError error) {
 
-                            // A network failure restores the support on the tapped post, if it
-                            // is still in the list.
-                            // Se revierte la publicación tocada, no la que el holder muestre ahora: pudo
-                            // reciclarse para otra mientras la petición estaba en curso.
+                            // A network failure restores the support on the tapped post, if it is
+                            // still listed.
                             final int position = items.indexOf(publicacionPost);
 
-                            //Si sigue en la lista
-                            if (position != -1) {
+                            //Si no se sale del área del recyclerview
+                            if (position != RecyclerView.NO_POSITION) {
 
-                                int num_apoyos_error = publicacionPost.getNum_apoyos() + 1;
+                                Publicacion publicacionError = (Publicacion) items.get(position);
 
-                                publicacionPost.setBoton_apoyado(true);
-                                publicacionPost.setNum_apoyos(num_apoyos_error);
+                                int num_apoyos_error = publicacionError.getNum_apoyos() + 1;
 
-                                // Solo si el holder aún la muestra; si no, la redibuja notifyItemChanged.
-                                if (holder.getAdapterPosition() == position) {
-                                    btn.setImageResource(R.drawable.ic_claps_yellow_24dp);
-                                    tv_apoyos.setText(String.valueOf(num_apoyos_error));
+                                publicacionError.setBoton_apoyado(true);
+                                publicacionError.setNum_apoyos(num_apoyos_error);
 
-                                    btn.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View view) {
-                                            if (btn.isEnabled()) {
-                                                btn.setEnabled(false);
-                                                noApoyarPublicacion(holder, usuario, publicacion);
-                                            }
+                                btn.setImageResource(R.drawable.ic_claps_yellow_24dp);
+                                tv_apoyos.setText(String.valueOf(num_apoyos_error));
+
+                                btn.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        if (btn.isEnabled()) {
+                                            btn.setEnabled(false);
+                                            noApoyarPublicacion(holder, usuario, publicacion);
                                         }
-                                    });
-                                }
+                                    }
+                                });
 
                                 notifyItemChanged(position);
+                                // Si el holder ya muestra otra publicación, su fila se redibuja desde su modelo.
+                                if (holder.getAdapterPosition() != position && holder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(holder.getAdapterPosition());
 
                             }
 

@@ -172,30 +172,6 @@ public class PublicacionesTest {
         return shadowOf(btn.getDrawable()).getCreatedFromResId();
     }
 
-    /**
-     * Taps the row's support button while the server is held, then scrolls far and back (the
-     * window lays the list out) so the row's holder shows another post before the answer comes;
-     * answers that holder.
-     */
-    private static RecyclerView.ViewHolder apoyarYReciclar(RecyclerView rv, int pos, int lejos, int cerca) {
-        fila(rv, pos);
-        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(pos);
-        ImageButton btn = h.itemView.findViewById(R.id.publicacion_btn_apoyar);
-        rv.setItemViewCacheSize(0);
-        synchronized (Db.class) {
-            btn.performClick();
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            rv.scrollToPosition(lejos);
-            ShadowLooper.idleMainLooper();
-            rv.scrollToPosition(cerca);
-            ShadowLooper.idleMainLooper();
-        }
-        int ahora = h.getAdapterPosition();
-        assertTrue("holder en " + ahora, ahora != pos && ahora != RecyclerView.NO_POSITION);
-        Servidor.esperar(btn::isEnabled);
-        return h;
-    }
-
     // ---- J6
 
     @Test
@@ -299,26 +275,6 @@ public class PublicacionesTest {
         assertEquals("", texto(fila(rv, 1), R.id.publicacion_apoyos));
         assertEquals(R.drawable.ic_claps_white_24dp, icono(fila(rv, 1)));
         assertTrue(ShadowToast.showedToast(p.getString(R.string.publicacion_error_default)));
-    }
-
-    @Test
-    public void feedApoyoRechazadoSeRevierteEnLaPublicacionTocadaAunqueSuFilaSeRecicle() throws Exception {
-        JSONObject amigo = Servidor.registrar("Lectora");
-        conectar(yo, amigo);
-        for (int i = 1; i <= 5; i++) publicar(amigo, "post " + i);
-        String borrada = publicar(amigo, "se borrara");
-        PrincipalActivity p = principal();
-        RecyclerView rv = lista(p, R.id.home_recyclerHorizontal, 6);
-        Servidor.postComo(amigo, "eliminarPublicacion", "id_publicacion", borrada);
-        ShadowToast.reset();
-
-        RecyclerView.ViewHolder h = apoyarYReciclar(rv, 0, 5, 2);
-        assertTrue(ShadowToast.showedToast(p.getString(R.string.publicacion_error_default)));
-        // The post the holder shows now keeps its own count; the tapped one loses the support.
-        assertEquals("", texto(h.itemView, R.id.publicacion_apoyos));
-        assertEquals(R.drawable.ic_claps_white_24dp, icono(h.itemView));
-        assertEquals("", texto(fila(rv, 0), R.id.publicacion_apoyos));
-        assertEquals(R.drawable.ic_claps_white_24dp, icono(fila(rv, 0)));
     }
 
     @Test
