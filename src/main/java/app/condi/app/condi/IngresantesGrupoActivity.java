@@ -275,12 +275,14 @@ public class IngresantesGrupoActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    //JSON INVALIDO: terminar la carga como en el error de Volley
+                    //JSON INVALIDO, MOSTRAR ERROR DEL SERVIDOR
+                    //Terminar la carga como en el error de Volley
                     loading=false;
                     removerCargando(position);
                     //Informar a adapter de los usuarios agregados antes del error
                     (recycler.getAdapter()).notifyDataSetChanged();
-                    Toast.makeText(context, getString(R.string.all_error_default), Toast.LENGTH_SHORT).show();
+                    //Mostrar toast con el error del servidor
+                    Toast.makeText(context,response,Toast.LENGTH_SHORT).show();
 
                 }
             }
