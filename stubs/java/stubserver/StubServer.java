@@ -40,6 +40,8 @@ public final class StubServer {
     private static final Map<String, Registro> ENDPOINTS = new HashMap<>();
     /** Endpoints that answer with a page that is not JSON (as a PHP error page would), for tests. */
     private static final Set<String> SIN_JSON = ConcurrentHashMap.newKeySet();
+    /** The page those endpoints answer with. */
+    public static final String PAGINA_SIN_JSON = "<b>Error</b> interno";
     private static HttpsServer server;
 
     static {
@@ -105,7 +107,7 @@ public final class StubServer {
                 String name = path.substring(6, path.length() - 4);
                 Registro r = ENDPOINTS.get(name);
                 if (SIN_JSON.contains(name)) {
-                    responder(ex, 200, "text/html", "<b>Error</b> interno".getBytes(StandardCharsets.UTF_8));
+                    responder(ex, 200, "text/html", PAGINA_SIN_JSON.getBytes(StandardCharsets.UTF_8));
                     return;
                 }
                 if (r == null) {

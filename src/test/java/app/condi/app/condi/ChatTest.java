@@ -99,6 +99,19 @@ public class ChatTest {
         return h;
     }
 
+    /** Lays the chat out, long-presses my message at pos and confirms its deletion; answers its holder. */
+    private static MensajeAdapter.SalienteViewHolder borrar(RecyclerView rv, int pos) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 2000);
+        MensajeAdapter.SalienteViewHolder fila = (MensajeAdapter.SalienteViewHolder) rv.findViewHolderForAdapterPosition(pos);
+        fila.contenido.performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.mensajes_menu_borrar));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return fila;
+    }
+
     static String texto(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -241,14 +254,7 @@ public class ChatTest {
         escribir(ana, "tipo_chat", "NORMAL", "id_usuario", beto.getString("id_usuario"), "contenido", "Bórrame");
         ChatMensajesActivity chat = abrir(conUsuario(beto)).get();
         RecyclerView rv = lista(chat);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 2000);
-        MensajeAdapter.SalienteViewHolder fila = (MensajeAdapter.SalienteViewHolder) rv.findViewHolderForAdapterPosition(0);
-        fila.contenido.performLongClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.mensajes_menu_borrar));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        borrar(rv, 0);
         Servidor.esperar(() -> rv.getAdapter().getItemCount() == 0);
 
         assertEquals(0, mensajesDe(ana, "tipo_chat", "NORMAL", "id_usuario", beto.getString("id_usuario")).length());
@@ -263,14 +269,7 @@ public class ChatTest {
         escribir(ana, "tipo_chat", "NORMAL", "id_usuario", beto.getString("id_usuario"), "contenido", "Quédate");
         ChatMensajesActivity chat = abrir(conUsuario(beto)).get();
         RecyclerView rv = lista(chat);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 2000);
-        RecyclerView.ViewHolder fila = rv.findViewHolderForAdapterPosition(0);
-        ((MensajeAdapter.SalienteViewHolder) fila).contenido.performLongClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.mensajes_menu_borrar));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        RecyclerView.ViewHolder fila = borrar(rv, 0);
         // Before the answer arrives, the row is reused for the other message.
         rv.getAdapter().bindViewHolder(fila, 1);
         Servidor.esperar(() -> rv.getAdapter().getItemCount() == 1);

@@ -223,7 +223,7 @@ public class PublicacionesTest {
         StubServer.sinJson("verPublicacionesFeed", true);
         try {
             p = principal();
-            Servidor.esperar(() -> "<b>Error</b> interno".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            Servidor.esperar(() -> StubServer.PAGINA_SIN_JSON.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         } finally {
             StubServer.sinJson("verPublicacionesFeed", false);
         }
@@ -501,7 +501,7 @@ public class PublicacionesTest {
         StubServer.sinJson("verPublicacionesArchivadas", true);
         try {
             PublicacionesArchivadasActivity archivo = Robolectric.buildActivity(PublicacionesArchivadasActivity.class).setup().get();
-            Servidor.esperar(() -> "<b>Error</b> interno".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            Servidor.esperar(() -> StubServer.PAGINA_SIN_JSON.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
             assertEquals(View.GONE, archivo.findViewById(R.id.publicaciones_archivadas_progressBar).getVisibility());
         } finally {
             StubServer.sinJson("verPublicacionesArchivadas", false);

@@ -265,7 +265,7 @@ public class RelacionesTest {
         try {
             StubServer.sinJson("verRelacion", true);
             perfil = Robolectric.buildActivity(UsuarioActivity.class, intent).setup().get();
-            Servidor.esperar(() -> "<b>Error</b> interno".equals(ShadowToast.getTextOfLatestToast()));
+            Servidor.esperar(() -> StubServer.PAGINA_SIN_JSON.equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             StubServer.sinJson("verRelacion", false);
         }
