@@ -499,6 +499,7 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 }
                             });
 
+                    foto.setImageBitmap(null); // the previous row's photo goes while this one loads
                     // Access the RequestQueue through your singleton class.
                     GlobalMethods.cambiarPeticionFoto(foto, imageRequest);
                     MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
@@ -548,6 +549,7 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 }
                             });
 
+                    fotoRespuesta.setImageBitmap(null); // the previous row's photo goes while this one loads
                     // Access the RequestQueue through your singleton class.
                     GlobalMethods.cambiarPeticionFoto(fotoRespuesta, imageRequest);
                     MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
@@ -596,6 +598,7 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 }
                             });
 
+                    fotoRespuesta.setImageBitmap(null); // the previous row's photo goes while this one loads
                     // Access the RequestQueue through your singleton class.
                     GlobalMethods.cambiarPeticionFoto(fotoRespuesta, imageRequest);
                     MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
@@ -766,6 +769,7 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 }
                             });
 
+                    fotoRespuesta.setImageBitmap(null); // the previous row's photo goes while this one loads
                     // Access the RequestQueue through your singleton class.
                     GlobalMethods.cambiarPeticionFoto(fotoRespuesta, imageRequest);
                     MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
@@ -810,6 +814,7 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 }
                             });
 
+                    fotoRespuesta.setImageBitmap(null); // the previous row's photo goes while this one loads
                     // Access the RequestQueue through your singleton class.
                     GlobalMethods.cambiarPeticionFoto(fotoRespuesta, imageRequest);
                     MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);

@@ -191,6 +191,7 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             }
                         }
                 );
+                image.setImageBitmap(null); // the previous row's photo goes while this one loads
                 GlobalMethods.cambiarPeticionFoto(image, request);
                 MySingletonVolley.getInstance(context).addToRequestQueue(request);
 
@@ -247,6 +248,7 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             }
                         }
                 );
+                image.setImageBitmap(null); // the previous row's photo goes while this one loads
                 GlobalMethods.cambiarPeticionFoto(image, request);
                 MySingletonVolley.getInstance(context).addToRequestQueue(request);
 

@@ -313,6 +313,7 @@ public class ChatTest {
         escribir(carla, "tipo_chat", "GRUPO_NORMAL", "id_publicacion_chat", tema, "contenido", "Yo sí");
         Servidor.esperar(() -> rv.getAdapter().getItemCount() == 5);
         assertEquals("Carla Prueba", ((MensajeAdapter.EntranteViewHolder) fila(rv, 4)).autor_nombre.getText().toString());
+        assertTrue(Servidor.fotoTardiaIgnorada(rv, 2, 4, R.id.mensaje_foto));
 
         chat.findViewById(R.id.chat_mensajes_toolbar_info).performClick();
         Intent info = shadowOf(chat).getNextStartedActivity();

@@ -239,6 +239,7 @@ public class PersonasTest {
         assertEquals(View.GONE, otra.itemView.findViewById(R.id.bloqueo_desbloquear).getVisibility());
         adapter.bindViewHolder(lista.getChildViewHolder(desbloqueado), 1);
         assertEquals(View.VISIBLE, desbloqueado.findViewById(R.id.bloqueo_desbloquear).getVisibility());
+        assertTrue(Servidor.fotoTardiaIgnorada(lista, 0, 1, R.id.bloqueo_foto));
     }
 
     @Test

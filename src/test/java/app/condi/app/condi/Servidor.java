@@ -134,10 +134,11 @@ public final class Servidor {
     }
 
     /**
-     * A recycled row's late photo: binds a new holder of the list to row a, waits until a's photo
-     * answer is queued on the main looper, then, while the server holds every other answer,
-     * rebinds the holder to row b and runs the queue. True when the photo view keeps what row b's
-     * bind left in it.
+     * A recycled row shows only its own photo: binds a new holder of the list to row a until a's
+     * photo shows, binds it to row a again and waits until that photo answer is queued on the main
+     * looper, then, while the server holds every other answer, rebinds the holder to row b and runs
+     * the queue. True when row b's bind takes a's photo away and the view then keeps what that bind
+     * left in it.
      */
     public static boolean fotoTardiaIgnorada(RecyclerView lista, int a, int b, int idFoto) throws Exception {
         RecyclerView.Adapter adapter = lista.getAdapter();
@@ -149,24 +150,35 @@ public final class Servidor {
         cola.addRequestEventListener(oyente);
         try {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(lista, adapter.getItemViewType(a));
-            adapter.bindViewHolder(holder, a);
-            if (pedidas.isEmpty()) throw new AssertionError("row " + a + " asked for no photo");
-            Request<?> foto = pedidas.get(pedidas.size() - 1);
-            long fin = System.currentTimeMillis() + 15000;
-            while (!foto.hasHadResponseDelivered()) {
-                if (System.currentTimeMillis() > fin) throw new AssertionError("timed out waiting");
-                Thread.sleep(10);
-            }
-            Thread.sleep(50);
             ImageView vista = holder.itemView.findViewById(idFoto);
+            adapter.bindViewHolder(holder, a);
+            esperarFoto(pedidas, a);
+            ShadowLooper.idleMainLooper();
+            Drawable deA = vista.getDrawable();
+            if (deA == null) throw new AssertionError("row " + a + " shows no photo");
+            adapter.bindViewHolder(holder, a);
+            esperarFoto(pedidas, a);
             synchronized (Db.class) {
                 adapter.bindViewHolder(holder, b);
                 Drawable antes = vista.getDrawable();
+                if (antes == deA) return false;
                 ShadowLooper.idleMainLooper();
                 return vista.getDrawable() == antes;
             }
         } finally {
             cola.removeRequestEventListener(oyente);
         }
+    }
+
+    /** Waits until the newest photo request's answer is queued on the main looper. */
+    private static void esperarFoto(List<Request<?>> pedidas, int fila) throws InterruptedException {
+        if (pedidas.isEmpty()) throw new AssertionError("row " + fila + " asked for no photo");
+        Request<?> foto = pedidas.get(pedidas.size() - 1);
+        long fin = System.currentTimeMillis() + 15000;
+        while (!foto.hasHadResponseDelivered()) {
+            if (System.currentTimeMillis() > fin) throw new AssertionError("timed out waiting");
+            Thread.sleep(10);
+        }
+        Thread.sleep(50);
     }
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -311,10 +312,12 @@ public class TemasTest {
         JSONObject beto = Servidor.registrar("Beto");
         tema(beto, "NORMAL", "Recetas de pan casero", "6");
         tema(beto, "PERFIL_OCULTO", "No sé cocinar nada", "6");
+        tema(beto, "NORMAL", "Pan sin gluten", "6");
         entrarCon("Ana", "6", "15");
         RecyclerView rv = feed(principal());
         int normal = posicion(rv, "Recetas de pan casero"), oculto = posicion(rv, "No sé cocinar nada");
         assertTrue(Servidor.fotoTardiaIgnorada(rv, normal, oculto, R.id.publicacion_chat_image));
+        assertTrue(Servidor.fotoTardiaIgnorada(rv, normal, posicion(rv, "Pan sin gluten"), R.id.publicacion_chat_image));
 
         PublicacionChatAdapter.MyViewHolder h = atada(rv, normal);
         rv.getAdapter().bindViewHolder(h, oculto);
@@ -540,6 +543,13 @@ public class TemasTest {
         ChatFeed datos = new Gson().fromJson(abierta(ChatMensajesActivity.class).getStringExtra(PublicacionChatActivity.EXTRA_CHAT_DATOS),
                 ChatFeed.class);
         assertEquals(beto.getString("id_usuario"), datos.getId_usuario());
+
+        // a row of that feed, reused for another topic, shows only the new author's photo
+        ChatFeed otro = new ChatFeed("NORMAL", "0", "0", Db.FOTO_DEFAULT, "Otro", "Otro tema", "ahora", "15", false);
+        RecyclerView rv = new RecyclerView(ver);
+        rv.setLayoutManager(new LinearLayoutManager(ver));
+        rv.setAdapter(new ChatFeedAdapter(Arrays.asList(feed, otro)));
+        assertTrue(Servidor.fotoTardiaIgnorada(rv, 0, 1, R.id.item_chat_feed_foto));
     }
 
     /** The topic-creation screen with the text written and the interest dialog open. */
