@@ -137,7 +137,6 @@ public class BloqueoAdapter extends RecyclerView.Adapter<BloqueoAdapter.MyViewHo
                 Toast.makeText(context, mensajeError, Toast.LENGTH_SHORT).show();
             }
         });
-        foto.setImageBitmap(null); // the previous row's photo goes while this one loads
         GlobalMethods.cambiarPeticionFoto(foto, imageRequest);
         MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
 

@@ -82,7 +82,6 @@ public class BusquedaAdapter extends RecyclerView.Adapter<BusquedaAdapter.MyView
         // This shares TAG_REQUEST with BuscadorActivity's search requests, so starting a new
         // search also cancels these photo loads.
         imageRequest.setTag(TAG_REQUEST);
-        foto.setImageBitmap(null); // the previous row's photo goes while this one loads
         GlobalMethods.cambiarPeticionFoto(foto, imageRequest);
         //Realizar la peticion a la cola de solicitudes.
         MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);

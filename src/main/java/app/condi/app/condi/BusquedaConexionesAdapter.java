@@ -87,7 +87,6 @@ public class BusquedaConexionesAdapter extends RecyclerView.Adapter<BusquedaCone
         // This class's own tag, so cancelling BusquedaAdapter.TAG_REQUEST leaves these photo loads
         // running.
         imageRequest.setTag(TAG_REQUEST);
-        foto.setImageBitmap(null); // the previous row's photo goes while this one loads
         GlobalMethods.cambiarPeticionFoto(foto, imageRequest);
         //Realizar la peticion a la cola de solicitudes.
         MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);

@@ -102,7 +102,6 @@ public class ChatFeedAdapter extends RecyclerView.Adapter<ChatFeedAdapter.MyView
                 }
             });
 
-            imageAutor.setImageBitmap(null); // the previous row's photo goes while this one loads
             GlobalMethods.cambiarPeticionFoto(imageAutor, imageRequest);
             MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
         } else {

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.view.View;
+import android.widget.ImageView;
 
 import com.android.volley.Request;
 
@@ -44,10 +44,14 @@ public class GlobalMethods {
     }
 
     // Cancela la foto que la vista aun espera de su fila anterior (un holder reciclado) y guarda
-    // la nueva peticion (null si la fila no descarga foto).
-    public static void cambiarPeticionFoto(View vista, Request<?> peticion) {
+    // la nueva peticion (null si la fila no descarga foto). Con una peticion nueva borra la foto
+    // anterior, asi la fila queda vacia hasta que llega la suya, o si esta falla.
+    public static void cambiarPeticionFoto(ImageView vista, Request<?> peticion) {
         if (vista.getTag() instanceof Request) {
             ((Request<?>) vista.getTag()).cancel();
+        }
+        if (peticion != null) {
+            vista.setImageBitmap(null);
         }
         vista.setTag(peticion);
     }

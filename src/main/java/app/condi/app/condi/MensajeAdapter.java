@@ -499,7 +499,6 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 }
                             });
 
-                    foto.setImageBitmap(null); // the previous row's photo goes while this one loads
                     // Access the RequestQueue through your singleton class.
                     GlobalMethods.cambiarPeticionFoto(foto, imageRequest);
                     MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
@@ -549,7 +548,6 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 }
                             });
 
-                    fotoRespuesta.setImageBitmap(null); // the previous row's photo goes while this one loads
                     // Access the RequestQueue through your singleton class.
                     GlobalMethods.cambiarPeticionFoto(fotoRespuesta, imageRequest);
                     MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
@@ -598,7 +596,6 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 }
                             });
 
-                    fotoRespuesta.setImageBitmap(null); // the previous row's photo goes while this one loads
                     // Access the RequestQueue through your singleton class.
                     GlobalMethods.cambiarPeticionFoto(fotoRespuesta, imageRequest);
                     MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
@@ -769,7 +766,6 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 }
                             });
 
-                    fotoRespuesta.setImageBitmap(null); // the previous row's photo goes while this one loads
                     // Access the RequestQueue through your singleton class.
                     GlobalMethods.cambiarPeticionFoto(fotoRespuesta, imageRequest);
                     MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
@@ -814,7 +810,6 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 }
                             });
 
-                    fotoRespuesta.setImageBitmap(null); // the previous row's photo goes while this one loads
                     // Access the RequestQueue through your singleton class.
                     GlobalMethods.cambiarPeticionFoto(fotoRespuesta, imageRequest);
                     MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);

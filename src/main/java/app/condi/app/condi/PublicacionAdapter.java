@@ -211,7 +211,6 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                 }
             });
-            imageAutor.setImageBitmap(null); // the previous row's photo goes while this one loads
             // Cancela la foto que la vista aún esperaba de su fila anterior.
             GlobalMethods.cambiarPeticionFoto(imageAutor, request);
             MySingletonVolley.getInstance(context).addToRequestQueue(request);

@@ -191,7 +191,6 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             }
                         }
                 );
-                image.setImageBitmap(null); // the previous row's photo goes while this one loads
                 GlobalMethods.cambiarPeticionFoto(image, request);
                 MySingletonVolley.getInstance(context).addToRequestQueue(request);
 
@@ -248,7 +247,6 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             }
                         }
                 );
-                image.setImageBitmap(null); // the previous row's photo goes while this one loads
                 GlobalMethods.cambiarPeticionFoto(image, request);
                 MySingletonVolley.getInstance(context).addToRequestQueue(request);
 

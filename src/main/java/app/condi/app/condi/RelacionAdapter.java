@@ -99,7 +99,6 @@ public class RelacionAdapter extends RecyclerView.Adapter<RelacionAdapter.MyView
                     }
                 });
 
-        imageAutor.setImageBitmap(null); // the previous row's photo goes while this one loads
         GlobalMethods.cambiarPeticionFoto(imageAutor, request);
         MySingletonVolley.getInstance(context).addToRequestQueue(request);
 

@@ -161,7 +161,6 @@ public class SolicitudAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     }
             );
-            foto.setImageBitmap(null); // the previous row's photo goes while this one loads
             // Each bind queues a new download on the shared queue, even when the holder is bound
             // again to the same item. The view's earlier download is cancelled so it can't land here.
             GlobalMethods.cambiarPeticionFoto(foto, imageRequest);

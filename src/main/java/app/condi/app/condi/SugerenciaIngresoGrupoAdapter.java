@@ -136,9 +136,6 @@ public class SugerenciaIngresoGrupoAdapter extends RecyclerView.Adapter<Recycler
 
             //FOTO
             final ImageView fotoImageView = myViewHolder.foto;
-            // Cleared first so a recycled holder does not show the previous user's photo while the
-            // new request runs.
-            fotoImageView.setImageBitmap(null);
             // The photo value is a path appended directly to the host.
             String url = "https://api.example" + sugerenciaIngresoGrupo.getUsuario_foto();
             ImageRequest imgRequest = new ImageRequest(url, new Response.Listener<Bitmap>() {
