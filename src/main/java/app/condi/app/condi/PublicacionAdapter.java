@@ -388,6 +388,12 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
+    // Si el holder ya muestra otra publicación que la de position, su fila se redibuja desde su modelo.
+    private void redibujarFilaDelHolder(RecyclerView.ViewHolder holder, int position) {
+        int actual = holder.getAdapterPosition();
+        if (actual != position && actual != RecyclerView.NO_POSITION) notifyItemChanged(actual);
+    }
+
     /**
      * Optimistic support: the model and the row change at once, the POST is sent afterwards, and a
      * failure reverts by subtracting one from whatever count the model holds at that moment.
@@ -503,8 +509,7 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                     // Notifica que hubo cambios en el item.
                                     notifyItemChanged(position);
-                                    // Si el holder ya muestra otra publicación, su fila se redibuja desde su modelo.
-                                    if (holder.getAdapterPosition() != position && holder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(holder.getAdapterPosition());
+                                    redibujarFilaDelHolder(holder, position);
                                 }
                                 Toast.makeText(context, resources.getString(R.string.publicacion_error_default), Toast.LENGTH_SHORT).show();
                             }
@@ -553,8 +558,7 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         // Notifica que hubo cambios en el item.
                         notifyItemChanged(position);
-                        // Si el holder ya muestra otra publicación, su fila se redibuja desde su modelo.
-                        if (holder.getAdapterPosition() != position && holder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(holder.getAdapterPosition());
+                        redibujarFilaDelHolder(holder, position);
                     }
                     // Activa el botón.
                     btn.setEnabled(true);
@@ -697,8 +701,7 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                     // Notifica que hubo cambios en el item.
                                     notifyItemChanged(position);
-                                    // Si el holder ya muestra otra publicación, su fila se redibuja desde su modelo.
-                                    if (holder.getAdapterPosition() != position && holder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(holder.getAdapterPosition());
+                                    redibujarFilaDelHolder(holder, position);
                                 }
                                 Toast.makeText(context, resources.getString(R.string.publicacion_error_default), Toast.LENGTH_SHORT).show();
                             }
@@ -743,8 +746,7 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         // Notifica que hubo cambios en el item.
                         notifyItemChanged(position);
-                        // Si el holder ya muestra otra publicación, su fila se redibuja desde su modelo.
-                        if (holder.getAdapterPosition() != position && holder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(holder.getAdapterPosition());
+                        redibujarFilaDelHolder(holder, position);
                     }
                     // Activa el botón.
                     btn.setEnabled(true);

@@ -345,6 +345,12 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
         }
     }
 
+    // Si el holder ya muestra otra publicación que la de position, su fila se redibuja desde su modelo.
+    private void redibujarFilaDelHolder(RecyclerView.ViewHolder holder, int position) {
+        int actual = holder.getAdapterPosition();
+        if (actual != position && actual != RecyclerView.NO_POSITION) notifyItemChanged(actual);
+    }
+
     //Apoyar la publicación
     private void apoyarPublicacion(final MyViewHolder holder, final String usuario, final String publicacion) {
 
@@ -455,8 +461,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                                     });
 
                                     notifyItemChanged(position_error);
-                                    // Si el holder ya muestra otra publicación, su fila se redibuja desde su modelo.
-                                    if (holder.getAdapterPosition() != position_error && holder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(holder.getAdapterPosition());
+                                    redibujarFilaDelHolder(holder, position_error);
 
                                 }
 
@@ -513,8 +518,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                                 });
 
                                 notifyItemChanged(position);
-                                // Si el holder ya muestra otra publicación, su fila se redibuja desde su modelo.
-                                if (holder.getAdapterPosition() != position && holder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(holder.getAdapterPosition());
+                                redibujarFilaDelHolder(holder, position);
 
                             }
 
@@ -686,8 +690,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                                     });
 
                                     notifyItemChanged(position_error);
-                                    // Si el holder ya muestra otra publicación, su fila se redibuja desde su modelo.
-                                    if (holder.getAdapterPosition() != position_error && holder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(holder.getAdapterPosition());
+                                    redibujarFilaDelHolder(holder, position_error);
 
                                 }
 
@@ -737,8 +740,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                                 });
 
                                 notifyItemChanged(position);
-                                // Si el holder ya muestra otra publicación, su fila se redibuja desde su modelo.
-                                if (holder.getAdapterPosition() != position && holder.getAdapterPosition() != RecyclerView.NO_POSITION) notifyItemChanged(holder.getAdapterPosition());
+                                redibujarFilaDelHolder(holder, position);
 
                             }
 
