@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24 settings list and logout; J25 each setting saved through its endpoint, with the checks the code makes. */
+/** The settings list and logout; each setting saved through its endpoint, with the checks the code makes. */
 @RunWith(RobolectricTestRunner.class)
 public class AjustesTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: AlarmReceiver's three checks ask the server, notify from its answer and schedule the next alarm. */
+/** AlarmReceiver's three checks ask the server, notify from its answer and schedule the next alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmasTest {
 

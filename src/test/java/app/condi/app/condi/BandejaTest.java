@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the inbox, its hidden-profile page, the chat screen's result and the socket's live rows. */
+/** The inbox, its hidden-profile page, the chat screen's result and the socket's live rows. */
 @RunWith(RobolectricTestRunner.class)
 public class BandejaTest {
 

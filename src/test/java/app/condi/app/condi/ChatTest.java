@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the chat screen, from each kind of caller, with history, sending, live messages and deleting. */
+/** The chat screen, from each kind of caller, with history, sending, live messages and deleting. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 login, J3 signup, J4 password reset, J5 choosing the university, and the university fetch of PrincipalActivity. */
+/** Login, signup, password reset, choosing the university, and the university fetch of PrincipalActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CuentaTest {
 

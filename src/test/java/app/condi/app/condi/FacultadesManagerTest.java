@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** J28: the faculty catalogue reads its names from the strings. */
+/** The faculty catalogue reads its names from the strings. */
 @RunWith(RobolectricTestRunner.class)
 public class FacultadesManagerTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J14-J15: a group topic's candidates, its matches from both sides, its members and leaving it. */
+/** A group topic's candidates, its matches from both sides, its members and leaving it. */
 @RunWith(RobolectricTestRunner.class)
 public class GruposTest {
 
@@ -99,7 +99,7 @@ public class GruposTest {
         return a;
     }
 
-    // ---- J15 group candidates
+    // ---- group candidates
 
     @Test
     public void elAutorEligeYSeFormaElGrupoDesdeAmbosLados() throws Exception {
@@ -247,7 +247,7 @@ public class GruposTest {
         assertTrue(Servidor.fotoTardiaIgnorada(rv, 0, 1, R.id.sugerencia_ingreso_grupo_foto));
     }
 
-    // ---- J14 topic info
+    // ---- topic info
 
     @Test
     public void integrantesDelGrupoYSalirDeEl() throws Exception {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: MainActivity routes to the login, the university choice or the main screen. */
+/** MainActivity routes to the login, the university choice or the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest {
 

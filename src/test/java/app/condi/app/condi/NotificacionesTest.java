@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the notifications tab, its "new" marks and what each notification opens, and the bottom bar badges. */
+/** The notifications tab, its "new" marks and what each notification opens, and the bottom bar badges. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificacionesTest {
 

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the own profile (PrincipalActivity's profile tab): data, posts, relations, description, photo, menu. */
+/** The own profile (PrincipalActivity's profile tab): data, posts, relations, description, photo, menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PerfilTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20-J23: relation requests, suggestions, blocked users and the search, each ending on a profile. */
+/** Relation requests, suggestions, blocked users and the search, each ending on a profile. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonasTest {
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 home feed, J7 publish, J8 one post, J9 archived posts, and the rules they rest on. */
+/** The home feed, publishing, one post, archived posts, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicacionesTest {
 
@@ -172,7 +172,7 @@ public class PublicacionesTest {
         return shadowOf(btn.getDrawable()).getCreatedFromResId();
     }
 
-    // ---- J6
+    // ---- home feed
 
     @Test
     public void j6FeedPaginaSugiereYApoya() throws Exception {
@@ -316,7 +316,7 @@ public class PublicacionesTest {
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
-    // ---- J7
+    // ---- publish
 
     @Test
     public void j7PublicaEtiquetandoUnaConexion() throws Exception {
@@ -383,7 +383,7 @@ public class PublicacionesTest {
         assertTrue(Servidor.fotoTardiaIgnorada(rv, 0, 1, R.id.busqueda_foto));
     }
 
-    // ---- J8
+    // ---- one post
 
     @Test
     public void j8VerApoyarYResponder() throws Exception {
@@ -462,7 +462,7 @@ public class PublicacionesTest {
         assertTrue(ShadowToast.showedToast(eliminado));
     }
 
-    // ---- J9
+    // ---- archived posts
 
     @Test
     public void j9ArchivadasSonLasPropiasAntiguas() throws Exception {

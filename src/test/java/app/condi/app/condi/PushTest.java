@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: the service turns the messages FCM hands it into notifications, counters and broadcasts. */
+/** The service turns the messages FCM hands it into notifications, counters and broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

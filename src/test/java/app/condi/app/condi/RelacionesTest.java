@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: another user's profile (UsuarioActivity), its relation moves and the rules its buttons and menu follow. */
+/** Another user's profile (UsuarioActivity), its relation moves and the rules its buttons and menu follow. */
 @RunWith(RobolectricTestRunner.class)
 public class RelacionesTest {
 

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11-J13: the topics tab, creating a topic and viewing one (the helpers are shared with GruposTest). */
+/** The topics tab, creating a topic and viewing one (the helpers are shared with GruposTest). */
 @RunWith(RobolectricTestRunner.class)
 public class TemasTest {
 
@@ -210,7 +210,7 @@ public class TemasTest {
         return a;
     }
 
-    // ---- J11 topics tab
+    // ---- topics tab
 
     @Test
     public void eligeInteresesYVeLosTemasPorPaginas() throws Exception {
@@ -383,7 +383,7 @@ public class TemasTest {
         assertFalse(swipe.isRefreshing());
     }
 
-    // ---- J12 create a topic
+    // ---- create a topic
 
     @Test
     public void creaUnTemaDeGrupoYProgramaLosAvisos() throws Exception {
@@ -434,7 +434,7 @@ public class TemasTest {
         assertEquals(creado.getId_publicacion_chat(), feed.getJSONObject(0).getString("id_publicacion_chat"));
     }
 
-    // ---- J13 view a topic
+    // ---- view a topic
 
     @Test
     public void elAutorBorraSuTemaDesdeElFeed() throws Exception {
