@@ -8,10 +8,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
@@ -246,13 +244,6 @@ public class AlarmReceiver extends BroadcastReceiver {
             public void onErrorResponse(VolleyError error) {
                 // 1 hora en milisegundos = 3600000
                 crearAlarmaTemasNuevos(context, 3600000);
-
-                String mensajeError;
-                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                    mensajeError = context.getString(R.string.all_error_internet_connection);
-                } else {
-                    mensajeError = context.getString(R.string.all_error_default);
-                }
             }
         }){
             @Override
@@ -324,13 +315,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                 } else {
                     recrearAlarmaEnviarIngresosGrupo(context, publicacionChatId, ultimoAviso,
                             requestCode, 3600000);
-                }
-
-                String mensajeError;
-                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                    mensajeError = context.getString(R.string.all_error_internet_connection);
-                } else {
-                    mensajeError = context.getString(R.string.all_error_default);
                 }
             }
         }){
@@ -439,13 +423,6 @@ public class AlarmReceiver extends BroadcastReceiver {
             public void onErrorResponse(VolleyError error) {
                 // 1 hora en milisegundos
                 crearAlarmaTemasCreados(context, 3600000);
-
-                String mensajeError;
-                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
-                    mensajeError = context.getString(R.string.all_error_internet_connection);
-                } else {
-                    mensajeError = context.getString(R.string.all_error_default);
-                }
             }
         }){
             @Override

@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -68,7 +67,7 @@ public class BandejaMensajesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bandeja_mensajes);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.bandeja_mensajes_toolbar);
+        Toolbar toolbar = findViewById(R.id.bandeja_mensajes_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -93,10 +92,10 @@ public class BandejaMensajesActivity extends AppCompatActivity {
         // En la bandeja de mensajes no puede haber mensajes pendientes
         notifiManager.setMensajesPendientes(false);
 
-        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.bandeja_mensajes_coordinator),
+        snackbar = Snackbar.make(findViewById(R.id.bandeja_mensajes_coordinator),
                 getString(R.string.bandeja_mensajes_error_conexion), Snackbar.LENGTH_INDEFINITE);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.bandeja_mensajes_viewPager);
+        ViewPager viewPager = findViewById(R.id.bandeja_mensajes_viewPager);
 
         SessionManager sessionManager = new SessionManager(context);
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -113,7 +112,7 @@ public class BandejaMensajesActivity extends AppCompatActivity {
 
         viewPager.setAdapter(pagerAdapter);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.bandeja_mensajes_swipeRefresh);
+        swipeRefreshLayout = findViewById(R.id.bandeja_mensajes_swipeRefresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -308,12 +307,6 @@ public class BandejaMensajesActivity extends AppCompatActivity {
         @Override
         public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame,
                                    WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
-
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                }
-            });
 
             ConexionWebSocket.getInstance(context).setStatus(ConexionWebSocket.WsStatus.CONNECT_FAIL);
             // Every disconnect, including one started by the client, marks the status as failed

@@ -147,7 +147,7 @@ public class BandejaOcultoFragment extends Fragment {
                     if (usuarioInList) {
                         itemsChat.get(count).setNum_mensajes_pendientes(0);
                         // The payload 0 lets the adapter do a partial rebind of that row.
-                        recycler.getAdapter().notifyItemChanged(count, Integer.valueOf(0));
+                        recycler.getAdapter().notifyItemChanged(count, 0);
                     }
                 }
             }
@@ -299,7 +299,6 @@ public class BandejaOcultoFragment extends Fragment {
 
 
     public void chatMensajeNuevo(String mensaje) {
-        final Context context2 = context;
         int count = 0;
 
         try {

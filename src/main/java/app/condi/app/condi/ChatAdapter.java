@@ -203,19 +203,18 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
             holder.fecha.setText("");
             holder.pendientes.setVisibility(View.GONE);
         } else {
-            final Chat chatClick = chat;
-            holder.mensaje.setText(chatClick.getUltimo_mensaje_contenido());
+            holder.mensaje.setText(chat.getUltimo_mensaje_contenido());
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(view.getContext(), ChatMensajesActivity.class);
                     // The whole Chat is serialised, including the values set through its setters.
-                    intent.putExtra(EXTRA_CHAT_DATOS, new Gson().toJson(chatClick));
+                    intent.putExtra(EXTRA_CHAT_DATOS, new Gson().toJson(chat));
                     fragmentActual.startActivityForResult(intent, CHAT_ABIERTO_REQUEST);
                 }
             });
 
-            holder.fecha.setText(chatClick.getUltimo_mensaje_fecha());
+            holder.fecha.setText(chat.getUltimo_mensaje_fecha());
 
             int num_mensajes = chat.getNum_mensajes_pendientes();
             // A count of 0 hides the badge and restores normal weight and grey text. The same

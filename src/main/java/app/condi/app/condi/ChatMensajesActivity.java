@@ -21,7 +21,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -144,7 +143,7 @@ public class ChatMensajesActivity extends AppCompatActivity {
         // El autor oculto de un tema ve sus chats como "mis chats" de perfil oculto
         misChats = chat.isAutor_perfil_oculto() ? "PERFIL_OCULTO" : "NORMAL";
 
-        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.chat_mensajes_coordinator),
+        snackbar = Snackbar.make(findViewById(R.id.chat_mensajes_coordinator),
                 getString(R.string.bandeja_mensajes_error_conexion), Snackbar.LENGTH_INDEFINITE);
 
         mostrarBarra();

@@ -48,7 +48,7 @@ public class ElegirUniversidadActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_elegir_universidad);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.elegir_universidad_toolbar);
+        Toolbar toolbar = findViewById(R.id.elegir_universidad_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.elegir_universidad_titulo);
 
@@ -58,9 +58,9 @@ public class ElegirUniversidadActivity extends AppCompatActivity {
         context = getApplicationContext();
         user = new SessionManager(context).getUserDetails();
 
-        radioGroup = (RadioGroup) findViewById(R.id.elegir_universidad_radioGroup);
-        progressBar = (ProgressBar) findViewById(R.id.elegir_universidad_progressBar);
-        btn = (Button) findViewById(R.id.elegir_universidad_button);
+        radioGroup = findViewById(R.id.elegir_universidad_radioGroup);
+        progressBar = findViewById(R.id.elegir_universidad_progressBar);
+        btn = findViewById(R.id.elegir_universidad_button);
         btn.setText(R.string.elegir_universidad_guardar);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -262,7 +262,7 @@ public class IngresantesGrupoActivity extends AppCompatActivity {
                         }
 
                         //Informar a adapter
-                        (recycler.getAdapter()).notifyItemRangeInserted(tamInicialAdapter,itemsSugerenciaIngresoGrupo.size()-tamInicialAdapter);
+                        recycler.getAdapter().notifyItemRangeInserted(tamInicialAdapter,itemsSugerenciaIngresoGrupo.size()-tamInicialAdapter);
                         loading=false;
                         removerCargando(position);
 
@@ -280,7 +280,7 @@ public class IngresantesGrupoActivity extends AppCompatActivity {
                     loading=false;
                     removerCargando(position);
                     //Informar a adapter de los usuarios agregados antes del error
-                    (recycler.getAdapter()).notifyDataSetChanged();
+                    recycler.getAdapter().notifyDataSetChanged();
                     //Mostrar toast con el error del servidor
                     Toast.makeText(context,response,Toast.LENGTH_SHORT).show();
 
@@ -324,7 +324,7 @@ public class IngresantesGrupoActivity extends AppCompatActivity {
         // loading row. The adapter must already be set, because it is notified here.
         itemsSugerenciaIngresoGrupo.add("CARGANDO");
         int position = itemsSugerenciaIngresoGrupo.size()-1;
-        (recycler.getAdapter()).notifyItemInserted(position);
+        recycler.getAdapter().notifyItemInserted(position);
         return position;
     }
 
@@ -334,7 +334,7 @@ public class IngresantesGrupoActivity extends AppCompatActivity {
      */
     private void removerCargando(int position){
         itemsSugerenciaIngresoGrupo.remove(position);
-        (recycler.getAdapter()).notifyItemRemoved(position);
+        recycler.getAdapter().notifyItemRemoved(position);
     }
 
 }

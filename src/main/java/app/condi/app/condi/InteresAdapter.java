@@ -107,10 +107,10 @@ public class InteresAdapter extends RecyclerView.Adapter<InteresAdapter.MyViewHo
         public CheckBox checkBox;
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            imagen=(ImageView)itemView.findViewById(R.id.interes_img);
-            titulo=(TextView)itemView.findViewById(R.id.interes_titulo);
-            descripcion=(TextView)itemView.findViewById(R.id.interes_descripcion);
-            checkBox=(CheckBox)itemView.findViewById(R.id.interes_checkBox);
+            imagen= itemView.findViewById(R.id.interes_img);
+            titulo= itemView.findViewById(R.id.interes_titulo);
+            descripcion= itemView.findViewById(R.id.interes_descripcion);
+            checkBox= itemView.findViewById(R.id.interes_checkBox);
         }
     }
 }

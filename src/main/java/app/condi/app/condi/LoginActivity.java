@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -94,14 +93,14 @@ public class LoginActivity extends AppCompatActivity {
 				}
 			}
 		});
-		((TextView) findViewById(R.id.login_signup)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.login_signup).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(view.getContext(), SignupActivity.class);
 				startActivity(intent);
 			}
 		});
-		((TextView) findViewById(R.id.login_recuperar_contrasena)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.login_recuperar_contrasena).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(view.getContext(), RecuperarContrasenaActivity.class);

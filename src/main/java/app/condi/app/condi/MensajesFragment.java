@@ -407,7 +407,7 @@ public class MensajesFragment extends Fragment{
                 //Cantidad de intereses marcados
                 ArrayList<String> interesesMarcados = new ArrayList<>();
                 for(int i = 0; i < itemsInteres.size(); i++) {
-                    Interes interesMarcado = (Interes) itemsInteres.get(i);
+                    Interes interesMarcado = itemsInteres.get(i);
                     if(interesMarcado.isChecked()) {
                         interesesMarcados.add(interesMarcado.getId_interes());
                     }

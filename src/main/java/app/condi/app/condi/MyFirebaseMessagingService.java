@@ -1044,7 +1044,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             final String session_token = user.get("session_token");
             final String token_name = user.get("token_name");
             final String token_value = user.get("token_value");
-            final String notificacion_push = token;
 
             //Actualizar token notificacion push en servidor
             String url = "https://app-server.example/acts/actualizarTokenNotificacionPush.php";
@@ -1082,7 +1081,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String>  params = new HashMap<>();
                     params.put("session_token", session_token);
-                    params.put("token_notificacion_push", notificacion_push);
+                    params.put("token_notificacion_push", token);
                     //Parametro y valor seguridad
                     params.put(token_name, token_value);
                     return params;

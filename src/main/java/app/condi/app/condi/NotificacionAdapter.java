@@ -206,9 +206,9 @@ public class NotificacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            foto = (ImageView) itemView.findViewById(R.id.notificacion_foto);
-            texto = (TextView) itemView.findViewById(R.id.notificacion_texto);
-            fecha = (TextView) itemView.findViewById(R.id.notificacion_fecha);
+            foto = itemView.findViewById(R.id.notificacion_foto);
+            texto = itemView.findViewById(R.id.notificacion_texto);
+            fecha = itemView.findViewById(R.id.notificacion_fecha);
             borde_nuevo = itemView.findViewById(R.id.notificacion_borde);
         }
     }

@@ -84,10 +84,10 @@ public class NotificacionesFragment extends Fragment {
 
         textoNuevas = vista.findViewById(R.id.notificaciones_tv_nuevas);
 
-        recycler = (RecyclerView) vista.findViewById(R.id.notificaciones_recyclerView);
+        recycler = vista.findViewById(R.id.notificaciones_recyclerView);
 
         // progressBar
-        progressBar = (ProgressBar) vista.findViewById(R.id.notificaciones_progressBar);
+        progressBar = vista.findViewById(R.id.notificaciones_progressBar);
 
         // Declara el linear manager
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
@@ -102,7 +102,7 @@ public class NotificacionesFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         mostrarNotificaciones();
 
-        NestedScrollView nestedScrollView = (NestedScrollView) vista.findViewById(R.id.notificaciones_nestedScrollView);
+        NestedScrollView nestedScrollView = vista.findViewById(R.id.notificaciones_nestedScrollView);
         nestedScrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -123,7 +123,7 @@ public class NotificacionesFragment extends Fragment {
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) vista.findViewById(R.id.notificaciones_swipeRefresh);
+        swipeRefreshLayout = vista.findViewById(R.id.notificaciones_swipeRefresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -126,14 +126,14 @@ public class PrincipalActivity extends AppCompatActivity {
         final SessionManager session = new SessionManager(mContext);
         user = session.getUserDetails();
 
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         // A single Toast is reused, so repeated taps replace its text instead of queueing several
         // toasts.
         final Toast toastFabMensaje = Toast.makeText(mContext, "",Toast.LENGTH_SHORT);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.principal_floatingActionButton);
+        FloatingActionButton fab = findViewById(R.id.principal_floatingActionButton);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -424,7 +424,7 @@ public class PrincipalActivity extends AppCompatActivity {
         dialog.show();
 
         //Clickeable
-        TextView message = (TextView)dialog.findViewById(android.R.id.message);
+        TextView message = dialog.findViewById(android.R.id.message);
         // Without a movement method the Linkify spans would not respond to taps. The message view
         // can only be looked up after show().
         message.setMovementMethod(LinkMovementMethod.getInstance());

@@ -119,9 +119,6 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             final Button btn_abrir = myViewHolder.btn_abrir;
             final TextView tv_ayuda = myViewHolder.tv_ayuda;
 
-            SessionManager sessionManager = new SessionManager(context);
-            sessionManager.getUserDetails();
-
             // Tapping anywhere on the row opens the post detail with the post serialized as JSON.
             myViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

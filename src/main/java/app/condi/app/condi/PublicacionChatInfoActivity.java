@@ -68,7 +68,7 @@ public class PublicacionChatInfoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_publicacion_chat_info);
 
         //  Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.publicacion_chat_info_toolbar);
+        Toolbar toolbar = findViewById(R.id.publicacion_chat_info_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -409,10 +409,10 @@ public class PublicacionChatInfoActivity extends AppCompatActivity {
                                  final String usuarioChatId,
                                  final String usuarioChatUsername,
                                  JSONArray jsonUsuariosIntegrantes) {
-        final ImageView foto = (ImageView) findViewById(R.id.publicacion_chat_info_foto);
-        TextView nombre = (TextView) findViewById(R.id.publicacion_chat_info_nombre);
-        TextView contenido = (TextView) findViewById(R.id.publicacion_chat_info_contenido);
-        TextView fecha = (TextView) findViewById(R.id.publicacion_chat_info_fecha);
+        final ImageView foto = findViewById(R.id.publicacion_chat_info_foto);
+        TextView nombre = findViewById(R.id.publicacion_chat_info_nombre);
+        TextView contenido = findViewById(R.id.publicacion_chat_info_contenido);
+        TextView fecha = findViewById(R.id.publicacion_chat_info_fecha);
         //  Mostrar informacion en pantalla
         if (chat.getTipo_chat().equals("NORMAL")) {
             //  Mostrar el nombre de pila del usuario chat
@@ -456,13 +456,13 @@ public class PublicacionChatInfoActivity extends AppCompatActivity {
             //  Si el chat con el autor de la publicacion mostrar info del usuario
             if (chat.isAutor_perfil_oculto()) {
                 //  TextView (tv1)
-                TextView tv1 = (TextView) findViewById(R.id.publicacion_chat_info_tv1);
+                TextView tv1 = findViewById(R.id.publicacion_chat_info_tv1);
                 tv1.setText(R.string.publicacion_chat_info_tv1);
                 tv1.setVisibility(View.VISIBLE);
                 //  ImageView and TextView (usuario)
-                final ImageView usuarioFoto = (ImageView) findViewById(R.id.publicacion_chat_info_user_foto);
-                final TextView usuarioNombre = (TextView) findViewById(R.id.publicacion_chat_info_user_nombre);
-                final TextView usuarioUsername = (TextView) findViewById(R.id.publicacion_chat_info_user_username);
+                final ImageView usuarioFoto = findViewById(R.id.publicacion_chat_info_user_foto);
+                final TextView usuarioNombre = findViewById(R.id.publicacion_chat_info_user_nombre);
+                final TextView usuarioUsername = findViewById(R.id.publicacion_chat_info_user_username);
                 usuarioFoto.setVisibility(View.VISIBLE);
                 usuarioNombre.setVisibility(View.VISIBLE);
                 usuarioUsername.setVisibility(View.VISIBLE);
@@ -526,11 +526,11 @@ public class PublicacionChatInfoActivity extends AppCompatActivity {
             nombre.setText(getString(R.string.publicacion_chat_info_grupo));
             nombre.setTextColor(getResources().getColor(R.color.gris));
             //  TextView (tv1)
-            TextView tv1 = (TextView) findViewById(R.id.publicacion_chat_info_tv1);
+            TextView tv1 = findViewById(R.id.publicacion_chat_info_tv1);
             tv1.setText(R.string.publicacion_chat_info_tv_integrantes);
             tv1.setVisibility(View.VISIBLE);
             //  RecyclerView (recycler)
-            RecyclerView recycler = (RecyclerView) findViewById(R.id.publicacion_chat_info_recycler);
+            RecyclerView recycler = findViewById(R.id.publicacion_chat_info_recycler);
             recycler.setVisibility(View.VISIBLE);
             recycler.setLayoutManager(new LinearLayoutManager(context));
             //  Obtener lista de usuarios_integrantes del grupo
@@ -590,7 +590,7 @@ public class PublicacionChatInfoActivity extends AppCompatActivity {
         //  Mostrar el icono del interes de la publicacion
         InteresesManager interesesManager = new InteresesManager(context);
         int interesLogo = interesesManager.getLogo(publicacionChatIdInteres);
-        ImageView interes = (ImageView) findViewById(R.id.publicacion_chat_info_interes);
+        ImageView interes = findViewById(R.id.publicacion_chat_info_interes);
         interes.setImageResource(interesLogo);
     }
 }

@@ -526,10 +526,9 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                             // control never stays disabled.
                             btn.setEnabled(true);
 
-                            VolleyError error2 = error;
                             String mensaje = "";
 
-                            if (error2 instanceof TimeoutError || error2 instanceof NoConnectionError) {
+                            if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                                 mensaje = resources.getString(R.string.all_error_internet_connection);
                             } else {
                                 mensaje = resources.getString(R.string.all_error_default);
@@ -747,10 +746,9 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                             // The button is enabled whether or not the revert ran.
                             btn.setEnabled(true);
 
-                            VolleyError error2 = error;
                             String mensaje = "";
 
-                            if (error2 instanceof TimeoutError || error2 instanceof NoConnectionError) {
+                            if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                                 mensaje = resources.getString(R.string.all_error_internet_connection);
                             } else {
                                 mensaje = resources.getString(R.string.all_error_default);

@@ -50,7 +50,7 @@ public class PublicacionesArchivadasActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_publicaciones_archivadas);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.publicaciones_archivadas_toolbar);
+        Toolbar toolbar = findViewById(R.id.publicaciones_archivadas_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -63,8 +63,8 @@ public class PublicacionesArchivadasActivity extends AppCompatActivity {
         user = session.getUserDetails();
 
         // Objetos UI
-        recycler = (RecyclerView) findViewById(R.id.publicaciones_archivadas_recyclerView);
-        progressBar = (ProgressBar) findViewById(R.id.publicaciones_archivadas_progressBar);
+        recycler = findViewById(R.id.publicaciones_archivadas_recyclerView);
+        progressBar = findViewById(R.id.publicaciones_archivadas_progressBar);
 
         // Define un layout para la RecyclerView
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
@@ -86,7 +86,7 @@ public class PublicacionesArchivadasActivity extends AppCompatActivity {
         // here.
         mostrarPublicaciones();
 
-        final NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.publicaciones_archivadas_nestedScrollView);
+        final NestedScrollView nestedScrollView = findViewById(R.id.publicaciones_archivadas_nestedScrollView);
         nestedScrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {

@@ -65,7 +65,7 @@ public class PublicarActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_publicar);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.publicar_toolbar);
+        Toolbar toolbar = findViewById(R.id.publicar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -78,7 +78,7 @@ public class PublicarActivity extends AppCompatActivity {
         user = session.getUserDetails();
 
         // Asigna la foto del usuario a su ImageView
-        final ImageView foto = (ImageView) findViewById(R.id.publicar_foto);
+        final ImageView foto = findViewById(R.id.publicar_foto);
         // The stored photo value is appended to the host as a path.
         String urlPerfil = "https://social-app.example" + user.get("foto");
         // A maximum width and height of 0 tell Volley not to scale the downloaded bitmap.
@@ -107,12 +107,12 @@ public class PublicarActivity extends AppCompatActivity {
         MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
 
         // Asigna el nombre del usuario
-        TextView textName = (TextView) findViewById(R.id.publicar_nombre);
+        TextView textName = findViewById(R.id.publicar_nombre);
         textName.setText(user.get("name"));
 
         // Permite la publicación del contenido
-        editTextContenido = (EditText) findViewById(R.id.publicar_et);
-        btnEnviar = (Button) findViewById(R.id.publicar_button);
+        editTextContenido = findViewById(R.id.publicar_et);
+        btnEnviar = findViewById(R.id.publicar_button);
         btnEnviar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

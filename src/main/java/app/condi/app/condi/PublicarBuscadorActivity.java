@@ -61,7 +61,7 @@ public class PublicarBuscadorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_publicar_buscador);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.publicar_buscador_toolbar);
+        Toolbar toolbar = findViewById(R.id.publicar_buscador_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -73,8 +73,8 @@ public class PublicarBuscadorActivity extends AppCompatActivity {
         user = session.getUserDetails();
 
         mHandler = new Handler();
-        recycler = (RecyclerView) findViewById(R.id.publicar_buscador_recycler);
-        progressBar = (ProgressBar) findViewById(R.id.publicar_buscador_progressBar);
+        recycler = findViewById(R.id.publicar_buscador_recycler);
+        progressBar = findViewById(R.id.publicar_buscador_progressBar);
 
         // With empty text, an initial search runs 500 ms after the screen opens.
         buscarTexto = "";
@@ -83,7 +83,7 @@ public class PublicarBuscadorActivity extends AppCompatActivity {
         mHandler.postDelayed(mRunnable, 500);
 
         // asigna el valor del input a buscarTexto y programa la búsqueda
-        final EditText etBuscador = (EditText) findViewById(R.id.publicar_buscador_et);
+        final EditText etBuscador = findViewById(R.id.publicar_buscador_et);
         etBuscador.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

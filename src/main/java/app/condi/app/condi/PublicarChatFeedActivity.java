@@ -68,7 +68,7 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
         setContentView(R.layout.activity_publicar_chat_feed);
 
         // Habilitar toolbar.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.publicar_chat_feed_toolbar);
+        Toolbar toolbar = findViewById(R.id.publicar_chat_feed_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -83,11 +83,11 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
         SessionManager session = new SessionManager(context);
         user = session.getUserDetails();
 
-        final ImageView imagenPerfil = (ImageView) findViewById(R.id.publicar_chat_feed_img);
-        final EditText etDescripcion = (EditText) findViewById(R.id.publicar_chat_feed_descripcion);
-        btnEnviar = (Button) findViewById(R.id.publicar_chat_feed_enviar);
-        final TextView textViewNombre = (TextView) findViewById(R.id.publicar_chat_feed_nombre);
-        TextView textViewAyuda = (TextView) findViewById(R.id.publicar_chat_feed_ayuda);
+        final ImageView imagenPerfil = findViewById(R.id.publicar_chat_feed_img);
+        final EditText etDescripcion = findViewById(R.id.publicar_chat_feed_descripcion);
+        btnEnviar = findViewById(R.id.publicar_chat_feed_enviar);
+        final TextView textViewNombre = findViewById(R.id.publicar_chat_feed_nombre);
+        TextView textViewAyuda = findViewById(R.id.publicar_chat_feed_ayuda);
 
         tabLayout = findViewById(R.id.publicar_chat_feed_tabLayout);
 
@@ -288,7 +288,7 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
 
         // Enviar la descripcion seleccionada al servidor.
         // Si el codigo se hizo correctamente, se redirige a otra activity, sino se habilitan los elementos/botones.
-        final StringRequest[] stringRequest = {new StringRequest(Request.Method.POST, "https://api-server.example/acts/publicarChatFeed.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api-server.example/acts/publicarChatFeed.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -397,10 +397,10 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
                 params.put(tokenName, tokenValue);
                 return params;
             }
-        }};
+        };
         // Initial timeout 0 ms, at most one retry, backoff multiplier 1, so a retry keeps the same
         // timeout.
-        stringRequest[0].setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
-        MySingletonVolley.getInstance(context).addToRequestQueue(stringRequest[0]);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+        MySingletonVolley.getInstance(context).addToRequestQueue(stringRequest);
     }
 }

@@ -80,7 +80,7 @@ public class PublicarFragment extends Fragment {
         setHasOptionsMenu(true);
         // The host must be an AppCompatActivity for the casts below, and this toolbar becomes its
         // action bar.
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.publicar_toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.publicar_toolbar);
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.publicar_title));
 
@@ -91,7 +91,7 @@ public class PublicarFragment extends Fragment {
         SessionManager session = new SessionManager(context);
         user = session.getUserDetails();
 
-        final ImageView foto = (ImageView) view.findViewById(R.id.publicar_foto);
+        final ImageView foto = view.findViewById(R.id.publicar_foto);
         ImageRequest imageRequest = new ImageRequest("https://api-server.example" + user.get("foto"),
                 new Response.Listener<Bitmap>() {
             @Override
@@ -122,12 +122,12 @@ public class PublicarFragment extends Fragment {
                 });
         MySingletonVolley.getInstance(context).addToRequestQueue(imageRequest);
 
-        final TextView userName = (TextView) view.findViewById(R.id.publicar_nombre);
+        final TextView userName = view.findViewById(R.id.publicar_nombre);
         userName.setText(user.get("name"));
 
-        editTextContenido = (EditText) view.findViewById(R.id.publicar_et);
+        editTextContenido = view.findViewById(R.id.publicar_et);
 
-        btnEnviar = (Button) view.findViewById(R.id.publicar_button);
+        btnEnviar = view.findViewById(R.id.publicar_button);
 
         // Asignar el listener al boton para postear informacion.
         btnEnviar.setOnClickListener(new View.OnClickListener() {

@@ -60,8 +60,7 @@ public class RelacionAdapter extends RecyclerView.Adapter<RelacionAdapter.MyView
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Crear nueva vista
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_relacion, parent, false);
-        MyViewHolder pvh = new MyViewHolder(v);
-        return pvh;
+        return new MyViewHolder(v);
     }
 
     @Override

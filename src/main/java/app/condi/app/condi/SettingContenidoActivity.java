@@ -116,7 +116,7 @@ public class SettingContenidoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_contenido);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.setting_contenido_toolbar);
+        Toolbar toolbar = findViewById(R.id.setting_contenido_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -141,7 +141,7 @@ public class SettingContenidoActivity extends AppCompatActivity {
             String setting_json = intent.getStringExtra("com.rumind.app.rumind.SETTING_ADAPTER_DATOS");
             Setting setting = new Gson().fromJson(setting_json, Setting.class);
             getSupportActionBar().setTitle(setting.getTitulo());
-            FrameLayout frameLayout = (FrameLayout) findViewById(R.id.setting_contenido_frameLayout);
+            FrameLayout frameLayout = findViewById(R.id.setting_contenido_frameLayout);
             LayoutInflater inflater = getLayoutInflater();
             String tipo = setting.getTipo();
             // Each layout must be added to the frame before its cargar method runs, because those
@@ -214,8 +214,8 @@ public class SettingContenidoActivity extends AppCompatActivity {
         final View view = getLayoutInflater().inflate(R.layout.dialog_contrasena, null);
         // layoutEt_contrasena is reassigned for every dialog. The response handlers write the
         // wrong-password error to whichever dialog was created last.
-        layoutEt_contrasena = (TextInputLayout) view.findViewById(R.id.dialog_contrasena_layout_et);
-        final TextInputEditText et_contrasena = (TextInputEditText) view.findViewById(R.id.dialog_contrasena_et);
+        layoutEt_contrasena = view.findViewById(R.id.dialog_contrasena_layout_et);
+        final TextInputEditText et_contrasena = view.findViewById(R.id.dialog_contrasena_et);
         builder.setView(view)
                 .setPositiveButton(R.string.contrasena_dialog_aceptar, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -294,9 +294,9 @@ public class SettingContenidoActivity extends AppCompatActivity {
 
     // --------- DESCRIPCION ---------
     private void cargarDescripcion() {
-        final EditText et_descripcion = (EditText) findViewById(R.id.setting_descripcion_et);
+        final EditText et_descripcion = findViewById(R.id.setting_descripcion_et);
         et_descripcion.setText(user.get("descripcion"));
-        btn_descripcion = (Button) findViewById(R.id.setting_descripcion_btn);
+        btn_descripcion = findViewById(R.id.setting_descripcion_btn);
         btn_descripcion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -399,7 +399,7 @@ public class SettingContenidoActivity extends AppCompatActivity {
 
     // --------- UNIVERSIDAD ---------
     private void cargarUniversidad() {
-        TextView tv1 = (TextView) findViewById(R.id.setting_universidad_tv1);
+        TextView tv1 = findViewById(R.id.setting_universidad_tv1);
         String universidad = user.get("universidad");
         // Only codes "1" to "5" set a text. Any other value leaves tv1 as the layout defines it.
         switch (universidad) {
@@ -423,11 +423,11 @@ public class SettingContenidoActivity extends AppCompatActivity {
 
     // --------- NOMBRE COMPLETO ---------
     private void cargarNombre() {
-        et_nombre = (EditText) findViewById(R.id.setting_nombre_et1);
-        et_apellido = (EditText) findViewById(R.id.setting_nombre_et2);
+        et_nombre = findViewById(R.id.setting_nombre_et1);
+        et_apellido = findViewById(R.id.setting_nombre_et2);
         et_nombre.setText(user.get("nombre"));
         et_apellido.setText(user.get("apellido"));
-        Button btn = (Button) findViewById(R.id.setting_nombre_btn);
+        Button btn = findViewById(R.id.setting_nombre_btn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -549,7 +549,7 @@ public class SettingContenidoActivity extends AppCompatActivity {
 
     // --------- NACIMIENTO ---------
     private void cargarNacimiento() {
-        final EditText etFecha = (EditText) findViewById(R.id.setting_nacimiento_et);
+        final EditText etFecha = findViewById(R.id.setting_nacimiento_et);
         Date d = null;
         try {
             // The session holds the birth date as yyyy-MM-dd. It is shown as dd/MM/yyyy and
@@ -634,7 +634,7 @@ public class SettingContenidoActivity extends AppCompatActivity {
             }
         });
 
-        Button btn = (Button) findViewById(R.id.setting_nacimiento_btn);
+        Button btn = findViewById(R.id.setting_nacimiento_btn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -735,9 +735,9 @@ public class SettingContenidoActivity extends AppCompatActivity {
 
     // --------- USERNAME ---------
     private void cargarUsername() {
-        et_username = (EditText) findViewById(R.id.setting_usuario_et);
+        et_username = findViewById(R.id.setting_usuario_et);
         et_username.setText(user.get("username"));
-        final Button btn_enviar = (Button) findViewById(R.id.setting_usuario_btn);
+        final Button btn_enviar = findViewById(R.id.setting_usuario_btn);
         btn_enviar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -906,7 +906,7 @@ public class SettingContenidoActivity extends AppCompatActivity {
 
     // --------- PRIVACIDAD ---------
     private void cargarPrivacidad() {
-        sw_privado = (Switch) findViewById(R.id.setting_privacidad_sw);
+        sw_privado = findViewById(R.id.setting_privacidad_sw);
         if (user.get("privacidad").equals("SI")) {
             sw_privado.setChecked(true);
         } else {
@@ -929,7 +929,7 @@ public class SettingContenidoActivity extends AppCompatActivity {
                 }
             }
         });
-        TextView btn_bloqueos = (TextView) findViewById(R.id.setting_privacidad_bloqueos);
+        TextView btn_bloqueos = findViewById(R.id.setting_privacidad_bloqueos);
         btn_bloqueos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1035,9 +1035,9 @@ public class SettingContenidoActivity extends AppCompatActivity {
 
     // --------- EMAIL ---------
     private void cargarEmail() {
-        et_email = (EditText) findViewById(R.id.setting_email_et);
+        et_email = findViewById(R.id.setting_email_et);
         et_email.setText(user.get("email"));
-        final Button btn_enviar = (Button) findViewById(R.id.setting_email_btn);
+        final Button btn_enviar = findViewById(R.id.setting_email_btn);
         btn_enviar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1203,9 +1203,9 @@ public class SettingContenidoActivity extends AppCompatActivity {
 
     // --------- CAMBIO DE CONTRASENA ---------
     private void cargarContrasenaNueva() {
-        et_contrasena_nueva = (EditText) findViewById(R.id.setting_contrasena_et1);
-        final EditText et_repcontrasena_nueva = (EditText) findViewById(R.id.setting_contrasena_et2);
-        Button btn = (Button) findViewById(R.id.setting_contrasena_btn);
+        et_contrasena_nueva = findViewById(R.id.setting_contrasena_et1);
+        final EditText et_repcontrasena_nueva = findViewById(R.id.setting_contrasena_et2);
+        Button btn = findViewById(R.id.setting_contrasena_btn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1311,8 +1311,8 @@ public class SettingContenidoActivity extends AppCompatActivity {
 
     // --------- SUGERENCIAS ---------
     private void cargarSugerencia() {
-        et_segerencia = (EditText) findViewById(R.id.setting_sugerencias_et);
-        btn_enviarSugerencia = (Button) findViewById(R.id.setting_sugerencias_btn);
+        et_segerencia = findViewById(R.id.setting_sugerencias_et);
+        btn_enviarSugerencia = findViewById(R.id.setting_sugerencias_btn);
         btn_enviarSugerencia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

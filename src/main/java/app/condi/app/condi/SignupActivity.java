@@ -102,32 +102,32 @@ public class SignupActivity extends AppCompatActivity {
         mHandler = new Handler();
 
         //Selector de pasos
-        viewFlipper = (ViewFlipper) findViewById(R.id.signup_viewFlipper);
+        viewFlipper = findViewById(R.id.signup_viewFlipper);
 
         //Nombre y Apellido
-        etNombre = (TextInputEditText) findViewById(R.id.signup_nombre);
-        layoutNombre = (TextInputLayout) findViewById(R.id.signup_nombre_layout);
+        etNombre = findViewById(R.id.signup_nombre);
+        layoutNombre = findViewById(R.id.signup_nombre_layout);
 
-        etApellido = (TextInputEditText) findViewById(R.id.signup_apellido);
-        layoutApellido = (TextInputLayout) findViewById(R.id.signup_apellido_layout);
+        etApellido = findViewById(R.id.signup_apellido);
+        layoutApellido = findViewById(R.id.signup_apellido_layout);
 
         //Nacimiento
-        etNacimiento = (TextInputEditText) findViewById(R.id.signup_nacimiento);
-        layoutNacimiento = (TextInputLayout) findViewById(R.id.signup_nacimiento_layout);
+        etNacimiento = findViewById(R.id.signup_nacimiento);
+        layoutNacimiento = findViewById(R.id.signup_nacimiento_layout);
 
         //Email
-        etEmail = (TextInputEditText) findViewById(R.id.signup_email);
-        layoutEmail = (TextInputLayout) findViewById(R.id.signup_email_layout);
+        etEmail = findViewById(R.id.signup_email);
+        layoutEmail = findViewById(R.id.signup_email_layout);
 
         //Usuario
-        etUsuario = (TextInputEditText) findViewById(R.id.signup_username);
-        layoutUsuario = (TextInputLayout) findViewById(R.id.signup_username_layout);
+        etUsuario = findViewById(R.id.signup_username);
+        layoutUsuario = findViewById(R.id.signup_username_layout);
 
         //Contraseñas
-        etPassword1 = (TextInputEditText) findViewById(R.id.signup_pass1);
-        layoutPassword1 = (TextInputLayout) findViewById(R.id.signup_pass1_layout);
+        etPassword1 = findViewById(R.id.signup_pass1);
+        layoutPassword1 = findViewById(R.id.signup_pass1_layout);
 
-        etPassword2 = (TextInputEditText) findViewById(R.id.signup_pass2);
+        etPassword2 = findViewById(R.id.signup_pass2);
 
         //Calendario para la fecha de nacimiento
         final Calendar calendarToday = Calendar.getInstance();
@@ -201,7 +201,7 @@ public class SignupActivity extends AppCompatActivity {
         });
 
         //Validar nombre y apellido y pasar vista
-        final Button btnNombre = (Button) findViewById(R.id.signup_btn_name);
+        final Button btnNombre = findViewById(R.id.signup_btn_name);
         btnNombre.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +235,7 @@ public class SignupActivity extends AppCompatActivity {
         });
 
         //Validar fecha
-        final Button btnNacimiento = (Button) findViewById(R.id.signup_btn_nacimiento);
+        final Button btnNacimiento = findViewById(R.id.signup_btn_nacimiento);
         btnNacimiento.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -262,7 +262,7 @@ public class SignupActivity extends AppCompatActivity {
         });
 
         //Validar email
-        final Button btnEmail = (Button) findViewById(R.id.signup_btn_email);
+        final Button btnEmail = findViewById(R.id.signup_btn_email);
         btnEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -359,7 +359,7 @@ public class SignupActivity extends AppCompatActivity {
         });
 
         //Validar usuario
-        final Button btnUsuario = (Button) findViewById(R.id.signup_btn_username);
+        final Button btnUsuario = findViewById(R.id.signup_btn_username);
         btnUsuario.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -447,7 +447,7 @@ public class SignupActivity extends AppCompatActivity {
         });
 
         //Validar contraseña y finalizar registro
-        btnRegistrar = (Button) findViewById(R.id.signup_btn_pass);
+        btnRegistrar = findViewById(R.id.signup_btn_pass);
         btnRegistrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

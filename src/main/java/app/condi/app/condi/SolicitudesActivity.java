@@ -51,7 +51,7 @@ public class SolicitudesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_solicitudes);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.solicitudes_toolbar);
+        Toolbar toolbar = findViewById(R.id.solicitudes_toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();

@@ -47,7 +47,7 @@ public class SugerenciasAgregarActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sugerencias_agregar);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.sugerencias_agregar_toolbar);
+        Toolbar toolbar = findViewById(R.id.sugerencias_agregar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -59,7 +59,7 @@ public class SugerenciasAgregarActivity extends AppCompatActivity {
         SessionManager sessionManager = new SessionManager(context);
         user = sessionManager.getUserDetails();
 
-        recycler = (RecyclerView) findViewById(R.id.sugerencias_agregar_recycler);
+        recycler = findViewById(R.id.sugerencias_agregar_recycler);
         manager = new LinearLayoutManager(context);
         recycler.setLayoutManager(manager);
 

@@ -87,7 +87,7 @@ public class UsuarioActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_usuario);
         //Añadir toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.usuario_toolbar);
+        Toolbar toolbar = findViewById(R.id.usuario_toolbar);
         setSupportActionBar(toolbar);
         //Habilitar flecha de ir atras
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -101,10 +101,10 @@ public class UsuarioActivity extends AppCompatActivity {
         user = sessionManager.getUserDetails();
 
         //Cargar vistas
-        btnAceptado = (Button)findViewById(R.id.usuario_btn_aceptado);
-        btnAgregar = (Button)findViewById(R.id.usuario_btn_agregar);
-        btnMensajeAceptado = (Button)findViewById(R.id.usuario_btn_msg_aceptado);
-        btnMensajeAgregar = (Button)findViewById(R.id.usuario_btn_msg_agregar);
+        btnAceptado = findViewById(R.id.usuario_btn_aceptado);
+        btnAgregar = findViewById(R.id.usuario_btn_agregar);
+        btnMensajeAceptado = findViewById(R.id.usuario_btn_msg_aceptado);
+        btnMensajeAgregar = findViewById(R.id.usuario_btn_msg_agregar);
         // Tamaño original de la descripcion, para restaurarlo despues de colapsarla con tamaño 0
         tamanoDescripcion = ((TextView)findViewById(R.id.usuario_descripcion)).getTextSize();
 
@@ -205,9 +205,8 @@ public class UsuarioActivity extends AppCompatActivity {
             cargarDatosUsuario();
 
         } else if (intent.hasExtra("com.rumind.app.rumind.CHAT_MENSAJES_ACTIVITY_ID_USUARIO")) {
-            String chat_json = intent.getStringExtra("com.rumind.app.rumind.CHAT_MENSAJES_ACTIVITY_ID_USUARIO");
             getSupportActionBar().setTitle("");
-            id_usuario = chat_json;
+            id_usuario = intent.getStringExtra("com.rumind.app.rumind.CHAT_MENSAJES_ACTIVITY_ID_USUARIO");
             cargarDatosUsuario();
         }
         else if (intent.hasExtra("app.condi.app.condi.PUBLICACION_CHAT_INFO_USER_ID_USUARIO") &&
@@ -251,7 +250,7 @@ public class UsuarioActivity extends AppCompatActivity {
         if (!id_usuario.equals("")) { cargarPublicacionesRelaciones(); }
 
         //Añadir swipe refresh
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.usuario_swipeRefresh);
+        swipeRefreshLayout = findViewById(R.id.usuario_swipeRefresh);
         // Pull-to-refresh starts off. It is only allowed while the app bar is fully expanded, so
         // pulling down inside the scrolled tabs does not trigger a reload.
         swipeRefreshLayout.setEnabled(false);
@@ -279,7 +278,7 @@ public class UsuarioActivity extends AppCompatActivity {
         });
 
         //Añadir el listener para habilitar el swipe
-        AppBarLayout appBarLayout = (AppBarLayout)findViewById(R.id.usuario_appbar);
+        AppBarLayout appBarLayout = findViewById(R.id.usuario_appbar);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
@@ -387,7 +386,7 @@ public class UsuarioActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            Boolean error = jsonObject.getBoolean("error");
+                            boolean error = jsonObject.getBoolean("error");
                             if (!error) {
                                 Intent intentprincipal = new Intent(context, PrincipalActivity.class);
                                 // NEW_TASK together with CLEAR_TASK drops every activity in the
@@ -456,7 +455,7 @@ public class UsuarioActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            Boolean error = jsonObject.getBoolean("error");
+                            boolean error = jsonObject.getBoolean("error");
                             if (!error) {
                                 Intent intentprincipal = new Intent(context, PrincipalActivity.class);
                                 intentprincipal.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -552,7 +551,7 @@ public class UsuarioActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            Boolean error = jsonObject.getBoolean("error");
+                            boolean error = jsonObject.getBoolean("error");
 
                             if (!error) {
                                 // The server nests the profile under "usuario". getString and
@@ -652,9 +651,9 @@ public class UsuarioActivity extends AppCompatActivity {
                              final String activo_fecha_relativa, String estado_relacion,
                              boolean autor_relacion) {
 
-        final ImageView image = (ImageView)findViewById(R.id.usuario_image);
-        TextView textNombre = (TextView)findViewById(R.id.usuario_nombre);
-        TextView textDescripcion = (TextView)findViewById(R.id.usuario_descripcion);
+        final ImageView image = findViewById(R.id.usuario_image);
+        TextView textNombre = findViewById(R.id.usuario_nombre);
+        TextView textDescripcion = findViewById(R.id.usuario_descripcion);
 
         //Verificar si esta bloqueado
         if (estado_relacion.equals("BLOQUEADO") && !autor_relacion) {
@@ -717,7 +716,7 @@ public class UsuarioActivity extends AppCompatActivity {
 
         //Añadir activo fecha relativa si no se es el usuario
         if (!id_usuario.equals(user.get("id_usuario"))) {
-            TextView textActivo = (TextView)findViewById(R.id.usuario_tv_activo);
+            TextView textActivo = findViewById(R.id.usuario_tv_activo);
             textActivo.setText(activo_fecha_relativa);
             // Any block, in either direction, hides all four buttons. Only the blocking side gets
             // bloqueado = "SI" and so the unblock menu.
@@ -845,7 +844,7 @@ public class UsuarioActivity extends AppCompatActivity {
                             // error and on a parse failure.
                             btnAgregar.setEnabled(true);
                             JSONObject jsonObject = new JSONObject(response);
-                            Boolean error = jsonObject.getBoolean("error");
+                            boolean error = jsonObject.getBoolean("error");
                             if (!error) {
 
                                 btnAgregar.setVisibility(View.GONE);
@@ -918,7 +917,7 @@ public class UsuarioActivity extends AppCompatActivity {
                         try {
                             btnAceptado.setEnabled(true);
                             JSONObject jsonObject = new JSONObject(response);
-                            Boolean error = jsonObject.getBoolean("error");
+                            boolean error = jsonObject.getBoolean("error");
                             if (!error) {
 
                                 btnAceptado.setVisibility(View.GONE);
@@ -991,7 +990,7 @@ public class UsuarioActivity extends AppCompatActivity {
                         try {
                             btnAgregar.setEnabled(true);
                             JSONObject jsonObject = new JSONObject(response);
-                            Boolean error = jsonObject.getBoolean("error");
+                            boolean error = jsonObject.getBoolean("error");
                             if (!error) {
 
                                 btnAgregar.setVisibility(View.GONE);
@@ -1090,7 +1089,7 @@ public class UsuarioActivity extends AppCompatActivity {
                         try {
                             btnAceptado.setEnabled(true);
                             JSONObject jsonObject = new JSONObject(response);
-                            Boolean error = jsonObject.getBoolean("error");
+                            boolean error = jsonObject.getBoolean("error");
                             if (!error) {
 
                                 btnAceptado.setVisibility(View.GONE);

@@ -276,7 +276,7 @@ public class UsuarioFragment extends Fragment{
 
                             sessionManager.actualizarIntereses(listIntereses);
 
-                            llenarDatos((String) user.get("name"),
+                            llenarDatos(user.get("name"),
                                     username,
                                     foto,
                                     descripcion);

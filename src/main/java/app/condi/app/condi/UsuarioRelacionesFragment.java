@@ -80,11 +80,11 @@ public class UsuarioRelacionesFragment extends Fragment {
         SessionManager sessionManager = new SessionManager(context);
         user = sessionManager.getUserDetails();
 
-        privadoIcono = (ImageView) view.findViewById(R.id.usuario_privado_img);
-        privadoTexto = (TextView) view.findViewById(R.id.usuario_privado_tv);
-        vacioTexto = (TextView) view.findViewById(R.id.usuario_vacio);
-        recycler = (RecyclerView) view.findViewById(R.id.usuario_recyclerView);
-        progressBar = (ProgressBar) view.findViewById(R.id.usuario_progressBar);
+        privadoIcono = view.findViewById(R.id.usuario_privado_img);
+        privadoTexto = view.findViewById(R.id.usuario_privado_tv);
+        vacioTexto = view.findViewById(R.id.usuario_vacio);
+        recycler = view.findViewById(R.id.usuario_recyclerView);
+        progressBar = view.findViewById(R.id.usuario_progressBar);
 
         LinearLayoutManager manager = new LinearLayoutManager(context);
         recycler.setLayoutManager(manager);
@@ -97,7 +97,7 @@ public class UsuarioRelacionesFragment extends Fragment {
 
         mostrarRelaciones();
 
-        NestedScrollView nestedScrollView = (NestedScrollView) view.findViewById(R.id.usuario_nestedScrollView);
+        NestedScrollView nestedScrollView = view.findViewById(R.id.usuario_nestedScrollView);
         nestedScrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrolly, int oldScrollX, int oldScrollY) {
