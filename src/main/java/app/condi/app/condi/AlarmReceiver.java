@@ -243,7 +243,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // 1 hora en milisegundos = 3600000
-                crearAlarmaTemasNuevos(context, 3600000);
+                crearAlarmaTemasNuevos(context, AlarmManager.INTERVAL_HOUR);
             }
         }){
             @Override
@@ -311,10 +311,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // earlier ones.
                 if(ultimoAviso){
                     recrearAlarmaEnviarIngresosGrupo(context, publicacionChatId, ultimoAviso,
-                            requestCode, 1800000);
+                            requestCode, AlarmManager.INTERVAL_HALF_HOUR);
                 } else {
                     recrearAlarmaEnviarIngresosGrupo(context, publicacionChatId, ultimoAviso,
-                            requestCode, 3600000);
+                            requestCode, AlarmManager.INTERVAL_HOUR);
                 }
             }
         }){
@@ -422,7 +422,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // 1 hora en milisegundos
-                crearAlarmaTemasCreados(context, 3600000);
+                crearAlarmaTemasCreados(context, AlarmManager.INTERVAL_HOUR);
             }
         }){
             @Override

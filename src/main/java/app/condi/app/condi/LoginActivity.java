@@ -246,8 +246,8 @@ public class LoginActivity extends AppCompatActivity {
 		// timeout.
 		iniciarSesionRequest.setRetryPolicy(new DefaultRetryPolicy(
 			0,
-			1,
-			1
+			DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+			DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
 		));
 		MySingletonVolley.getInstance(context).addToRequestQueue(iniciarSesionRequest);
 	}

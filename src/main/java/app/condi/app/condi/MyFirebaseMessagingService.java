@@ -1089,7 +1089,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             };
 
             //Política de reintentos
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             //Envía token al servidor
             MySingletonVolley.getInstance(context).addToRequestQueue(stringRequest);

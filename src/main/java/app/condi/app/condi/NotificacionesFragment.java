@@ -231,7 +231,7 @@ public class NotificacionesFragment extends Fragment {
                                     // cambios de constraint
                                     ConstraintSet constraintSet = new ConstraintSet();
                                     constraintSet.clone(constraintLayout);
-                                    constraintSet.connect(recycler.getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP, 0);
+                                    constraintSet.connect(recycler.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
                                     constraintSet.applyTo(constraintLayout);
                                 }
 

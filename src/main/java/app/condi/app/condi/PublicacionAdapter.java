@@ -586,7 +586,9 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             };
             // Timeout 0 y un reintento como máximo.
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+            request.setRetryPolicy(new DefaultRetryPolicy(0,
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             MySingletonVolley.getInstance(context).addToRequestQueue(request);
         } else{
             // No hay información. Activa boton.
@@ -774,7 +776,9 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             };
             // Timeout 0 y un reintento como máximo.
-            request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+            request.setRetryPolicy(new DefaultRetryPolicy(0,
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             MySingletonVolley.getInstance(context).addToRequestQueue(request);
         } else{
             // No hay información. Activa boton.

@@ -357,8 +357,8 @@ public class PublicacionChatActivity extends AppCompatActivity {
         // Timeout inicial de 0 y un reintento como máximo.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
-                1,
-                1));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The retry policy is set before queueing. A backoff multiplier of 1 means the single
         // retry uses the same timeout as the first attempt.
         MySingletonVolley.getInstance(context).addToRequestQueue(stringRequest);
@@ -448,8 +448,8 @@ public class PublicacionChatActivity extends AppCompatActivity {
         // Timeout inicial de 0 y un reintento como máximo.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
-                1,
-                1));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The retry policy is set before queueing. A backoff multiplier of 1 means the single
         // retry uses the same timeout as the first attempt.
         MySingletonVolley.getInstance(context).addToRequestQueue(stringRequest);

@@ -427,7 +427,7 @@ public class PublicacionChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 return TYPE_FIN;
             }
         }
-        return -1;
+        return RecyclerView.INVALID_TYPE;
     }
 
     /**

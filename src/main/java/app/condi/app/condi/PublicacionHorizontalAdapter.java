@@ -569,8 +569,8 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
             stringRequest.setRetryPolicy(
                     new com.android.volley.DefaultRetryPolicy(
                             MY_SOCKET_TIMEOUT_MS,
-                            1,
-                            1));
+                            com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                            com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             MySingletonVolley.getInstance(context).addToRequestQueue(stringRequest);
 
@@ -789,8 +789,8 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
             stringRequest.setRetryPolicy(
                     new com.android.volley.DefaultRetryPolicy(
                             MY_SOCKET_TIMEOUT_MS,
-                            1,
-                            1));
+                            com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                            com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             MySingletonVolley.getInstance(context).addToRequestQueue(stringRequest);
 

@@ -269,7 +269,9 @@ public class PublicarActivity extends AppCompatActivity {
         };
         // With a 0 ms timeout the underlying connection never times out. A slow post is therefore
         // not resent on timeout, which would create it twice.
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingletonVolley.getInstance(context).addToRequestQueue(jsonRequest);
     }
 }

@@ -1,5 +1,6 @@
 package app.condi.app.condi;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -357,7 +358,7 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
                             // A body that isn't the expected JSON is shown raw in a toast and
                             // handled as a lost answer, like the error listener below does.
                             e.printStackTrace();
-                            AlarmReceiver.crearAlarmaTemasCreados(context, 3600000);
+                            AlarmReceiver.crearAlarmaTemasCreados(context, AlarmManager.INTERVAL_HOUR);
                             dialog.setCancelable(true);
                             positiveButton.setEnabled(true);
                             btnEnviar.setEnabled(true);
@@ -368,7 +369,7 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // The topic may have been made though its answer was lost: check in 1 h and set its alarms.
-                AlarmReceiver.crearAlarmaTemasCreados(context, 3600000);
+                AlarmReceiver.crearAlarmaTemasCreados(context, AlarmManager.INTERVAL_HOUR);
                 // Habilitar elementos.
                 dialog.setCancelable(true);
                 // On a network failure the dialog stays open with the same choice, so accept can
@@ -400,7 +401,9 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
         };
         // Initial timeout 0 ms, at most one retry, backoff multiplier 1, so a retry keeps the same
         // timeout.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingletonVolley.getInstance(context).addToRequestQueue(stringRequest);
     }
 }

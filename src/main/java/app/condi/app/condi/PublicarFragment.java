@@ -289,7 +289,9 @@ public class PublicarFragment extends Fragment {
         };
         // Initial timeout 0 ms, at most one retry, backoff multiplier 1, so a retry keeps the same
         // timeout.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingletonVolley.getInstance(context).addToRequestQueue(stringRequest);
     }
 }

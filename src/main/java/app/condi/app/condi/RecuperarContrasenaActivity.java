@@ -160,8 +160,8 @@ public class RecuperarContrasenaActivity extends AppCompatActivity {
         // Arguments are initial timeout in ms, max retries and backoff multiplier. With one retry
         // the same POST can reach the server twice.
         request.setRetryPolicy(new DefaultRetryPolicy(0,
-                1,
-                1));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MySingletonVolley.getInstance(context).addToRequestQueue(request);
     }

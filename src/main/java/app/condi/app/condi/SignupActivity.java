@@ -144,7 +144,7 @@ public class SignupActivity extends AppCompatActivity {
                 DatePickerDialog recogerFecha;
 
                 //En la v24 se usa FixedHoloDatePickerDialog con el estilo spinner
-                if(Build.VERSION.SDK_INT == 24) {
+                if(Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     Context wc = new ContextThemeWrapper(v.getContext(), R.style.MySpinnerDatePickerStyle);
                     recogerFecha = new FixedHoloDatePickerDialog(wc, new DatePickerDialog.OnDateSetListener() {
                         @Override
@@ -608,8 +608,8 @@ public class SignupActivity extends AppCompatActivity {
         // Sin timeout, para que la petición no se ejecute dos veces
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
-                1,
-                1));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
         // Volley delivers both listeners on the main thread, so they can update views directly.

@@ -435,7 +435,9 @@ public class UsuarioActivity extends AppCompatActivity {
         // Initial timeout 0, at most 1 retry, backoff multiplier 1.0, the same as for the other
         // relation actions in this class. The profile load sets no policy and uses the queue
         // default.
-        bloquearUsuarioRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        bloquearUsuarioRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingletonVolley.getInstance(context).addToRequestQueue(bloquearUsuarioRequest);
     }
 
@@ -494,7 +496,9 @@ public class UsuarioActivity extends AppCompatActivity {
             }
         };
 
-        desbloquearUsuarioRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        desbloquearUsuarioRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingletonVolley.getInstance(context).addToRequestQueue(desbloquearUsuarioRequest);
     }
 
@@ -896,7 +900,9 @@ public class UsuarioActivity extends AppCompatActivity {
             }
         };
 
-        enviarPeticionRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        enviarPeticionRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingletonVolley.getInstance(context).addToRequestQueue(enviarPeticionRequest);
     }
 
@@ -969,7 +975,9 @@ public class UsuarioActivity extends AppCompatActivity {
             }
         };
 
-        cancelarPeticionRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        cancelarPeticionRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingletonVolley.getInstance(context).addToRequestQueue(cancelarPeticionRequest);
     }
 
@@ -1042,7 +1050,9 @@ public class UsuarioActivity extends AppCompatActivity {
             }
         };
 
-        aceptarRelacionRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        aceptarRelacionRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingletonVolley.getInstance(context).addToRequestQueue(aceptarRelacionRequest);
     }
 
@@ -1141,7 +1151,9 @@ public class UsuarioActivity extends AppCompatActivity {
             }
         };
 
-        eliminarRelacionRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        eliminarRelacionRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingletonVolley.getInstance(context).addToRequestQueue(eliminarRelacionRequest);
     }
 

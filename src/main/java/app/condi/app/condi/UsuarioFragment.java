@@ -545,7 +545,9 @@ public class UsuarioFragment extends Fragment{
         // timeout, at most 1 retry and a backoff multiplier of 1. A zero timeout on the underlying
         // HttpURLConnection means no time limit, so a slow server is waited for instead of being
         // retried.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(0,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MySingletonVolley.getInstance(context).addToRequestQueue(request);
     }
@@ -752,7 +754,9 @@ public class UsuarioFragment extends Fragment{
 
         // Same policy as for the description change. The Base64 photo body can be large, and a
         // short timeout would cut the upload off and send it again.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(0,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MySingletonVolley.getInstance(context).addToRequestQueue(request);
     }
