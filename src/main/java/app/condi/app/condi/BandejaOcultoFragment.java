@@ -126,17 +126,17 @@ public class BandejaOcultoFragment extends Fragment {
                     ultimo = "false";
                 } else if (visto) {
                     // count ends as the matching item's index because the loop breaks before
-                    // incrementing it; it is only used when usuarioInList is true.
+                    // incrementing it; it is only used when encontrado is true.
                     int count = 0;
-                    boolean usuarioInList = false;
+                    boolean encontrado = false;
 
                     if (chat.getTipo_chat().equals("PERFIL_OCULTO")) {
-                        for (Chat usuario : itemsChat) {
+                        for (Chat chatItem : itemsChat) {
                             // A chat row is identified by the pair id_publicacion_chat and
                             // id_usuario, not by id_chat alone.
-                            if (usuario.getId_publicacion_chat().equals(chat.getId_publicacion_chat())) {
-                                if (usuario.getId_usuario().equals(chat.getId_usuario())) {
-                                    usuarioInList = true;
+                            if (chatItem.getId_publicacion_chat().equals(chat.getId_publicacion_chat())) {
+                                if (chatItem.getId_usuario().equals(chat.getId_usuario())) {
+                                    encontrado = true;
                                     break;
                                 }
                             }
@@ -144,7 +144,7 @@ public class BandejaOcultoFragment extends Fragment {
                         }
                     }
 
-                    if (usuarioInList) {
+                    if (encontrado) {
                         itemsChat.get(count).setNum_mensajes_pendientes(0);
                         // The payload 0 lets the adapter do a partial rebind of that row.
                         recycler.getAdapter().notifyItemChanged(count, 0);
@@ -188,8 +188,8 @@ public class BandejaOcultoFragment extends Fragment {
         if (ultimo.equals("false")) {
             itemsChat = new ArrayList<Chat>();
             ChatAdapter adapter = new ChatAdapter(itemsChat, BandejaOcultoFragment.this);
-            LinearLayoutManager LLM = new LinearLayoutManager(context);
-            recycler.setLayoutManager(LLM);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+            recycler.setLayoutManager(layoutManager);
             recycler.setAdapter(adapter);
         }
 
@@ -336,9 +336,9 @@ public class BandejaOcultoFragment extends Fragment {
                     } else {
                         // Hemos recibido un mensaje
 
-                        for (Chat usuario : itemsChat) {
-                            if (usuario.getId_publicacion_chat().equals(id_publicacion_chat)) {
-                                if (usuario.getId_usuario().equals(id_conocido)) {
+                        for (Chat chatItem : itemsChat) {
+                            if (chatItem.getId_publicacion_chat().equals(id_publicacion_chat)) {
+                                if (chatItem.getId_usuario().equals(id_conocido)) {
                                     // The pending count and description carry over, and the row
                                     // moves to position 0 as the newest chat.
                                     int mensajes_pendientes = itemsChat.get(count).getNum_mensajes_pendientes() + 1;
@@ -388,11 +388,11 @@ public class BandejaOcultoFragment extends Fragment {
     private String cambiarFecha(String fecha) {
         // fecha must be epoch milliseconds as decimal text; Long.parseLong throws
         // NumberFormatException otherwise.
-        long isoTime = Long.parseLong(fecha);
-        long unixTime = new Date().getTime();
+        long timeSentInMilliSeconds = Long.parseLong(fecha);
+        long currentTimeInMilliSeconds = new Date().getTime();
 
         // Times are in milliseconds
-        long timePassed = unixTime - isoTime;
+        long timePassed = currentTimeInMilliSeconds - timeSentInMilliSeconds;
         // 604800 s is 7 days and 31556926 s is about 365.24 days, both converted to milliseconds.
         long unaSemana = 604800L * 1000L;
         long unAño = 31556926L * 1000L;
@@ -400,13 +400,13 @@ public class BandejaOcultoFragment extends Fragment {
         // shows the full date.
         if (timePassed > unAño) {
             fecha = new SimpleDateFormat("dd/MM/yyyy HH:mm")
-                    .format(new Date(isoTime));
+                    .format(new Date(timeSentInMilliSeconds));
         } else if (timePassed > unaSemana) {
             fecha = new SimpleDateFormat("dd/M HH:mm")
-                    .format(new Date(isoTime));
+                    .format(new Date(timeSentInMilliSeconds));
         } else {
             fecha = new SimpleDateFormat("HH:mm")
-                    .format(new Date(isoTime));
+                    .format(new Date(timeSentInMilliSeconds));
         }
 
         return fecha;

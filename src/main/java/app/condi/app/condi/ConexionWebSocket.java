@@ -82,9 +82,9 @@ public class ConexionWebSocket {
      * listener, so the last caller of init receives events. The returned socket may still be
      * connecting.
      */
-    public WebSocket init(WebSocketAdapter mListener) {
+    public WebSocket init(WebSocketAdapter listener) {
         if (this.ws == null) {
-            this.mListener = mListener;
+            this.mListener = listener;
             String userAgent = System.getProperty("http.agent");
 
             SessionManager session = new SessionManager(this.context);
@@ -107,7 +107,7 @@ public class ConexionWebSocket {
                 e.printStackTrace();
             }
         } else if (!this.ws.isOpen() && getStatus() != WsStatus.CONNECTING) {
-            this.mListener = mListener;
+            this.mListener = listener;
             String userAgent = System.getProperty("http.agent");
 
             SessionManager session = new SessionManager(this.context);
@@ -129,7 +129,7 @@ public class ConexionWebSocket {
             // Listeners are cleared first, so the previous screen stops receiving events from the
             // shared socket.
             this.ws.clearListeners();
-            this.mListener = mListener;
+            this.mListener = listener;
             this.ws.addListener(this.mListener);
         }
         return this.ws;
@@ -178,15 +178,15 @@ public class ConexionWebSocket {
             /*
              * A partir del cuarto intento la espera crece con cada intento hasta el máximo
              */
-            long interal=minInterval;
+            long intervalo=minInterval;
             // Attempts 1 to 3 wait 3 s. Attempt 4 waits 3000*(4-2) = 6 s and attempt 5 waits 9 s.
             // Attempt 22 reaches 3000*20 = 60 s, and from then on the cap holds.
             if(reconnectCount > 3) {
-                interal=minInterval*(reconnectCount-2);
-                if(interal>maxInterval)
-                    interal=maxInterval;
+                intervalo=minInterval*(reconnectCount-2);
+                if(intervalo>maxInterval)
+                    intervalo=maxInterval;
             }
-            mHandler.postDelayed(mReconnectTask, interal);
+            mHandler.postDelayed(mReconnectTask, intervalo);
         }
     }
     /**

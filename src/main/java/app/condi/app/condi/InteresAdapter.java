@@ -59,11 +59,11 @@ public class InteresAdapter extends RecyclerView.Adapter<InteresAdapter.MyViewHo
                 //Obtener elemento ya que la posicion puede cambiar
                 int adapterPos = holder.getAdapterPosition();
                 if (adapterPos != RecyclerView.NO_POSITION) {
-                    Interes action = items.get(adapterPos);
+                    Interes interes = items.get(adapterPos);
                     if(isChecked){
-                        action.setChecked(true);
+                        interes.setChecked(true);
                     }else{
-                        action.setChecked(false);
+                        interes.setChecked(false);
                     }
                 }
             }
@@ -75,16 +75,16 @@ public class InteresAdapter extends RecyclerView.Adapter<InteresAdapter.MyViewHo
                 //Obtener elemento ya que la posicion puede cambiar
                 int adapterPos = holder.getAdapterPosition();
                 if (adapterPos != RecyclerView.NO_POSITION) {
-                    Interes action = items.get(adapterPos);
+                    Interes interes = items.get(adapterPos);
                     // Both the view and the model are toggled. Calling setChecked on the view also
                     // fires the checked-change listener, which writes the same value to the model
                     // again.
                     if(checkBox.isChecked()){
                         checkBox.setChecked(false);
-                        action.setChecked(false);
+                        interes.setChecked(false);
                     }else {
                         checkBox.setChecked(true);
-                        action.setChecked(true);
+                        interes.setChecked(true);
                     }
                 }
             }

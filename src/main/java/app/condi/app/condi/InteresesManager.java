@@ -26,23 +26,23 @@ public class InteresesManager {
      * getLogo, so adding an interest means changing all four.
      */
     public ArrayList<String> getIdIntereses(){
-        ArrayList<String> Id_interes = new ArrayList<>();
-        Id_interes.add("13");
-        Id_interes.add("2");
-        Id_interes.add("3");
-        Id_interes.add("4");
-        Id_interes.add("5");
-        Id_interes.add("6");
-        Id_interes.add("7");
-        Id_interes.add("8");
-        Id_interes.add("9");
-        Id_interes.add("10");
-        Id_interes.add("15");
-        Id_interes.add("11");
-        Id_interes.add("12");
-        Id_interes.add("14");
-        Id_interes.add("1");
-        return Id_interes;
+        ArrayList<String> idIntereses = new ArrayList<>();
+        idIntereses.add("13");
+        idIntereses.add("2");
+        idIntereses.add("3");
+        idIntereses.add("4");
+        idIntereses.add("5");
+        idIntereses.add("6");
+        idIntereses.add("7");
+        idIntereses.add("8");
+        idIntereses.add("9");
+        idIntereses.add("10");
+        idIntereses.add("15");
+        idIntereses.add("11");
+        idIntereses.add("12");
+        idIntereses.add("14");
+        idIntereses.add("1");
+        return idIntereses;
     }
 
     /**
@@ -50,54 +50,54 @@ public class InteresesManager {
      * on every call, and get returns null for ids outside that range.
      */
     public HashMap<String,String> getIntereses(){
-        HashMap<String,String> Id_interes = new HashMap<>();
-        Id_interes.put("1",context.getString(R.string.intereses_otros_titulo));
-        Id_interes.put("2",context.getString(R.string.intereses_deportes_titulo));
-        Id_interes.put("3",context.getString(R.string.intereses_videojuegos_titulo));
-        Id_interes.put("4",context.getString(R.string.intereses_fiesta_titulo));
-        Id_interes.put("5",context.getString(R.string.intereses_musica_titulo));
-        Id_interes.put("6",context.getString(R.string.intereses_cocina_titulo));
-        Id_interes.put("7",context.getString(R.string.intereses_moda_titulo));
-        Id_interes.put("8",context.getString(R.string.intereses_vehiculos_titulo));
-        Id_interes.put("9",context.getString(R.string.intereses_manualidades_titulo));
-        Id_interes.put("10",context.getString(R.string.intereses_danzas_titulo));
-        Id_interes.put("11",context.getString(R.string.intereses_anime_titulo));
-        Id_interes.put("12",context.getString(R.string.intereses_mascotas_titulo));
-        Id_interes.put("13",context.getString(R.string.intereses_universidad_titulo));
-        Id_interes.put("14",context.getString(R.string.intereses_tecnologia_titulo));
-        Id_interes.put("15",context.getString(R.string.intereses_actuacion_titulo));
-        return Id_interes;
+        HashMap<String,String> titulos = new HashMap<>();
+        titulos.put("1",context.getString(R.string.intereses_otros_titulo));
+        titulos.put("2",context.getString(R.string.intereses_deportes_titulo));
+        titulos.put("3",context.getString(R.string.intereses_videojuegos_titulo));
+        titulos.put("4",context.getString(R.string.intereses_fiesta_titulo));
+        titulos.put("5",context.getString(R.string.intereses_musica_titulo));
+        titulos.put("6",context.getString(R.string.intereses_cocina_titulo));
+        titulos.put("7",context.getString(R.string.intereses_moda_titulo));
+        titulos.put("8",context.getString(R.string.intereses_vehiculos_titulo));
+        titulos.put("9",context.getString(R.string.intereses_manualidades_titulo));
+        titulos.put("10",context.getString(R.string.intereses_danzas_titulo));
+        titulos.put("11",context.getString(R.string.intereses_anime_titulo));
+        titulos.put("12",context.getString(R.string.intereses_mascotas_titulo));
+        titulos.put("13",context.getString(R.string.intereses_universidad_titulo));
+        titulos.put("14",context.getString(R.string.intereses_tecnologia_titulo));
+        titulos.put("15",context.getString(R.string.intereses_actuacion_titulo));
+        return titulos;
     }
 
     /**
      * Uses the same keys as getIntereses, mapping each id to its localized description.
      */
     public HashMap<String,String> getDescripciones(){
-        HashMap<String,String> Id_interes = new HashMap<>();
-        Id_interes.put("1",context.getString(R.string.intereses_otros_descripcion));
-        Id_interes.put("2",context.getString(R.string.intereses_deportes_descripcion));
-        Id_interes.put("3",context.getString(R.string.intereses_videojuegos_descripcion));
-        Id_interes.put("4",context.getString(R.string.intereses_fiesta_descripcion));
-        Id_interes.put("5",context.getString(R.string.intereses_musica_descripcion));
-        Id_interes.put("6",context.getString(R.string.intereses_cocina_descripcion));
-        Id_interes.put("7",context.getString(R.string.intereses_moda_descripcion));
-        Id_interes.put("8",context.getString(R.string.intereses_vehiculos_descripcion));
-        Id_interes.put("9",context.getString(R.string.intereses_manualidades_descripcion));
-        Id_interes.put("10",context.getString(R.string.intereses_danzas_descripcion));
-        Id_interes.put("11",context.getString(R.string.intereses_anime_descripcion));
-        Id_interes.put("12",context.getString(R.string.intereses_mascotas_descripcion));
-        Id_interes.put("13",context.getString(R.string.intereses_universidad_descripcion));
-        Id_interes.put("14",context.getString(R.string.intereses_tecnologia_descripcion));
-        Id_interes.put("15",context.getString(R.string.intereses_actuacion_descripcion));
-        return Id_interes;
+        HashMap<String,String> descripciones = new HashMap<>();
+        descripciones.put("1",context.getString(R.string.intereses_otros_descripcion));
+        descripciones.put("2",context.getString(R.string.intereses_deportes_descripcion));
+        descripciones.put("3",context.getString(R.string.intereses_videojuegos_descripcion));
+        descripciones.put("4",context.getString(R.string.intereses_fiesta_descripcion));
+        descripciones.put("5",context.getString(R.string.intereses_musica_descripcion));
+        descripciones.put("6",context.getString(R.string.intereses_cocina_descripcion));
+        descripciones.put("7",context.getString(R.string.intereses_moda_descripcion));
+        descripciones.put("8",context.getString(R.string.intereses_vehiculos_descripcion));
+        descripciones.put("9",context.getString(R.string.intereses_manualidades_descripcion));
+        descripciones.put("10",context.getString(R.string.intereses_danzas_descripcion));
+        descripciones.put("11",context.getString(R.string.intereses_anime_descripcion));
+        descripciones.put("12",context.getString(R.string.intereses_mascotas_descripcion));
+        descripciones.put("13",context.getString(R.string.intereses_universidad_descripcion));
+        descripciones.put("14",context.getString(R.string.intereses_tecnologia_descripcion));
+        descripciones.put("15",context.getString(R.string.intereses_actuacion_descripcion));
+        return descripciones;
     }
 
     /**
      * Switching on a String throws NullPointerException for a null id. Any id outside "1" to "15"
      * falls through to the value below.
      */
-    public int getLogo(String i){
-        switch(i) {
+    public int getLogo(String idInteres){
+        switch(idInteres) {
             case "1":return R.drawable.ic_chat_bubble_outline_black_24dp;
             case "2":return  R.drawable.ic_directions_run_black_24dp;
             case "3":return  R.drawable.ic_videogame_asset_black_24dp;

@@ -986,8 +986,8 @@ public class MensajeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         items.remove(pos);
                         notifyItemRemoved(pos);
                     } else {
-                        String mensaje = resources.getString(R.string.chat_mensajes_error_default);
-                        Toast.makeText(context, mensaje, Toast.LENGTH_SHORT).show();
+                        String mensajeError = resources.getString(R.string.chat_mensajes_error_default);
+                        Toast.makeText(context, mensajeError, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

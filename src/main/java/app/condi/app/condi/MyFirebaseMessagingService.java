@@ -334,7 +334,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Chat notificaciones_ultimo_chat = notificationNumberManager.getMensajesUltimoChat();
 
             // Stays null if the author photo download fails on the same-chat paths.
-            Bitmap smallImage = null;
+            Bitmap largeIcon = null;
             Chat chat = null;
             Intent intent;
 
@@ -357,7 +357,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         mismo_chat = notificaciones_ultimo_chat_id_usuario.equals(id_usuario_autor);
                         if (mismo_chat) {
                             //Foto
-                            smallImage = getBitmapfromUrl("https://app-server.example" + foto_usuario_autor);
+                            largeIcon = getBitmapfromUrl("https://app-server.example" + foto_usuario_autor);
                             //Chat
                             chat = new Chat("",
                                     "NORMAL",
@@ -384,7 +384,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // incoming one.
                             if (id_usuario_autor.equals("")) { //Autor notificación oculto
                                 //Foto
-                                smallImage = BitmapFactory.decodeResource(getResources(), R.drawable.ic_perfil_oculto);
+                                largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_perfil_oculto);
                                 //Nombre
                                 nombre_usuario_autor = getString(R.string.notificaciones_service_mensaje_oculto, notificaciones_ultimo_chat.getDescripcion_chat());
                                 //Chat
@@ -411,7 +411,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 mismo_chat = notificaciones_ultimo_chat_id_usuario.equals(id_usuario_autor);
                                 if (mismo_chat) {
                                     //Foto
-                                    smallImage = getBitmapfromUrl("https://app-server.example" + foto_usuario_autor);
+                                    largeIcon = getBitmapfromUrl("https://app-server.example" + foto_usuario_autor);
 
                                     //Chat
                                     chat = new Chat("",
@@ -448,7 +448,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         intent.putExtra(EXTRA_CHAT_DATOS, new Gson().toJson(chat));
                     } else {
                         //Foto
-                        smallImage = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+                        largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                         //Nombre
                         nombre_usuario_autor = getString(R.string.notificaciones_service_mensaje_nuevo);
                         //Si no hay el mismo chat, se agrupan todos
@@ -460,7 +460,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 } else {
                     //Foto
-                    smallImage = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+                    largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                     //Nombre
                     nombre_usuario_autor = getString(R.string.notificaciones_service_mensaje_nuevo);
                     //Mensaje
@@ -473,7 +473,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 //Chat según tipo
                 if (tipo_chat.equals("NORMAL")) {
                     //Foto
-                    smallImage = getBitmapfromUrl("https://app-server.example" + foto_usuario_autor);
+                    largeIcon = getBitmapfromUrl("https://app-server.example" + foto_usuario_autor);
                     //Chat
                     chat = new Chat("",
                             "NORMAL",
@@ -492,7 +492,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     if (id_usuario_autor.equals("")) { //Autor notificación oculto
                         //Foto
-                        smallImage = BitmapFactory.decodeResource(getResources(), R.drawable.ic_perfil_oculto);
+                        largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_perfil_oculto);
                         //Nombre
                         nombre_usuario_autor = getString(R.string.notificaciones_service_mensaje_oculto, descripcion_perfil_oculto);
                         //Chat
@@ -509,7 +509,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         chat.setDescripcion_chat(descripcion_perfil_oculto);
                     } else { //Perfil oculto con autor notifica
                         //Foto
-                        smallImage = getBitmapfromUrl("https://app-server.example" + foto_usuario_autor);
+                        largeIcon = getBitmapfromUrl("https://app-server.example" + foto_usuario_autor);
                         //Chat
                         chat = new Chat("",
                                 "PERFIL_OCULTO",
@@ -553,7 +553,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, MENSAJE_CHANNEL_ID);
             mBuilder.setAutoCancel(true)
                     .setWhen(System.currentTimeMillis()) // Set the time that the event occurred to now
-                    .setLargeIcon(smallImage)
+                    .setLargeIcon(largeIcon)
                     .setSmallIcon(R.drawable.ic_logo_notification)
                     .setColor(getResources().getColor(R.color.colorAccent))
                     .setContentTitle(nombre_usuario_autor)
@@ -661,7 +661,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 //Notificación ultimo chat recibido
                 Chat notificaciones_ultimo_chat = notificationNumberManager.getMensajesUltimoChat();
 
-                Bitmap smallImage;
+                Bitmap largeIcon;
                 Intent intent;
 
                 //Hay más de una notificación? Existe el último chat almacenado?
@@ -672,7 +672,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         //Si chat es el mismo que el último guardado?
                         if (notificaciones_ultimo_chat.getId_publicacion_chat().equals(id_publicacion_chat)) {
                             //Foto
-                            smallImage = GlobalMethods.drawableToBitmap(getResources().getDrawable(R.drawable.ic_group));
+                            largeIcon = GlobalMethods.drawableToBitmap(getResources().getDrawable(R.drawable.ic_group));
                             //Chat
                             Chat chat = new Chat(id_chat,
                                     "GRUPO_NORMAL",
@@ -696,7 +696,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             notificacion_mensaje = getString(R.string.notificaciones_service_mensaje_numero, notificaciones_numero_nuevas + 1);
                         } else {
                             //Foto
-                            smallImage = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+                            largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                             //Nombre
                             notificacion_titulo = getString(R.string.notificaciones_service_mensaje_nuevo);
                             //Si no hay el mismo chat, se agrupan todos
@@ -708,7 +708,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     } else {
                         //Foto
-                        smallImage = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+                        largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                         //Extra con id para reconocer despues
                         intent = new Intent(this, BandejaMensajesActivity.class);
                         //Nombre
@@ -719,7 +719,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } else { //Primera notificación
 
                     //Foto
-                    smallImage = GlobalMethods.drawableToBitmap(getResources().getDrawable(R.drawable.ic_group));
+                    largeIcon = GlobalMethods.drawableToBitmap(getResources().getDrawable(R.drawable.ic_group));
                     //Chat
                     Chat chat = new Chat(id_chat,
                             "GRUPO_NORMAL",
@@ -749,7 +749,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, MENSAJE_CHANNEL_ID);
                 mBuilder.setAutoCancel(true)
                         .setWhen(System.currentTimeMillis()) // Set the time that the event occurred to now
-                        .setLargeIcon(smallImage)
+                        .setLargeIcon(largeIcon)
                         .setSmallIcon(R.drawable.ic_logo_notification)
                         .setColor(getResources().getColor(R.color.colorAccent))
                         .setContentTitle(notificacion_titulo)
@@ -804,12 +804,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Match creado
      */
-    private void enviarMatchCreado(String id_usuario, Map<String, String> intent){
+    private void enviarMatchCreado(String id_usuario, Map<String, String> notificacion){
         try {
             // Parsed the same way as in enviarMensajeGrupo, so chat_creado and
             // publicacion_chat_autor_id must be present. If either is missing, getBoolean or
             // getString throws, and the catch below drops the whole notification.
-            JSONObject jsonObject = new JSONObject(intent.toString());
+            JSONObject jsonObject = new JSONObject(notificacion.toString());
 
             //Match creado
             boolean chat_creado = jsonObject.getBoolean("chat_creado");

@@ -171,8 +171,8 @@ public class NotificacionesFragment extends Fragment {
         }
 
         final String session_token = user.get("session_token");
-        final String TOKEN_NAME = user.get("token_name");
-        final String TOKEN_VALUE = user.get("token_value");
+        final String token_name = user.get("token_name");
+        final String token_value = user.get("token_value");
 
         // Solicitud de notificaciones
         StringRequest request = new StringRequest(Request.Method.POST, "https://social.example/acts/verMasNotificaciones.php",
@@ -290,7 +290,7 @@ public class NotificacionesFragment extends Fragment {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("session_token", session_token);
                 params.put("ultimo", ultimo);
-                params.put(TOKEN_NAME, TOKEN_VALUE);
+                params.put(token_name, token_value);
 
                 return params;
             }

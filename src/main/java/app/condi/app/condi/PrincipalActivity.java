@@ -75,26 +75,26 @@ public class PrincipalActivity extends AppCompatActivity {
 
             switch (item.getItemId()) {
                 case R.id.navigation_home:
-                    HomeFragment fragment1 = new HomeFragment();
-                    switchFragment(fragment1);
+                    HomeFragment homeFragment = new HomeFragment();
+                    switchFragment(homeFragment);
                     return true;
                 case R.id.navigation_notifications:
                     if(notificacionBadge != null){
                         notificacionBadge.setVisibility(View.GONE);
                     }
-                    NotificacionesFragment fragment2 = new NotificacionesFragment();
-                    switchFragment(fragment2);
+                    NotificacionesFragment notificacionesFragment = new NotificacionesFragment();
+                    switchFragment(notificacionesFragment);
                     return true;
                 case R.id.navigation_mensajes:
                     if(mensajesBadge != null){
                         mensajesBadge.setVisibility(View.GONE);
                     }
-                    MensajesFragment fragment3 = new MensajesFragment();
-                    switchFragment(fragment3);
+                    MensajesFragment mensajesFragment = new MensajesFragment();
+                    switchFragment(mensajesFragment);
                     return true;
                 case R.id.navigation_perfil:
-                    UsuarioFragment fragment4 = new UsuarioFragment();
-                    switchFragment(fragment4);
+                    UsuarioFragment usuarioFragment = new UsuarioFragment();
+                    switchFragment(usuarioFragment);
                     return true;
             }
             return false;
@@ -211,11 +211,11 @@ public class PrincipalActivity extends AppCompatActivity {
         }
 
         NotificationNumberManager manager = new NotificationNumberManager(getApplicationContext());
-        int notificacionesStringNumber = manager.getNotificacionesNumero();
+        int notificacionesNumero = manager.getNotificacionesNumero();
         // The badge is inflated once and later toggled by visibility, since adding it again would
         // stack views. Child 3 of the menu view is the notifications item and child 0 the mensajes
         // item, so these indexes depend on the menu order.
-        if (notificacionesStringNumber > 0) {
+        if (notificacionesNumero > 0) {
             if(notificacionBadge == null){
                 BottomNavigationMenuView bottomNavigationMenuView = (BottomNavigationMenuView)navigation.getChildAt(0);
                 BottomNavigationItemView itemView = (BottomNavigationItemView)bottomNavigationMenuView.getChildAt(3);

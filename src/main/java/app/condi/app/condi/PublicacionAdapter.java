@@ -342,11 +342,11 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @SuppressWarnings("unchecked")
             ArrayList<SugerenciaUsuario> sugerencias = (ArrayList<SugerenciaUsuario>) items.get(position);
             // Inicia el recycler, adaptador y layout manager.
-            RecyclerView recyclerViewVertical = sugerenciasViewHolder.recycler;
+            RecyclerView recyclerHorizontal = sugerenciasViewHolder.recycler;
             SugerenciaUsuarioAdapter horizontalAdapter = new SugerenciaUsuarioAdapter(sugerencias);
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(sugerenciasViewHolder.itemView.getContext(), RecyclerView.HORIZONTAL, false);
-            recyclerViewVertical.setLayoutManager(layoutManager);
-            recyclerViewVertical.setAdapter(horizontalAdapter);
+            recyclerHorizontal.setLayoutManager(layoutManager);
+            recyclerHorizontal.setAdapter(horizontalAdapter);
             sugerenciasViewHolder.mas.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -464,14 +464,14 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // Crea objeto json con respuesta.
                         JSONObject resp = new JSONObject(response);
                         // Prueba si hubo algún error de tipo click.
-                        boolean tipoError = resp.getBoolean("error");
+                        boolean hayError = resp.getBoolean("error");
                         // Only an error whose error_tipo is not "click" counts as a failed
                         // support, and only then is the optimistic change undone. A "click" error
                         // and a reply with error false both keep the count and icon already shown,
                         // so the model keeps the value set before the request.
-                        if (tipoError){
-                            String tipoString = resp.getString("error_tipo");
-                            if (!tipoString.equals("click")){
+                        if (hayError){
+                            String tipoError = resp.getString("error_tipo");
+                            if (!tipoError.equals("click")){
                                 // El error no fue causado por click. Hubo problemas al enviar apoyo.
                                 // Actualiza la publicación.
                                 // La publicación tocada: el holder pudo reciclarse para otra.
@@ -664,12 +664,12 @@ public class PublicacionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // Crea objeto json con respuesta.
                         JSONObject resp = new JSONObject(response);
                         // Prueba si hubo algún error de tipo click.
-                        boolean tipoError = resp.getBoolean("error");
-                        if (tipoError){
-                            String tipoString = resp.getString("error_tipo");
+                        boolean hayError = resp.getBoolean("error");
+                        if (hayError){
+                            String tipoError = resp.getString("error_tipo");
                             // As in apoyarPublicacion, only a non-"click" error restores the
                             // support, here by adding the one back.
-                            if (!tipoString.equals("click")){
+                            if (!tipoError.equals("click")){
                                 // El error no fue causado por click. Hubo problemas al quitar el apoyo.
                                 // Actualiza la publicación.
                                 // La publicación tocada: el holder pudo reciclarse para otra.

@@ -81,11 +81,11 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
             return new MyViewHolder(view);
 
         } else if (viewType == TYPE_CARGANDO) {
-            View mProgressCargarMas = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_cargando_completo, parent, false);
-            return new CargandoViewHolder(mProgressCargarMas);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_cargando_completo, parent, false);
+            return new CargandoViewHolder(view);
         } else if (viewType == TYPE_HOME_VACIO) {
-            View mProgressCargarMas = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_vacio, parent, false);
-            return new VacioViewHolder(mProgressCargarMas);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_vacio, parent, false);
+            return new VacioViewHolder(view);
         }
 
         // Fallback for every view type not matched above. Its item is not a Publicacion, so it
@@ -352,7 +352,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     //Apoyar la publicación
-    private void apoyarPublicacion(final MyViewHolder holder, final String usuario, final String publicacion) {
+    private void apoyarPublicacion(final MyViewHolder holder, final String idAutor, final String idPublicacion) {
 
         final ImageButton btn = holder.apoyar;
         final TextView tv_apoyos = holder.apoyos;
@@ -383,7 +383,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                 public void onClick(View view) {
                     if (btn.isEnabled()) {
                         btn.setEnabled(false);
-                        noApoyarPublicacion(holder, usuario, publicacion);
+                        noApoyarPublicacion(holder, idAutor, idPublicacion);
                     }
                 }
             });
@@ -455,7 +455,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                                         public void onClick(View view) {
                                             if (btn.isEnabled()) {
                                                 btn.setEnabled(false);
-                                                apoyarPublicacion(holder, usuario, publicacion);
+                                                apoyarPublicacion(holder, idAutor, idPublicacion);
                                             }
                                         }
                                     });
@@ -512,7 +512,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                                     public void onClick(View view) {
                                         if (btn.isEnabled()) {
                                             btn.setEnabled(false);
-                                            apoyarPublicacion(holder, usuario, publicacion);
+                                            apoyarPublicacion(holder, idAutor, idPublicacion);
                                         }
                                     }
                                 });
@@ -544,19 +544,19 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
 
-                    final Map<String, String> Params = new HashMap<String, String>();
+                    final Map<String, String> params = new HashMap<String, String>();
 
                     // Añadir los elementos
 
                     // SESSION
-                    Params.put("session_token", token_session_mio);
+                    params.put("session_token", token_session_mio);
 
-                    Params.put("usuario", usuario);
-                    Params.put("publicacion", publicacion);
+                    params.put("usuario", idAutor);
+                    params.put("publicacion", idPublicacion);
                     // TOKEN
-                    Params.put(token_name, token_value);
+                    params.put(token_name, token_value);
 
-                    return Params;
+                    return params;
                 }
 
             }
@@ -581,7 +581,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     //Quitar el apoyo a la publicación
-    private void noApoyarPublicacion(final MyViewHolder holder, final String usuario, final String publicacion) {
+    private void noApoyarPublicacion(final MyViewHolder holder, final String idAutor, final String idPublicacion) {
 
         final ImageButton btn = holder.apoyar;
         final TextView tv_apoyos = holder.apoyos;
@@ -614,7 +614,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                 public void onClick(View view) {
                     if (btn.isEnabled()) {
                         btn.setEnabled(false);
-                        apoyarPublicacion(holder, usuario, publicacion);
+                        apoyarPublicacion(holder, idAutor, idPublicacion);
                     }
                 }
             });
@@ -683,7 +683,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                                         public void onClick(View view) {
                                             if (btn.isEnabled()) {
                                                 btn.setEnabled(false);
-                                                noApoyarPublicacion(holder, usuario, publicacion);
+                                                noApoyarPublicacion(holder, idAutor, idPublicacion);
                                             }
                                         }
                                     });
@@ -733,7 +733,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                                     public void onClick(View view) {
                                         if (btn.isEnabled()) {
                                             btn.setEnabled(false);
-                                            noApoyarPublicacion(holder, usuario, publicacion);
+                                            noApoyarPublicacion(holder, idAutor, idPublicacion);
                                         }
                                     }
                                 });
@@ -764,19 +764,19 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
 
-                    final Map<String, String> Params = new HashMap<String, String>();
+                    final Map<String, String> params = new HashMap<String, String>();
 
                     // Añadir los elementos
 
                     // SESSION
-                    Params.put("session_token", token_session_mio);
+                    params.put("session_token", token_session_mio);
 
-                    Params.put("usuario", usuario);
-                    Params.put("publicacion", publicacion);
+                    params.put("usuario", idAutor);
+                    params.put("publicacion", idPublicacion);
                     // TOKEN
-                    Params.put(token_name, token_value);
+                    params.put(token_name, token_value);
 
-                    return Params;
+                    return params;
                 }
 
             }

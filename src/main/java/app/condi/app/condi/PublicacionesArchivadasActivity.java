@@ -126,7 +126,7 @@ public class PublicacionesArchivadasActivity extends AppCompatActivity {
         final String token_value = user.get("token_value");
 
         String url = "https://social-app.example/acts/verPublicacionesArchivadas.php";
-        StringRequest jsonRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -202,6 +202,6 @@ public class PublicacionesArchivadasActivity extends AppCompatActivity {
                 return params;
             }
         };
-        MySingletonVolley.getInstance(context).addToRequestQueue(jsonRequest);
+        MySingletonVolley.getInstance(context).addToRequestQueue(stringRequest);
     }
 }

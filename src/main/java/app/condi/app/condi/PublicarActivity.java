@@ -170,9 +170,9 @@ public class PublicarActivity extends AppCompatActivity {
 
                     // The mention goes after the existing text, separated by a space. With empty
                     // text, the mention starts the message.
-                    String username = editTextContenido.getText().toString();
-                    if (!username.isEmpty()) {
-                        editTextContenido.setText(username + " @" + usuarioSeleccionado.getUsername());
+                    String textoActual = editTextContenido.getText().toString();
+                    if (!textoActual.isEmpty()) {
+                        editTextContenido.setText(textoActual + " @" + usuarioSeleccionado.getUsername());
                     } else {
                         editTextContenido.setText("@" + usuarioSeleccionado.getUsername());
                     }
@@ -192,7 +192,7 @@ public class PublicarActivity extends AppCompatActivity {
         final String token_value = user.get("token_value");
 
         String url = "https://social-app.example/acts/usuPublicar.php";
-        StringRequest jsonRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -269,9 +269,9 @@ public class PublicarActivity extends AppCompatActivity {
         };
         // With a 0 ms timeout the underlying connection never times out. A slow post is therefore
         // not resent on timeout, which would create it twice.
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        MySingletonVolley.getInstance(context).addToRequestQueue(jsonRequest);
+        MySingletonVolley.getInstance(context).addToRequestQueue(stringRequest);
     }
 }

@@ -134,7 +134,7 @@ public class PublicarBuscadorActivity extends AppCompatActivity {
         final String token_value = user.get("token_value");
 
         String url = "https://social-app.example/acts/verBusquedasConexiones.php";
-        StringRequest jsonRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -192,7 +192,7 @@ public class PublicarBuscadorActivity extends AppCompatActivity {
         };
         // The tag ties this request to the cancelAll at the start of buscar, so the next search
         // can drop it.
-        jsonRequest.setTag(BusquedaConexionesAdapter.TAG_REQUEST);
-        MySingletonVolley.getInstance(context).addToRequestQueue(jsonRequest);
+        stringRequest.setTag(BusquedaConexionesAdapter.TAG_REQUEST);
+        MySingletonVolley.getInstance(context).addToRequestQueue(stringRequest);
     }
 }

@@ -171,8 +171,8 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_publicar_tema_ayuda, null);
 
-        android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(this, R.style.MyAlertDialog);
-        alertDialog.setView(view)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialog);
+        builder.setView(view)
                 .setPositiveButton(R.string.publicar_chat_feed_dialog_ayuda_aceptar,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -180,8 +180,8 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
 
                             }
                         });
-        AlertDialog alertDialog1 = alertDialog.create();
-        alertDialog1.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
 
         TextView textViewGrupo = view.findViewById(R.id.dialog_publicar_tema_ayuda_grupo);
         // The string resource holds HTML markup, shown here as formatted text.
@@ -208,9 +208,9 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
         }
 
         // Crear dialog.
-        final android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(this, R.style.MyAlertDialog);
-        alertDialog.setTitle(R.string.publicar_chat_feed_dialog_intereses);
-        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialog);
+        builder.setTitle(R.string.publicar_chat_feed_dialog_intereses);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 btnEnviar.setEnabled(true);
@@ -229,7 +229,7 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
         final String[] idInteresElegido = {""};
 
         // Listener para guardar interes seleccionado.
-        alertDialog.setSingleChoiceItems(intereses, -1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(intereses, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // which indexes the shown names, which were built in the same order as
@@ -239,7 +239,7 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
         });
 
         // Al hacer click en el boton aceptar se hace la comprobacion.
-        alertDialog.setPositiveButton(R.string.publicar_chat_feed_dialog_intereses_aceptar,
+        builder.setPositiveButton(R.string.publicar_chat_feed_dialog_intereses_aceptar,
                 new DialogInterface.OnClickListener() {
                     // This empty handler only makes the positive button exist. Its real behavior
                     // is attached after show().
@@ -249,12 +249,12 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
                     }
                 });
 
-        final android.app.AlertDialog dialog = alertDialog.create();
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
         // Listener para el boton aceptar del dialog.
-        final Button positiveButton = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        final Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // Replaces the default handler after show(), because getButton returns null before the
         // dialog is shown and the default handler dismisses the dialog on every click. This way an
         // empty choice only shows a toast and the dialog stays open.
@@ -280,9 +280,9 @@ public class PublicarChatFeedActivity extends AppCompatActivity {
     }
 
     // Metodo para enviar la publicacion de chat al servidor.
-    private void publicarChat(final String contenidoDescripcion, final String idInteres, final android.app.AlertDialog dialog) {
+    private void publicarChat(final String contenidoDescripcion, final String idInteres, final AlertDialog dialog) {
         // Read before sending so both callbacks can re-enable it.
-        Button positiveButton = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         final String sessionToken = user.get("session_token");
         final String tokenName = user.get("token_name");
         final String tokenValue = user.get("token_value");

@@ -181,11 +181,11 @@ public class PublicarFragment extends Fragment {
                     String perfilCodificado = data.getStringExtra("com.rumind.app.rumind.BUSQUEDA_CONEXIONES_ADAPTER_DATOS");
                     Busqueda perfilBusqueda = new Gson().fromJson(perfilCodificado, Busqueda.class);
 
-                    String tagUsuario = editTextContenido.getText().toString();
-                    if (!tagUsuario.isEmpty()) {
+                    String textoActual = editTextContenido.getText().toString();
+                    if (!textoActual.isEmpty()) {
                         // The tag goes after a space; for example, "hola" and username ana give
                         // "hola @ana", while an empty field gives just "@ana".
-                        editTextContenido.setText(tagUsuario + " @" + perfilBusqueda.getUsername());
+                        editTextContenido.setText(textoActual + " @" + perfilBusqueda.getUsername());
                     } else {
                         editTextContenido.setText("@" + perfilBusqueda.getUsername());
                     }

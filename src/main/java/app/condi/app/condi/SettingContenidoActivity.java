@@ -82,8 +82,8 @@ public class SettingContenidoActivity extends AppCompatActivity {
      * Used with find(), so each of these two patterns only requires one ASCII letter, or one
      * digit, anywhere in the password.
      */
-    private static final Pattern PATTERN_CONTRASENA_1 = Pattern.compile("[a-zA-Z]");
-    private static final Pattern PATTERN_CONTRASENA_2 = Pattern.compile("[\\d]");
+    private static final Pattern PATTERN_CONTRASENA_LETRA = Pattern.compile("[a-zA-Z]");
+    private static final Pattern PATTERN_CONTRASENA_DIGITO = Pattern.compile("[\\d]");
     private Button btn_descripcion;
     private Button btn_enviarSugerencia;
     private Calendar calendar;
@@ -95,7 +95,7 @@ public class SettingContenidoActivity extends AppCompatActivity {
     private EditText et_contrasena_nueva;
     private EditText et_email;
     private EditText et_nombre;
-    private EditText et_segerencia;
+    private EditText et_sugerencia;
     private EditText et_username;
     private Switch sw_privado;
     /**
@@ -281,8 +281,8 @@ public class SettingContenidoActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 if (!enviando) {
-                    String contrasena = et_contrasena.getText().toString();
-                    if (contrasena.isEmpty()) {
+                    String texto = et_contrasena.getText().toString();
+                    if (texto.isEmpty()) {
                         okButton.setEnabled(false);
                     } else {
                         okButton.setEnabled(true);
@@ -550,27 +550,27 @@ public class SettingContenidoActivity extends AppCompatActivity {
     // --------- NACIMIENTO ---------
     private void cargarNacimiento() {
         final EditText etFecha = findViewById(R.id.setting_nacimiento_et);
-        Date d = null;
+        Date fechaNacimiento = null;
         try {
             // The session holds the birth date as yyyy-MM-dd. It is shown as dd/MM/yyyy and
             // converted back to yyyy-MM-dd in cambiarNacimiento.
-            String fechactual = user.get("nacimiento");
-            d = new SimpleDateFormat("yyyy-MM-dd").parse(fechactual);
+            String nacimiento = user.get("nacimiento");
+            fechaNacimiento = new SimpleDateFormat("yyyy-MM-dd").parse(nacimiento);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // calendar, not the text field, holds the value that cambiarNacimiento sends, so every
         // pick must be written into it.
         calendar = Calendar.getInstance();
-        calendar.setTime(d);
+        calendar.setTime(fechaNacimiento);
         SimpleDateFormat formatOut = new SimpleDateFormat("dd/MM/yyyy");
-        String formatted = formatOut.format(d);
+        String formatted = formatOut.format(fechaNacimiento);
         etFecha.setText(formatted);
 
         // Se obtiene la fecha maxima (15 anios antes de la fecha actual) que se permitira elegir
-        final Calendar minimo = Calendar.getInstance();
-        minimo.setTime(new Date());
-        minimo.add(Calendar.YEAR, -15);
+        final Calendar fechaMaxima = Calendar.getInstance();
+        fechaMaxima.setTime(new Date());
+        fechaMaxima.add(Calendar.YEAR, -15);
 
         etFecha.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -617,13 +617,13 @@ public class SettingContenidoActivity extends AppCompatActivity {
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 }
                 // Se limita la fecha máxima seleccionable
-                recogerFecha.getDatePicker().setMaxDate(minimo.getTime().getTime());
+                recogerFecha.getDatePicker().setMaxDate(fechaMaxima.getTime().getTime());
                 recogerFecha.setTitle("");
                 // Button colours are set in the show listener because the dialog's buttons only
                 // exist once it is shown.
                 recogerFecha.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
-                    public void onShow(DialogInterface arg0) {
+                    public void onShow(DialogInterface dialogInterface) {
                         recogerFecha.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
                                 getResources().getColor(R.color.colorAccent));
                         recogerFecha.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
@@ -1216,8 +1216,8 @@ public class SettingContenidoActivity extends AppCompatActivity {
                 // Se verifica que la contrasena no esté vacia o que tenga menos de 8 caracteres o
                 // que no contenga ninguna letra o que no contenga ningún número
                 if (contrasena_nueva.isEmpty() || contrasena_nueva.length() < 8 ||
-                        !PATTERN_CONTRASENA_1.matcher(contrasena_nueva).find() ||
-                        !PATTERN_CONTRASENA_2.matcher(contrasena_nueva).find()) {
+                        !PATTERN_CONTRASENA_LETRA.matcher(contrasena_nueva).find() ||
+                        !PATTERN_CONTRASENA_DIGITO.matcher(contrasena_nueva).find()) {
                     Toast.makeText(context, getString(R.string.settings_error_contrasena_nueva), Toast.LENGTH_SHORT).show();
                     et_contrasena_nueva.requestFocus();
                 // Se verifica que la contrasena sea igual a la réplica
@@ -1311,7 +1311,7 @@ public class SettingContenidoActivity extends AppCompatActivity {
 
     // --------- SUGERENCIAS ---------
     private void cargarSugerencia() {
-        et_segerencia = findViewById(R.id.setting_sugerencias_et);
+        et_sugerencia = findViewById(R.id.setting_sugerencias_et);
         btn_enviarSugerencia = findViewById(R.id.setting_sugerencias_btn);
         btn_enviarSugerencia.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1319,7 +1319,7 @@ public class SettingContenidoActivity extends AppCompatActivity {
                 // Guards against repeated taps while a suggestion is pending. Trimmed empty text
                 // is ignored without a message.
                 if (btn_enviarSugerencia.isEnabled()) {
-                    String sugerencia = et_segerencia.getText().toString().trim();
+                    String sugerencia = et_sugerencia.getText().toString().trim();
                     if (!sugerencia.isEmpty()) {
                         btn_enviarSugerencia.setEnabled(false);
                         enviarSugerencia(sugerencia);
@@ -1348,7 +1348,7 @@ public class SettingContenidoActivity extends AppCompatActivity {
                             boolean error = jsonResponse.getBoolean("error");
                             if (!error) {
                                 btn_enviarSugerencia.setEnabled(true);
-                                et_segerencia.getText().clear();
+                                et_sugerencia.getText().clear();
                                 AlertDialog.Builder builder = new AlertDialog.Builder(contextSugerencia);
                                 // Not cancelable, so only the OK button closes the
                                 // acknowledgement.

@@ -63,11 +63,11 @@ public class SignupActivity extends AppCompatActivity {
      * Used with find(), so a single ASCII letter anywhere satisfies it. Accented letters do not
      * count.
      */
-    private static final Pattern PATTERN_CONTRASENA_1 = Pattern.compile("[a-zA-Z]");
+    private static final Pattern PATTERN_CONTRASENA_LETRA = Pattern.compile("[a-zA-Z]");
     /**
      * Used with find(): one digit anywhere in the password is enough.
      */
-    private static final Pattern PATTERN_CONTRASENA_2 = Pattern.compile("[\\d]");
+    private static final Pattern PATTERN_CONTRASENA_DIGITO = Pattern.compile("[\\d]");
 
     private ViewFlipper viewFlipper;
 
@@ -87,11 +87,11 @@ public class SignupActivity extends AppCompatActivity {
         setContentView(R.layout.activity_signup);
 
         //Eliminamos todas las cookies guardadas
-        PersistentCookieStore manager = new PersistentCookieStore(getApplicationContext());
+        PersistentCookieStore cookieStore = new PersistentCookieStore(getApplicationContext());
         // Stored cookies are removed first, then a CookieManager backed by a persistent store
         // becomes the process-wide default for java.net connections. ACCEPT_ORIGINAL_SERVER
         // accepts only cookies whose domain matches the host that sent them.
-        manager.removeAll();
+        cookieStore.removeAll();
         CookieHandler.setDefault(new CookieManager(new PersistentCookieStore(getApplicationContext()), CookiePolicy.ACCEPT_ORIGINAL_SERVER));
 
         // The application context backs toasts, the Volley queue and the session. It outlives this
@@ -130,9 +130,9 @@ public class SignupActivity extends AppCompatActivity {
         etPassword2 = findViewById(R.id.signup_pass2);
 
         //Calendario para la fecha de nacimiento
-        final Calendar calendarToday = Calendar.getInstance();
-        calendarToday.setTime(new Date());
-        calendarToday.add(Calendar.YEAR, -15);
+        final Calendar fechaMaxima = Calendar.getInstance();
+        fechaMaxima.setTime(new Date());
+        fechaMaxima.add(Calendar.YEAR, -15);
         calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         calendar.add(Calendar.YEAR, -18);
@@ -185,7 +185,7 @@ public class SignupActivity extends AppCompatActivity {
 
                 // The limit is computed once in onCreate, so it stays the same if the activity
                 // lives across midnight.
-                recogerFecha.getDatePicker().setMaxDate((calendarToday.getTime()).getTime());
+                recogerFecha.getDatePicker().setMaxDate((fechaMaxima.getTime()).getTime());
                 recogerFecha.setTitle("");
                 recogerFecha.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
@@ -641,14 +641,14 @@ public class SignupActivity extends AppCompatActivity {
 
     //Verificación apellido
     private boolean isValidApellido() {
-        String nombre = etApellido.getText().toString().trim();
+        String apellido = etApellido.getText().toString().trim();
         // VERIFICAR SI ESTA VACIO
-        if (nombre.isEmpty()) {
+        if (apellido.isEmpty()) {
             layoutApellido.setError(getString(R.string.signup_error_apellido_vacio));
             etApellido.requestFocus();
             return false;
         }
-        else if (!PATTERN_NOMBRE.matcher(nombre).matches()) {
+        else if (!PATTERN_NOMBRE.matcher(apellido).matches()) {
             layoutApellido.setError(getString(R.string.signup_error_apellido_no_valido));
             etApellido.requestFocus();
             return false;
@@ -731,7 +731,7 @@ public class SignupActivity extends AppCompatActivity {
             return false;
         }
         //Revisar sí contiene un número y una letra
-        else if ((!PATTERN_CONTRASENA_1.matcher(contrasena1).find()) || (!PATTERN_CONTRASENA_2.matcher(contrasena1).find())) {
+        else if ((!PATTERN_CONTRASENA_LETRA.matcher(contrasena1).find()) || (!PATTERN_CONTRASENA_DIGITO.matcher(contrasena1).find())) {
             layoutPassword1.setError(getString(R.string.signup_error_contrasena_no_valido));
             etPassword1.requestFocus();
             return false;

@@ -119,8 +119,8 @@ public class UsuarioActivity extends AppCompatActivity {
         // wins when several are present. If none matches, id_usuario and username stay empty and
         // no profile request is sent.
         if (intent.hasExtra("com.rumind.app.rumind.RELACION_ADAPTER_DATOS")) {
-            String relaciones_json = intent.getStringExtra("com.rumind.app.rumind.RELACION_ADAPTER_DATOS");
-            Relacion relacion = new Gson().fromJson(relaciones_json, Relacion.class);
+            String relacion_json = intent.getStringExtra("com.rumind.app.rumind.RELACION_ADAPTER_DATOS");
+            Relacion relacion = new Gson().fromJson(relacion_json, Relacion.class);
             getSupportActionBar().setTitle(relacion.getUsername());
             id_usuario = relacion.getId_usuario();
             cargarDatosUsuario();
@@ -177,8 +177,8 @@ public class UsuarioActivity extends AppCompatActivity {
             cargarDatosUsuario();
 
         } else if (intent.hasExtra("app.condi.app.condi.SUGERENCIA_USUARIO_ADAPTER_DATOS")) {
-            String sort = intent.getStringExtra("app.condi.app.condi.SUGERENCIA_USUARIO_ADAPTER_DATOS");
-            SugerenciaUsuario sugerenciaUsuario = new Gson().fromJson(sort, SugerenciaUsuario.class);
+            String sugerenciaUsuario_json = intent.getStringExtra("app.condi.app.condi.SUGERENCIA_USUARIO_ADAPTER_DATOS");
+            SugerenciaUsuario sugerenciaUsuario = new Gson().fromJson(sugerenciaUsuario_json, SugerenciaUsuario.class);
             getSupportActionBar().setTitle(sugerenciaUsuario.getUsername());
             id_usuario = sugerenciaUsuario.getId_usuario();
             cargarDatosUsuario();
@@ -191,8 +191,8 @@ public class UsuarioActivity extends AppCompatActivity {
             cargarDatosUsuario();
 
         } else if (intent.hasExtra("app.condi.app.condi.PUBLICACION_CHAT_ACTIVITY_DATOS")) {
-            String chat_msg = intent.getStringExtra("app.condi.app.condi.PUBLICACION_CHAT_ACTIVITY_DATOS");
-            ChatFeed chat_feed = new Gson().fromJson(chat_msg, ChatFeed.class);
+            String chat_feed_json = intent.getStringExtra("app.condi.app.condi.PUBLICACION_CHAT_ACTIVITY_DATOS");
+            ChatFeed chat_feed = new Gson().fromJson(chat_feed_json, ChatFeed.class);
             getSupportActionBar().setTitle("");
             id_usuario = chat_feed.getId_usuario();
             cargarDatosUsuario();
@@ -216,29 +216,29 @@ public class UsuarioActivity extends AppCompatActivity {
             cargarDatosUsuario();
         }
         else if (intent.hasExtra("app.condi.app.condi.BLOQUEO_ADAPTER_DATOS")) {
-            String sort = intent.getStringExtra("app.condi.app.condi.BLOQUEO_ADAPTER_DATOS");
-            Bloqueo bloqueo = new Gson().fromJson(sort, Bloqueo.class);
+            String bloqueo_json = intent.getStringExtra("app.condi.app.condi.BLOQUEO_ADAPTER_DATOS");
+            Bloqueo bloqueo = new Gson().fromJson(bloqueo_json, Bloqueo.class);
             getSupportActionBar().setTitle(bloqueo.getUsername());
             id_usuario = bloqueo.getId_usuario();
             cargarDatosUsuario();
         }
         else if (intent.hasExtra("app.condi.app.condi.SUGERENCIA_AGREGAR_ADAPTER_DATOS")) {
-            String sort = intent.getStringExtra("app.condi.app.condi.SUGERENCIA_AGREGAR_ADAPTER_DATOS");
-            SugerenciaAgregar sugerenciaAgregar = new Gson().fromJson(sort, SugerenciaAgregar.class);
+            String sugerenciaAgregar_json = intent.getStringExtra("app.condi.app.condi.SUGERENCIA_AGREGAR_ADAPTER_DATOS");
+            SugerenciaAgregar sugerenciaAgregar = new Gson().fromJson(sugerenciaAgregar_json, SugerenciaAgregar.class);
             getSupportActionBar().setTitle(sugerenciaAgregar.getUsername());
             id_usuario = sugerenciaAgregar.getId_usuario();
             cargarDatosUsuario();
         }
         else if (intent.hasExtra("app.condi.app.condi.GRUPO_INTEGRANTE_ADAPTER_DATOS")) {
-            String sort = intent.getStringExtra("app.condi.app.condi.GRUPO_INTEGRANTE_ADAPTER_DATOS");
-            GrupoIntegrante grupoIntegrante = new Gson().fromJson(sort, GrupoIntegrante.class);
+            String grupoIntegrante_json = intent.getStringExtra("app.condi.app.condi.GRUPO_INTEGRANTE_ADAPTER_DATOS");
+            GrupoIntegrante grupoIntegrante = new Gson().fromJson(grupoIntegrante_json, GrupoIntegrante.class);
             getSupportActionBar().setTitle(grupoIntegrante.getUsuario_username());
             id_usuario = grupoIntegrante.getUsuario_id();
             cargarDatosUsuario();
         }
         else if (intent.hasExtra("app.condi.app.condi.SUGERENCIA_INGRESO_GRUPO_ADAPTER_DATOS")) {
-            String sort = intent.getStringExtra("app.condi.app.condi.SUGERENCIA_INGRESO_GRUPO_ADAPTER_DATOS");
-            SugerenciaIngresoGrupo sugerenciaIngresoGrupo = new Gson().fromJson(sort, SugerenciaIngresoGrupo.class);
+            String sugerenciaIngresoGrupo_json = intent.getStringExtra("app.condi.app.condi.SUGERENCIA_INGRESO_GRUPO_ADAPTER_DATOS");
+            SugerenciaIngresoGrupo sugerenciaIngresoGrupo = new Gson().fromJson(sugerenciaIngresoGrupo_json, SugerenciaIngresoGrupo.class);
             getSupportActionBar().setTitle(sugerenciaIngresoGrupo.getUsuario_username());
             id_usuario = sugerenciaIngresoGrupo.getUsuario_id();
             cargarDatosUsuario();
@@ -378,7 +378,7 @@ public class UsuarioActivity extends AppCompatActivity {
         final String sessionToken = user.get("session_token");
         final String tokenName = user.get("token_name");
         final String tokenValue = user.get("token_value");
-        //Request a led respuesta de bloqueo
+        //Request de bloqueo
         StringRequest bloquearUsuarioRequest = new StringRequest(Request.Method.POST,
                 "https://app-server.example/acts/bloquearRelacion.php",
                 new Response.Listener<String>() {
@@ -395,8 +395,8 @@ public class UsuarioActivity extends AppCompatActivity {
                                 startActivity(intentprincipal);
 
                             } else {
-                                String errorRegistro = getString(R.string.usuario_error_default);
-                                Toast.makeText(context, errorRegistro, Toast.LENGTH_SHORT).show();
+                                String errorLocal = getString(R.string.usuario_error_default);
+                                Toast.makeText(context, errorLocal, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -409,13 +409,13 @@ public class UsuarioActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String errorRegistro;
+                        String errorLocal;
                         if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
-                            errorRegistro = getString(R.string.all_error_internet_connection);
+                            errorLocal = getString(R.string.all_error_internet_connection);
                         } else {
-                            errorRegistro = getString(R.string.all_error_default);
+                            errorLocal = getString(R.string.all_error_default);
                         }
-                        Toast.makeText(context, errorRegistro, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, errorLocal, Toast.LENGTH_SHORT).show();
                     }
                 }){
             @Override
@@ -449,7 +449,7 @@ public class UsuarioActivity extends AppCompatActivity {
         final String sessionToken = user.get("session_token");
         final String tokenName = user.get("token_name");
         final String tokenValue = user.get("token_value");
-        //Request a led respuesta de desbloqueo
+        //Request de desbloqueo
         StringRequest desbloquearUsuarioRequest = new StringRequest(Request.Method.POST,
                 "https://app-server.example/acts/desbloquearRelacion.php",
                 new Response.Listener<String>() {
@@ -464,8 +464,8 @@ public class UsuarioActivity extends AppCompatActivity {
                                 startActivity(intentprincipal);
 
                             } else {
-                                String errorRegistro = getString(R.string.usuario_error_default);
-                                Toast.makeText(context, errorRegistro, Toast.LENGTH_SHORT).show();
+                                String errorLocal = getString(R.string.usuario_error_default);
+                                Toast.makeText(context, errorLocal, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -476,13 +476,13 @@ public class UsuarioActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String errorRegistro;
+                        String errorLocal;
                         if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
-                            errorRegistro = getString(R.string.all_error_internet_connection);
+                            errorLocal = getString(R.string.all_error_internet_connection);
                         } else {
-                            errorRegistro = getString(R.string.all_error_default);
+                            errorLocal = getString(R.string.all_error_default);
                         }
-                        Toast.makeText(context, errorRegistro, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, errorLocal, Toast.LENGTH_SHORT).show();
                     }
                 }){
             @Override
@@ -561,23 +561,23 @@ public class UsuarioActivity extends AppCompatActivity {
                                 // The server nests the profile under "usuario". getString and
                                 // getBoolean throw JSONException if a field is missing, which ends
                                 // up in the catch below.
-                                JSONObject relacion = jsonObject.getJSONObject("usuario");
+                                JSONObject usuario = jsonObject.getJSONObject("usuario");
 
                                 // Only reached on the first load by username. Once id_usuario is
                                 // filled in, later refreshes skip this, so the tabs are built
                                 // exactly once.
                                 if (id_usuario.equals("")) {
-                                    id_usuario = relacion.getString("id_usuario");
+                                    id_usuario = usuario.getString("id_usuario");
                                     cargarPublicacionesRelaciones();
                                 }
 
-                                String nombre_usuario = relacion.getString("nombre_usuario");
-                                String username_usuario = relacion.getString("username");
-                                String foto_usuario = relacion.getString("foto_usuario");
-                                String descripcion = relacion.getString("descripcion");
-                                String activo_fecha_relativa = relacion.getString("activo_fecha_relativa");
-                                String estado_relacion = relacion.getString("estado_relacion");
-                                boolean autor_relacion = relacion.getBoolean("autor_relacion");
+                                String nombre_usuario = usuario.getString("nombre_usuario");
+                                String username_usuario = usuario.getString("username");
+                                String foto_usuario = usuario.getString("foto_usuario");
+                                String descripcion = usuario.getString("descripcion");
+                                String activo_fecha_relativa = usuario.getString("activo_fecha_relativa");
+                                String estado_relacion = usuario.getString("estado_relacion");
+                                boolean autor_relacion = usuario.getBoolean("autor_relacion");
 
                                 llenarDatos(nombre_usuario, username_usuario, foto_usuario, descripcion, activo_fecha_relativa, estado_relacion, autor_relacion);
                                 swipeRefreshLayout.setRefreshing(false);
@@ -837,7 +837,7 @@ public class UsuarioActivity extends AppCompatActivity {
         final String sessionToken = user.get("session_token");
         final String tokenName = user.get("token_name");
         final String tokenValue = user.get("token_value");
-        //Request a led respuesta de enviar peticion
+        //Request de enviar peticion
         StringRequest enviarPeticionRequest = new StringRequest(Request.Method.POST,
                 "https://app-server.example/acts/enviarRelacion.php",
                 new Response.Listener<String>() {
@@ -914,7 +914,7 @@ public class UsuarioActivity extends AppCompatActivity {
         final String sessionToken = user.get("session_token");
         final String tokenName = user.get("token_name");
         final String tokenValue = user.get("token_value");
-        //Request a led respuesta de cancelar peticion
+        //Request de cancelar peticion
         StringRequest cancelarPeticionRequest = new StringRequest(Request.Method.POST,
                 "https://app-server.example/acts/cancelarRelacion.php",
                 new Response.Listener<String>() {
@@ -989,7 +989,7 @@ public class UsuarioActivity extends AppCompatActivity {
         final String sessionToken = user.get("session_token");
         final String tokenName = user.get("token_name");
         final String tokenValue = user.get("token_value");
-        //Request a led respuesta de aceptar relacion
+        //Request de aceptar relacion
         StringRequest aceptarRelacionRequest = new StringRequest(Request.Method.POST,
                 "https://app-server.example/acts/aceptarRelacion.php",
                 new Response.Listener<String>() {
@@ -1090,7 +1090,7 @@ public class UsuarioActivity extends AppCompatActivity {
         final String sessionToken = user.get("session_token");
         final String tokenName = user.get("token_name");
         final String tokenValue = user.get("token_value");
-        //Request a led respuesta de eliminar relacion
+        //Request de eliminar relacion
         StringRequest eliminarRelacionRequest = new StringRequest(Request.Method.POST,
                 "https://app-server.example/acts/eliminarRelacion.php",
                 new Response.Listener<String>() {

@@ -162,7 +162,7 @@ public class UsuarioFragment extends Fragment{
                 // cargandoPerfil lets only one profile reload run at a time. Both the success and
                 // error callbacks reset it. A second pull during a load just stops the spinner.
                 // The getItem(0) and getItem(1) casts rely on the order of the addFragment calls
-                // below.
+                // above.
                 if(!cargandoPerfil) {
                     cargandoPerfil = true;
                     cargarDatosUsuario();
@@ -349,7 +349,7 @@ public class UsuarioFragment extends Fragment{
                 }
                 RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), response);
                 // A corner radius equal to the full height is more than half of any side, so the
-                // corners are clamped to a full round. A square bitmap, such as the 300x300 result
+                // corners are clamped to a full round. A square bitmap, such as the result
                 // of the square crop, draws as a circle.
                 drawable.setCornerRadius(response.getHeight());
                 imagenPerfil.setImageDrawable(drawable);
@@ -626,7 +626,7 @@ public class UsuarioFragment extends Fragment{
      */
     private void handleCrop(int resultCode, Intent result) {
         if (resultCode == AppCompatActivity.RESULT_OK) {
-            imagenCircular(result);
+            subirImagenRecortada(result);
         } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(context, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -636,16 +636,16 @@ public class UsuarioFragment extends Fragment{
      * Turns the cropped file into an upright JPEG, encodes it as Base64 and uploads it. Any read
      * failure is shown as a toast and nothing is sent.
      */
-    private void imagenCircular(Intent result){
+    private void subirImagenRecortada(Intent result){
         try {
             imagenCambiar.setVisibility(View.GONE);
-            Uri imagenGalery = Crop.getOutput(result);
-            Bitmap imagenBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), imagenGalery);
+            Uri imagenRecortada = Crop.getOutput(result);
+            Bitmap imagenBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), imagenRecortada);
 
             // Crop.getOutput returns the file Uri built in beginCrop, so getPath gives a real file
             // path that ExifInterface can read. When the file has no orientation tag, the default
             // of ORIENTATION_NORMAL leaves the matrix unrotated.
-            ExifInterface exif = new ExifInterface(imagenGalery.getPath());
+            ExifInterface exif = new ExifInterface(imagenRecortada.getPath());
             int orientacion = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             Matrix matrix = new Matrix();
