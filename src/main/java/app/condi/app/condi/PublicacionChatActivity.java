@@ -26,6 +26,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -299,7 +300,7 @@ public class PublicacionChatActivity extends AppCompatActivity {
         final String de_token_value = user.get("token_value");
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://servidor.example/acts/eliminarPublicacionChat.php",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // Cuando responde, se analiza el String con JSON.
@@ -325,7 +326,7 @@ public class PublicacionChatActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Cuando hay un error se avisa a la persona.
@@ -396,7 +397,7 @@ public class PublicacionChatActivity extends AppCompatActivity {
         final String de_token_value = user.get("token_value");
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://servidor.example/acts/ocultarChatFeed.php",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // Cuando responde, se analiza el String con JSON.
@@ -420,7 +421,7 @@ public class PublicacionChatActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Cuando hay un error se avisa a la persona.
@@ -465,7 +466,7 @@ public class PublicacionChatActivity extends AppCompatActivity {
         final String de_token_value = user.get("token_value");
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://servidor.example/acts/verPublicacionChat.php",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // Cuando responde, se analiza el String con JSON.
@@ -506,7 +507,7 @@ public class PublicacionChatActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Cuando hay un error se avisa a la persona.
@@ -561,7 +562,7 @@ public class PublicacionChatActivity extends AppCompatActivity {
             // Max width and height of 0 make Volley decode the image at full size, without
             // downscaling.
             ImageRequest imageRequest = new ImageRequest(autorFoto,
-                    new com.android.volley.Response.Listener<Bitmap>() {
+                    new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap bitmap) {
                             RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
@@ -572,7 +573,7 @@ public class PublicacionChatActivity extends AppCompatActivity {
                             image.setImageDrawable(roundedBitmapDrawable);
                         }
                     }, 0, 0, null, null,
-                    new com.android.volley.Response.ErrorListener() {
+                    new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             String mensaje;
@@ -611,14 +612,14 @@ public class PublicacionChatActivity extends AppCompatActivity {
             final String autorFoto = "https://servidor.example" + chatFeed.getFoto_usuario();
 
             ImageRequest imageRequest = new ImageRequest(autorFoto,
-                    new com.android.volley.Response.Listener<Bitmap>() {
+                    new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap bitmap) {
                             Bitmap redondeada = GlobalMethods.getCircularBitmap(bitmap);
                             image.setImageBitmap(redondeada);
                         }
                     }, 0, 0, null, null,
-                    new com.android.volley.Response.ErrorListener() {
+                    new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             String mensaje;

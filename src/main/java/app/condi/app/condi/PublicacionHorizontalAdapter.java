@@ -10,11 +10,13 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -154,7 +156,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
 
                     }
 
-                    android.widget.Toast.makeText(context, mensaje, android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, mensaje, Toast.LENGTH_SHORT).show();
 
                 }
             });
@@ -465,7 +467,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
 
                                 }
 
-                                android.widget.Toast.makeText(context, resources.getString(R.string.publicacion_error_default), android.widget.Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, resources.getString(R.string.publicacion_error_default), Toast.LENGTH_SHORT).show();
 
                             }
 
@@ -475,7 +477,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                         e.printStackTrace();
                         // If the reply cannot be parsed as JSON, the raw response body is shown as
                         // the message.
-                        android.widget.Toast.makeText(context, response, android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                     }
                 }
             },
@@ -535,7 +537,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
 
                             }
 
-                            android.widget.Toast.makeText(context, mensaje, android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, mensaje, Toast.LENGTH_SHORT).show();
 
                         }
                     }) {
@@ -559,18 +561,16 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                     return params;
                 }
 
-            }
-
-                    ;
+            };
 
             // The retry policy uses a 0 ms initial timeout, at most 1 retry, and a backoff
             // multiplier of 1.
             int MY_SOCKET_TIMEOUT_MS = 0;
             stringRequest.setRetryPolicy(
-                    new com.android.volley.DefaultRetryPolicy(
+                    new DefaultRetryPolicy(
                             MY_SOCKET_TIMEOUT_MS,
-                            com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                            com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             MySingletonVolley.getInstance(context).addToRequestQueue(stringRequest);
 
@@ -693,7 +693,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
 
                                 }
 
-                                android.widget.Toast.makeText(context, resources.getString(R.string.publicacion_error_default), android.widget.Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, resources.getString(R.string.publicacion_error_default), Toast.LENGTH_SHORT).show();
 
                             }
 
@@ -701,7 +701,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        android.widget.Toast.makeText(context, response, android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                     }
                 }
             },
@@ -755,7 +755,7 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
 
                             }
 
-                            android.widget.Toast.makeText(context, mensaje, android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, mensaje, Toast.LENGTH_SHORT).show();
 
                         }
                     }) {
@@ -779,18 +779,16 @@ public class PublicacionHorizontalAdapter extends RecyclerView.Adapter<RecyclerV
                     return params;
                 }
 
-            }
-
-                    ;
+            };
 
             // The retry policy uses a 0 ms initial timeout, at most 1 retry, and a backoff
             // multiplier of 1, the same as for supporting.
             int MY_SOCKET_TIMEOUT_MS = 0;
             stringRequest.setRetryPolicy(
-                    new com.android.volley.DefaultRetryPolicy(
+                    new DefaultRetryPolicy(
                             MY_SOCKET_TIMEOUT_MS,
-                            com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                            com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             MySingletonVolley.getInstance(context).addToRequestQueue(stringRequest);
 

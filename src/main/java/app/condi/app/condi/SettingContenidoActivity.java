@@ -580,7 +580,7 @@ public class SettingContenidoActivity extends AppCompatActivity {
                 // spinner style applied through a ContextThemeWrapper. All other versions pass the
                 // style straight to DatePickerDialog. Both branches must write the pick into
                 // calendar the same way.
-                if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     /*En API 24 se usa el dialog corregido con el tema de spinner*/
                     final Context contextThemeWrapper = new ContextThemeWrapper(v.getContext(), R.style.MySpinnerDatePickerStyle);
                     recogerFecha = new FixedHoloDatePickerDialog(contextThemeWrapper, new DatePickerDialog.OnDateSetListener() {
