@@ -286,9 +286,7 @@ public class ChatTest {
                 "interes", "1").getJSONObject("publicacion_chat").getString("id_publicacion_chat");
         String idChat = "";
         for (JSONObject u : new JSONObject[]{beto, carla}) {
-            Servidor.postComo(u, "enviarMatchGrupo", "autor_tipo", "USUARIO", "publicacion_chat_id", tema);
-            idChat = Servidor.postComo(ana, "enviarMatchGrupo", "autor_tipo", "PUBLICACION_CHAT", "publicacion_chat_id", tema,
-                    "usuario_id", u.getString("id_usuario")).getString("chat_id");
+            idChat = Servidor.admitir(ana, u, tema).getString("chat_id");
         }
         escribir(beto, "tipo_chat", "GRUPO_NORMAL", "id_publicacion_chat", tema, "contenido", "Hola");
         escribir(beto, "tipo_chat", "GRUPO_NORMAL", "id_publicacion_chat", tema, "contenido", "¿Jugamos?");

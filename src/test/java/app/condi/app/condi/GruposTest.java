@@ -159,8 +159,7 @@ public class GruposTest {
             JSONObject eva = intereses(Servidor.registrar("Eva"), "6", "8");
             JSONObject carla = entrarCon("Carla", "6", "8");
             String id = tema(carla, "GRUPO_NORMAL", "Grupo de cocina vegana", "6").getString("id_publicacion_chat");
-            match(beto, "USUARIO", id);
-            match(carla, "PUBLICACION_CHAT", id, "usuario_id", beto.getString("id_usuario"));
+            Servidor.admitir(carla, beto, id);
             match(dani, "USUARIO", id);
             match(carla, "PUBLICACION_CHAT", id, "usuario_id", eva.getString("id_usuario"));
 
@@ -256,8 +255,7 @@ public class GruposTest {
         JSONObject t = tema(carla, "GRUPO_NORMAL", "Grupo de fútbol", "2");
         String id = t.getString("id_publicacion_chat");
         for (JSONObject u : new JSONObject[]{beto, ana}) {
-            match(u, "USUARIO", id);
-            match(carla, "PUBLICACION_CHAT", id, "usuario_id", u.getString("id_usuario"));
+            Servidor.admitir(carla, u, id);
         }
         String chatId = match(ana, "USUARIO", id).getString("chat_id");
 
@@ -293,9 +291,7 @@ public class GruposTest {
         JSONObject beto = Servidor.registrar("Beto");
         JSONObject carla = entrarCon("Carla", "2", "3");
         JSONObject t = tema(carla, "GRUPO_NORMAL", "Grupo de ajedrez", "2");
-        match(beto, "USUARIO", t.getString("id_publicacion_chat"));
-        String chatId = match(carla, "PUBLICACION_CHAT", t.getString("id_publicacion_chat"),
-                "usuario_id", beto.getString("id_usuario")).getString("chat_id");
+        String chatId = Servidor.admitir(carla, beto, t.getString("id_publicacion_chat")).getString("chat_id");
         PublicacionChatInfoActivity a = info(chatId, t);
         assertEquals(2, ((RecyclerView) a.findViewById(R.id.publicacion_chat_info_recycler)).getAdapter().getItemCount());
         assertFalse(enMenu(a, R.id.publicacion_chat_info_toolbar, R.id.chat_info_menu_salir));
@@ -306,9 +302,7 @@ public class GruposTest {
         JSONObject beto = Servidor.registrar("Beto");
         JSONObject carla = entrarCon("Carla", "2", "3");
         JSONObject t = tema(carla, "GRUPO_NORMAL", "Grupo de tenis", "2");
-        match(beto, "USUARIO", t.getString("id_publicacion_chat"));
-        String chatId = match(carla, "PUBLICACION_CHAT", t.getString("id_publicacion_chat"),
-                "usuario_id", beto.getString("id_usuario")).getString("chat_id");
+        String chatId = Servidor.admitir(carla, beto, t.getString("id_publicacion_chat")).getString("chat_id");
         RecyclerView rv = info(chatId, t).findViewById(R.id.publicacion_chat_info_recycler);
         assertTrue(Servidor.fotoTardiaIgnorada(rv, 0, 1, R.id.grupo_integrante_foto));
     }

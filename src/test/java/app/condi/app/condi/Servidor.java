@@ -79,6 +79,16 @@ public final class Servidor {
         return post(endpoint, todo);
     }
 
+    /** u asks to join the group topic and its author admits u: the author's answer, with the group's chat_id. */
+    public static JSONObject admitir(JSONObject autora, JSONObject u, String tema) throws Exception {
+        JSONObject pide = postComo(u, "enviarMatchGrupo", "autor_tipo", "USUARIO", "publicacion_chat_id", tema);
+        if (pide.getBoolean("error")) throw new AssertionError(pide.toString());
+        JSONObject r = postComo(autora, "enviarMatchGrupo", "autor_tipo", "PUBLICACION_CHAT", "publicacion_chat_id", tema,
+                "usuario_id", u.getString("id_usuario"));
+        if (r.getBoolean("error")) throw new AssertionError(r.toString());
+        return r;
+    }
+
     /** A new user made through the server's signup endpoint; answers registrarse's "user". */
     public static JSONObject registrar(String nombre) throws Exception {
         iniciar();
